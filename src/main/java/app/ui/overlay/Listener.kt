@@ -1,0 +1,6 @@
+/*
+ * Declares Listener, an empty interface with no members.
+ */
+package app.ui.overlay
+
+interface Listener
