@@ -8,7 +8,7 @@ package com.cynovio.android.iap.google.legacy;
 
 import android.util.Base64;
 
-import com.cynovio.android.iap.google.model.PurchaseTransaction;
+import com.cynovio.android.iap.google.source.PurchaseTransaction;
 
 import org.json.JSONException;
 import org.json.JSONObject;

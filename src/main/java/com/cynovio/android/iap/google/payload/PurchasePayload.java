@@ -90,4 +90,13 @@ public abstract class PurchasePayload {
         // that exception reaches the caller.
         this(payload.getString("productType"), payload.getString("userId"));
     }
+
+    /**
+     * Reads a payload from its Base64 JSON: reserved when it carries a payment sequence,
+     * otherwise unreserved.
+     */
+    public static PurchasePayload decode(String encodedJson) throws JSONException {
+        JSONObject payload = new JSONObject(new String(android.util.Base64.decode(encodedJson, android.util.Base64.NO_WRAP)));
+        return payload.has("paymentSeq") ? new ReservedPurchasePayload(encodedJson) : new PurchaseTransaction(encodedJson);
+    }
 }

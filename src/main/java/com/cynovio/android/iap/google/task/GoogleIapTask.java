@@ -51,7 +51,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * same user.
      */
     class ReprocessLegacyPurchasesFactory {
-        IapTask<List<com.cynovio.android.iap.IapPurchaseResult>> createTask() {
+        IapTask<List<com.cynovio.android.iap.PurchaseResult>> createTask() {
             return new ReprocessLegacyPurchasesTask(client, "REPROCESS_LEGACY_PURCHASES", userPayload);
         }
     }
@@ -110,7 +110,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
             // returns. On failure the same event is sent with "fail", and the exception is
             // rethrown.
             client.consumePurchase(purchase);
-            com.cynovio.android.iap.IapLogger.debug("GoogleIapTask", "Purchase consumption was successful: " + purchase.e());
+            com.cynovio.android.iap.IapLogger.debug("GoogleIapTask", "Purchase consumption was successful: " + purchase.getPurchaseToken());
             logSuccess("CONSUME_PURCHASE", "Purchase consumption was successful.", purchaseInfo);
             logPurchaseEvent(purchase, "STORE", "CONSUMED", "success");
         } catch (com.cynovio.android.iap.IapException exception) {
@@ -125,7 +125,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         // The active check runs first, so an inactive product is reported with its product data,
         // and the ID check is skipped.
         validateProductResult(product);
-        validateProductId(product.getProductType());
+        validateProductId(product.getProductId());
     }
 
     boolean isValidProductId(String productId) {
@@ -137,7 +137,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
             // The product type is mapped to the billing library's SKU type before the lookup. The
             // SkuDetails returned here is later used both by buildProductItem and to launch the
             // flow.
-            return client.queryProductDetails(BillingUtils.PurchaseUtils.toSkuType(product.getProductType()), product.getProductId());
+            return client.queryProductDetails(com.cynovio.android.iap.google.details.PurchaseDetails.toStoreType(product.getProductType()), product.getProductId());
 
         } catch (com.cynovio.android.iap.IapException exception) {
             com.cynovio.android.iap.IapLogger.error("GoogleIapTask", "Failed to query product details list." + exception);
@@ -172,7 +172,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         }
     }
 
-    List<com.cynovio.android.iap.IapSubscriptionStatus> querySubscriptionsStatus(boolean forceRefresh) throws com.cynovio.android.iap.IapException {
+    List<com.cynovio.android.iap.SubscriptionStatus> querySubscriptionsStatus(boolean forceRefresh) throws com.cynovio.android.iap.IapException {
         String userId = requireUserId();
         // Like queryConsumablePurchases, this requires a user ID first and rethrows client
         // failures after logging them under their own stage name.
@@ -195,7 +195,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
 
     com.cynovio.android.iap.IapProductDetails queryProductItem(String productId) throws com.cynovio.android.iap.IapException {
         // Two lookups run in order: the product from the server, then its store details.
-        // buildProductItem then rejects details whose d() is zero or negative.
+        // buildProductItem then rejects details whose price is zero or negative.
         com.cynovio.android.iap.IapProduct product = queryProduct(productId);
         return buildProductItem(product, queryProductDetails(product));
     }
@@ -272,22 +272,22 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     }
 
     com.cynovio.android.iap.IapProductDetails buildProductItem(com.cynovio.android.iap.IapProduct product, SkuDetails skuDetails) throws com.cynovio.android.iap.IapException {
-        // Details whose d() is zero or negative are rejected with INVALID_PRICE. This throw goes
+        // Details whose price is zero or negative are rejected with INVALID_PRICE. This throw goes
         // to the caller without a log entry from this method.
-        if (skuDetails.d() <= 0) {
+        if (skuDetails.getPriceAmountMicros() <= 0) {
             throw com.cynovio.android.iap.IapErrors.INVALID_PRICE;
         }
         return BillingUtils.PurchaseUtils.toProductDetails(product, skuDetails);
     }
 
-    com.cynovio.android.iap.IapPurchase verifyReservedPurchase(Purchase purchase, com.cynovio.android.iap.google.transaction.ReservedTransaction reserved) throws com.cynovio.android.iap.IapException {
+    com.cynovio.android.iap.IapPurchase verifyReservedPurchase(Purchase purchase, com.cynovio.android.iap.google.payload.ReservedPurchasePayload reserved) throws com.cynovio.android.iap.IapException {
         com.cynovio.android.iap.google.logging.LogData purchaseInfo = com.cynovio.android.iap.google.logging.LogData.newBuilder()
                 .setPurchase(purchase)
                 .build();
         try {
             // The reservation's user ID and transaction ID link the store purchase to the earlier
             // server reservation.
-            com.cynovio.android.iap.IapPurchase verified = client.verifyReservedPurchase(purchase, reserved.getUserId(), reserved.getTransactionId());
+            com.cynovio.android.iap.IapPurchase verified = client.verifyReservedPurchase(purchase, reserved.getUserId(), reserved.getPaymentSeq());
             com.cynovio.android.iap.IapLogger.debug("GoogleIapTask", "Purchase verification was successful: " + purchase);
             logSuccess("VERIFY_PURCHASE", "Purchase verification was successful.", purchaseInfo);
             logPurchaseEvent(purchase, "SDK", "VERIFIED", "success");
@@ -300,20 +300,20 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         }
     }
 
-    com.cynovio.android.iap.IapPurchase verifyPurchaseTransaction(Purchase purchase, com.cynovio.android.iap.google.transaction.Transaction transaction) throws com.cynovio.android.iap.IapException {
+    com.cynovio.android.iap.IapPurchase verifyPurchaseTransaction(Purchase purchase, com.cynovio.android.iap.google.payload.PurchasePayload transaction) throws com.cynovio.android.iap.IapException {
         // Dispatches on the runtime type of the transaction. Any other type, or null, ends in
         // IllegalStateException, which is not an IapException and so passes through callers'
         // IapException handlers.
-        if (transaction instanceof com.cynovio.android.iap.google.transaction.ReservedTransaction) {
-            return verifyReservedPurchase(purchase, (com.cynovio.android.iap.google.transaction.ReservedTransaction) transaction);
+        if (transaction instanceof com.cynovio.android.iap.google.payload.ReservedPurchasePayload) {
+            return verifyReservedPurchase(purchase, (com.cynovio.android.iap.google.payload.ReservedPurchasePayload) transaction);
 
-        } else if (transaction instanceof com.cynovio.android.iap.google.transaction.UnreservedTransaction) {
-            return verifyUnreservedPurchase(purchase, (com.cynovio.android.iap.google.transaction.UnreservedTransaction) transaction);
+        } else if (transaction instanceof com.cynovio.android.iap.google.payload.PurchaseTransaction) {
+            return verifyUnreservedPurchase(purchase, (com.cynovio.android.iap.google.payload.PurchaseTransaction) transaction);
         }
         throw new IllegalStateException("Transaction could not be processed.");
     }
 
-    com.cynovio.android.iap.IapPurchase verifyUnreservedPurchase(Purchase purchase, com.cynovio.android.iap.google.transaction.UnreservedTransaction unreserved) throws com.cynovio.android.iap.IapException {
+    com.cynovio.android.iap.IapPurchase verifyUnreservedPurchase(Purchase purchase, com.cynovio.android.iap.google.payload.PurchaseTransaction unreserved) throws com.cynovio.android.iap.IapException {
         com.cynovio.android.iap.google.logging.LogData purchaseInfo = com.cynovio.android.iap.google.logging.LogData.newBuilder()
                 .setPurchase(purchase)
                 .build();
@@ -339,7 +339,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     com.cynovio.android.iap.PurchaseReservation reserveProduct(com.cynovio.android.iap.IapProduct product, SkuDetails skuDetails,
                                                 String packageName, String developerPayload,
                                                 Map<String, String> extraParams) throws com.cynovio.android.iap.IapException {
-        // The product details are built first, so details whose d() is not positive stop the
+        // The product details are built first, so details whose price is not positive stop the
         // reservation before any server call.
         return reserveProductItem(buildProductItem(product, skuDetails), packageName, developerPayload, extraParams);
     }
@@ -425,7 +425,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
                 .build();
         // Logged as a success before the flow starts, so this entry appears even when building the
         // transaction fails afterwards.
-        logSuccess("LAUNCH_PURCHASE", "Launch purchase flow(" + skuDetails.f() + ").", purchaseInfo);
+        logSuccess("LAUNCH_PURCHASE", "Launch purchase flow(" + skuDetails.getSku() + ").", purchaseInfo);
 
         // Read before the try so that both the success event and the failure event carry the same
         // transaction ID.
@@ -434,7 +434,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
             // The transaction given to the store flow carries the reservation's app key,
             // transaction ID and product type, with the payload's account ID as its user ID. A
             // missing payload throws IapException from inside this chain.
-            com.cynovio.android.iap.google.transaction.ReservedTransaction reserved = com.cynovio.android.iap.google.transaction.ReservedTransactionBuilder.from(com.cynovio.android.iap.google.ReservationInfo.newBuilder()
+            com.cynovio.android.iap.google.payload.ReservedPurchasePayload reserved = com.cynovio.android.iap.google.payload.ReservedTransactionBuilder.from(com.cynovio.android.iap.google.ReservationInfo.newBuilder()
                     .setAppKey(reservation.getAppKey())
                     .setTransactionId(reservation.getTransactionId())
                     .build()
@@ -464,7 +464,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
             // Same order as consumePurchase: the success logs follow the client call, and a
             // failure sends the "ACKNOWLEDGED" event with "fail" and rethrows.
             client.acknowledgePurchase(purchase);
-            com.cynovio.android.iap.IapLogger.debug("GoogleIapTask", "Purchase acknowledgement was successful: " + purchase.e());
+            com.cynovio.android.iap.IapLogger.debug("GoogleIapTask", "Purchase acknowledgement was successful: " + purchase.getPurchaseToken());
             logSuccess("ACKNOWLEDGE_PURCHASE", "Purchase acknowledgement was successful.", purchaseInfo);
             logPurchaseEvent(purchase, "STORE", "ACKNOWLEDGED", "success");
 
@@ -481,7 +481,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
             // Reading the transaction ID can fail. That failure is logged as a warning and never
             // thrown, so event logging cannot break the purchase step around it.
             String transactionId = BillingUtils.PurchaseUtils.getTransactionId(purchase);
-            logPurchaseState(transactionId, stage, transactionState, logResult, purchase.d());
+            logPurchaseState(transactionId, stage, transactionState, logResult, purchase.getOriginalJson());
 
         } catch (com.cynovio.android.iap.IapException ex) {
             String message = "Failed to log purchase event.(" + transactionState + ", " + logResult + ")";
@@ -496,7 +496,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
                 .build();
         // Asks the server to mark this payment ID as VERIFY_COMPLETED.
         com.cynovio.android.iap.mobill.ChangePurchaseStatusRequest request = com.cynovio.android.iap.mobill.ChangePurchaseStatusRequest.newBuilder()
-                .setPaymentId(purchase.getPaymentId())
+                .setPaymentId(purchase.getTransactionId())
                 .setStatus("VERIFY_COMPLETED")
                 .build();
 
@@ -604,5 +604,54 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         this.taskName = taskName;
         this.userPayload = userPayload;
         this.logger = logger;
+    }
+
+    void ensureInitialized() throws com.cynovio.android.iap.IapException {
+        client.ensureInitialized();
+    }
+
+    String getAccountId() {
+        return (userPayload != null) ? userPayload.getAccountId() : null;
+    }
+
+    String getProductType() {
+        return (userPayload != null) ? userPayload.getType() : null;
+    }
+
+    boolean isProductTypeSupported(String productType) {
+        return java.util.Arrays.asList(getSupportedTypes()).contains(productType);
+    }
+
+    void checkProductType(String productType) throws com.cynovio.android.iap.IapException {
+        if (!isProductTypeSupported(productType)) {
+            com.cynovio.android.iap.IapException exception = com.cynovio.android.iap.IapErrors.invalidProduct(productType);
+            logError("CHECK_PRODUCT_TYPE", exception);
+            throw exception;
+        }
+    }
+
+    com.cynovio.android.iap.Product findProduct(String orderId) throws com.cynovio.android.iap.IapException {
+        try {
+            return client.findProduct(orderId);
+        } catch (com.cynovio.android.iap.IapException exception) {
+            com.cynovio.android.iap.IapLogger.error("GoogleIapTask", "Failed to find product: " + exception);
+            logError("FIND_PRODUCT", exception);
+            throw exception;
+        }
+    }
+
+    /**
+     * Verifies the purchase on the server: with the transaction it carries, or, for details
+     * without one, as an unreserved purchase at the store's price for this user.
+     */
+    com.cynovio.android.iap.IapPurchase createPurchase(Purchase purchase, com.cynovio.android.iap.google.details.PurchaseDetails details) throws com.cynovio.android.iap.IapException {
+        if (details instanceof com.cynovio.android.iap.google.details.SignedPurchaseDetails) {
+            return verifyPurchaseTransaction(purchase, ((com.cynovio.android.iap.google.details.SignedPurchaseDetails) details).getTransaction());
+        }
+        String productType = details.getProductType();
+        SkuDetails skuDetails = client.queryProductDetails(com.cynovio.android.iap.google.details.PurchaseDetails.toStoreType(productType), getPurchaseProductId(purchase));
+        return verifyPurchaseTransaction(purchase, new com.cynovio.android.iap.google.payload.PurchaseTransaction(productType,
+                skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), requireUserId()) {
+        });
     }
 }

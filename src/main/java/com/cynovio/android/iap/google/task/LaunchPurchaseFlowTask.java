@@ -63,7 +63,7 @@ class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
 
         SkuDetails skuDetails = queryProductDetails(product);
         // The package name comes from the activity's application context. reserveProduct fails
-        // here, before the server call, when the details' d() is not positive.
+        // here, before the server call, when the details' price is not positive.
         com.cynovio.android.iap.PurchaseReservation reservation = reserveProduct(
                 product,
                 skuDetails,

@@ -18,18 +18,18 @@ import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.Product;
 import com.cynovio.android.iap.google.GoogleIapClient;
 import com.cynovio.android.iap.google.GooglePurchaseInfo;
-import com.cynovio.android.iap.google.GoogleTaskParams;
+import com.cynovio.android.iap.google.UserPayload;
 import com.cynovio.android.iap.google.details.PurchaseDetails;
 import com.cynovio.android.iap.google.details.PurchaseDetailsFactory;
 import com.cynovio.android.iap.google.details.SignedPurchaseDetails;
 import com.cynovio.android.iap.google.details.UnsignedPurchaseDetails;
 import com.cynovio.android.iap.google.legacy.LegacyPurchaseSource;
-import com.cynovio.android.iap.google.logging.ExtraInfo;
+import com.cynovio.android.iap.google.logging.LogData;
 import com.cynovio.android.iap.google.source.PurchaseAction;
 import com.cynovio.android.iap.google.source.PurchaseSource;
 import com.cynovio.android.iap.google.source.PurchaseSources;
 import com.cynovio.android.iap.google.source.PurchaseTransaction;
-import com.cynovio.android.util.StringChecks;
+import com.cynovio.android.util.StringUtils;
 
 import org.json.JSONException;
 
@@ -44,9 +44,9 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
      *
      * @param client {@link GoogleIapClient}
      * @param method IAP task method
-     * @param params {@link GoogleTaskParams}
+     * @param params {@link UserPayload}
      */
-    PurchaseTask(GoogleIapClient client, String method, GoogleTaskParams params) {
+    PurchaseTask(GoogleIapClient client, String method, UserPayload params) {
         super(client, method, params);
     }
 
@@ -61,7 +61,7 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
         // then thrown, which stops processPurchase before any acknowledge or consume.
         if (!PurchaseDetails.isValidSignature(purchase)) {
             IapException e = IapErrors.INVALID_PURCHASE;
-            reportError("PROCESS_PURCHASE", e, ExtraInfo.create().withPurchase(purchase).build());
+            logFailureEvent("PROCESS_PURCHASE", e, LogData.newBuilder().setPurchase(purchase).build());
             throw e;
         }
     }
@@ -86,18 +86,18 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
                     .build();
         } catch (JSONException e) {
             IapException convertedException = IapErrors.fromException(e);
-            reportError("PROCESS_PURCHASE", convertedException, ExtraInfo.create().withPurchase(purchase).build());
+            logFailureEvent("PROCESS_PURCHASE", convertedException, LogData.newBuilder().setPurchase(purchase).build());
             throw convertedException;
         }
 
-        String orderId = getOrderId(purchase);
-        // The action's type string is parsed into task params, and that params' type value is what
-        // the signed details carry as their account id.
-        GoogleTaskParams params = GoogleTaskParams.parse(action.getType());
+        String orderId = purchase.getOrderId();
+        // The action's type string is parsed into task params, and that params' account id is what
+        // the signed details carry.
+        UserPayload params = UserPayload.parse(action.getType());
 
         return PurchaseDetailsFactory.signed(purchaseInfo)
                 .withOrderId(orderId)
-                .withAccountId(params.getType())
+                .withAccountId(params.getAccountId())
                 .build();
     }
 
@@ -130,12 +130,12 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
      * @throws IapException when purchase details is not valid
      */
     UnsignedPurchaseDetails buildPurchaseFromDetails(Purchase purchase, PurchaseTransaction details) throws IapException {
-        String orderId = getOrderId(purchase);
+        String orderId = purchase.getOrderId();
 
         // Unsigned details take the product type from the transaction's parsed params and the
         // product id, purchase time and quantity from the stored transaction. The order id always
         // comes from the live Purchase.
-        return PurchaseDetailsFactory.unsigned(GoogleTaskParams.parse(details.getType()))
+        return PurchaseDetailsFactory.unsigned(UserPayload.parse(details.getType()).getType())
                 .withProductId(details.getProductId())
                 .withOrderId(orderId)
                 .withPurchaseTime(details.getPurchaseTime())
@@ -186,9 +186,9 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
         // bad signature is never acknowledged or consumed by this method.
         verifyPurchase(purchase);
 
-        // The acknowledge is attempted only when purchase.i() is false. Its IapException is
+        // The acknowledge is attempted only when the purchase is not acknowledged. Its IapException is
         // swallowed, so createPurchase still runs even if the acknowledge failed.
-        if (!purchase.i()) {
+        if (!purchase.isAcknowledged()) {
             try {
                 acknowledgePurchase(purchase);
             } catch (IapException ignored) {
@@ -201,7 +201,7 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
         } catch (IapException e) {
             // For error codes 105 or 106 a consumable purchase is still consumed before the
             // exception is rethrown; any other code rethrows without consuming.
-            int code = e.getError().getCode();
+            int code = e.getResult().getCode();
             if (105 == code || 106 == code) {
                 if (isConsumable) {
                     consumePurchase(purchase);
@@ -213,7 +213,7 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
         // The IapPurchase is saved before the store consume call, so a consume failure propagates
         // with the record already saved. Non-consumables are neither saved nor consumed here.
         if (isConsumable) {
-            savePurchase(iapPurchase);
+            changePurchaseStatus(iapPurchase);
             consumePurchase(purchase);
         }
 
@@ -242,7 +242,7 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
             return source;
         }
 
-        Product product = findProduct(getOrderId(purchase));
+        Product product = findProduct(purchase.getOrderId());
         return LegacyPurchaseSource.create(purchase, product.getPurchaseTime(), product.getQuantity());
     }
 
@@ -266,7 +266,7 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
 
         // If no details could be resolved, build default details from the product.
         if (details == null) {
-            Product product = findProduct(getOrderId(purchase));
+            Product product = findProduct(purchase.getOrderId());
             details = buildDefaultPurchase(product);
         }
 
@@ -293,7 +293,7 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
 
         // Both values must be non-empty; for example, a payload with an account id but an empty
         // JSON string still returns null.
-        if (StringChecks.isEmpty(accountId) || StringChecks.isEmpty(json)) {
+        if (StringUtils.isNullOrEmpty(accountId) || StringUtils.isNullOrEmpty(json)) {
             return null;
         }
 
@@ -305,11 +305,11 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
             purchaseInfo = GooglePurchaseInfo.parse(json);
         } catch (JSONException | IllegalArgumentException e) {
             IapException convertedException = IapErrors.fromException(e);
-            reportError("PROCESS_PURCHASE", convertedException, ExtraInfo.create().withPurchase(purchase).build());
+            logFailureEvent("PROCESS_PURCHASE", convertedException, LogData.newBuilder().setPurchase(purchase).build());
             return null;
         }
 
-        String orderId = getOrderId(purchase);
+        String orderId = purchase.getOrderId();
         // Signed details pair the payload's account id with the order id of the live purchase.
         return PurchaseDetailsFactory.signed(purchaseInfo)
                 .withOrderId(orderId)

@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapService;
-import com.cynovio.android.iap.IapSubscriptionStatus;
+import com.cynovio.android.iap.SubscriptionStatus;
 import com.cynovio.android.iap.IapTask;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public class PurchaseTasks {
         return new AcknowledgeTask(client, userPayload);
     }
 
-    public IapTask<List<com.cynovio.android.iap.IapPurchaseResult>> createProductsTask(com.cynovio.android.iap.google.UserPayload userPayload,
+    public IapTask<List<com.cynovio.android.iap.PurchaseResult>> createProductsTask(com.cynovio.android.iap.google.UserPayload userPayload,
                                                          IapResult result,
                                                          List<com.cynovio.android.iap.google.GoogleIapClient.PurchaseEntry> purchaseEntries) {
         // The store result and the purchase entries are passed to UpdatePurchasesTask as they are
@@ -90,7 +90,7 @@ public class PurchaseTasks {
                 forceRefresh);
     }
 
-    public IapTask<List<IapSubscriptionStatus>> createSubscriptionsTask(com.cynovio.android.iap.google.UserPayload userPayload,
+    public IapTask<List<SubscriptionStatus>> createSubscriptionsTask(com.cynovio.android.iap.google.UserPayload userPayload,
                                                      boolean forceRefresh) {
         // forceRefresh is passed on to the subscription status query unchanged.
         return new QuerySubscriptionsStatusTask(client,

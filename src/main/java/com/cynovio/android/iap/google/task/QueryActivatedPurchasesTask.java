@@ -13,8 +13,8 @@ import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapLogger;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.GoogleTaskParams;
-import com.cynovio.android.iap.google.logging.ExtraInfo;
+import com.cynovio.android.iap.google.UserPayload;
+import com.cynovio.android.iap.google.logging.LogData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ import java.util.List;
 class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPurchase>> {
     /**
      * Passed unchanged to both active-purchase queries; what it changes is up to
-     * queryActivePurchases.
+     * queryActivatedPurchases.
      */
     private final boolean forceRefresh;
 
-    QueryActivatedPurchasesTask(GoogleIapClient client, GoogleTaskParams params, boolean forceRefresh) {
+    QueryActivatedPurchasesTask(GoogleIapClient client, UserPayload params, boolean forceRefresh) {
         super(client, "QUERY_ACTIVATED_PURCHASES", params);
 
         this.forceRefresh = forceRefresh;
@@ -48,7 +48,7 @@ class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPurchase
         for (Purchase activatedPurchase : activatedPurchases) {
             boolean unprocessed = true;
             for (IapPurchase suc : successPurchases) {
-                String activatedPurchaseProductId = getProductId(activatedPurchase);
+                String activatedPurchaseProductId = getProductIdOrNull(activatedPurchase);
                 if (suc.getProductId().equals(activatedPurchaseProductId)) {
                     unprocessed = false;
                     break;
@@ -70,7 +70,7 @@ class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPurchase
         ensureInitialized();
 
         List<Purchase> purchases = queryPurchases("subs");
-        List<IapPurchase> activePurchases = queryActivePurchases(forceRefresh);
+        List<IapPurchase> activePurchases = queryActivatedPurchases(forceRefresh);
 
         List<Purchase> unprocessedPurchases = filterUnprocessedPurchases(purchases, activePurchases);
         for (Purchase purchase : unprocessedPurchases) {
@@ -83,7 +83,7 @@ class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPurchase
         // The second query runs whenever something was attempted, even if every attempt failed;
         // with nothing to process the first result is returned as is.
         if (!unprocessedPurchases.isEmpty()) {
-            activePurchases = queryActivePurchases(forceRefresh);
+            activePurchases = queryActivatedPurchases(forceRefresh);
         }
 
         IapLogger.info("GoogleIapTask", "Activated purchases query was successful: " + activePurchases);
@@ -91,8 +91,8 @@ class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPurchase
         // Success is reported only for a non-empty list; an empty list is returned without a
         // report.
         if (!activePurchases.isEmpty()) {
-            ExtraInfo extra = ExtraInfo.create().withPurchases(activePurchases).build();
-            reportSuccess("QUERY_ACTIVATED_PURCHASES", "Activated purchases query was successful(" + activePurchases.size() + " purchases).", extra);
+            LogData extra = LogData.newBuilder().setPurchases(activePurchases).build();
+            logSuccess("QUERY_ACTIVATED_PURCHASES", "Activated purchases query was successful(" + activePurchases.size() + " purchases).", extra);
         }
 
         return activePurchases;

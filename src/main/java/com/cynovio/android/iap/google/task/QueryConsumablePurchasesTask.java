@@ -10,15 +10,15 @@ import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapLogger;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.GoogleTaskParams;
-import com.cynovio.android.iap.google.logging.ExtraInfo;
+import com.cynovio.android.iap.google.UserPayload;
+import com.cynovio.android.iap.google.logging.LogData;
 
 import java.util.List;
 
 class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<IapPurchase>> {
     private final boolean forceRefresh;
 
-    QueryConsumablePurchasesTask(GoogleIapClient client, GoogleTaskParams params, boolean forceRefresh) {
+    QueryConsumablePurchasesTask(GoogleIapClient client, UserPayload params, boolean forceRefresh) {
         super(client, "QUERY_CONSUMABLE_PURCHASES", params);
 
         this.forceRefresh = forceRefresh;
@@ -39,8 +39,8 @@ class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<IapPurcha
         IapLogger.info("GoogleIapTask", "Consumable purchases query was successful: " + purchases);
 
         if (!purchases.isEmpty()) {
-            ExtraInfo extra = ExtraInfo.create().withPurchases(purchases).build();
-            reportSuccess("QUERY_CONSUMABLE_PURCHASES", "Consumable purchases query was successful(" + purchases.size() + " purchases).", extra);
+            LogData extra = LogData.newBuilder().setPurchases(purchases).build();
+            logSuccess("QUERY_CONSUMABLE_PURCHASES", "Consumable purchases query was successful(" + purchases.size() + " purchases).", extra);
         }
 
         return purchases;

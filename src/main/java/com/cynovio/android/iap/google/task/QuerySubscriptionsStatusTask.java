@@ -9,15 +9,15 @@ import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapLogger;
 import com.cynovio.android.iap.SubscriptionStatus;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.GoogleTaskParams;
-import com.cynovio.android.iap.google.logging.ExtraInfo;
+import com.cynovio.android.iap.google.UserPayload;
+import com.cynovio.android.iap.google.logging.LogData;
 
 import java.util.List;
 
 class QuerySubscriptionsStatusTask extends GoogleIapTask<List<SubscriptionStatus>> {
     private final boolean forceRefresh;
 
-    QuerySubscriptionsStatusTask(GoogleIapClient client, GoogleTaskParams params, boolean forceRefresh) {
+    QuerySubscriptionsStatusTask(GoogleIapClient client, UserPayload params, boolean forceRefresh) {
         super(client, "QUERY_SUBSCRIPTIONS_STATUS", params);
 
         this.forceRefresh = forceRefresh;
@@ -38,8 +38,8 @@ class QuerySubscriptionsStatusTask extends GoogleIapTask<List<SubscriptionStatus
         IapLogger.info("GoogleIapTask", "Subscriptions status query was successful: " + subscriptions);
 
         if (!subscriptions.isEmpty()) {
-            ExtraInfo extra = ExtraInfo.create().withSubscriptions(subscriptions).build();
-            reportSuccess("QUERY_SUBSCRIPTIONS_STATUS", "Subscriptions status query was successful(" + subscriptions.size() + " purchases).", extra);
+            LogData extra = LogData.newBuilder().setSubscriptions(subscriptions).build();
+            logSuccess("QUERY_SUBSCRIPTIONS_STATUS", "Subscriptions status query was successful(" + subscriptions.size() + " purchases).", extra);
         }
 
         return subscriptions;

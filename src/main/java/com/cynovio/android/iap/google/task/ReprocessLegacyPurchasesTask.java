@@ -10,13 +10,13 @@ package com.cynovio.android.iap.google.task;
 import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
-import com.cynovio.android.iap.BillingResult;
+import com.cynovio.android.iap.IapResults;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapLogger;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.PurchaseResult;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.GoogleTaskParams;
+import com.cynovio.android.iap.google.UserPayload;
 import com.cynovio.android.iap.google.legacy.LegacyGoogleDatabase;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseTask<List<PurchaseResult>> {
      */
     private final Context context;
 
-    ReprocessLegacyPurchasesTask(GoogleIapClient client, String taskName, GoogleTaskParams params) {
+    ReprocessLegacyPurchasesTask(GoogleIapClient client, String taskName, UserPayload params) {
         super(client, taskName, params);
 
         this.context = client.getContext();
@@ -48,7 +48,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseTask<List<PurchaseResult>> {
         List<PurchaseResult> legacyPurchaseResultList = new ArrayList<>();
         if (legacyPurchaseList != null) {
             if (!legacyPurchaseList.isEmpty()) {
-                reportInfo("REPROCESS_LEGACY_PURCHASES", "Reprocess legacy purchases(" + legacyPurchaseList.size() + " purchases).");
+                logEvent("REPROCESS_LEGACY_PURCHASES", "Reprocess legacy purchases(" + legacyPurchaseList.size() + " purchases).");
             }
 
             for (LegacyGoogleDatabase.PurchaseLogEntry legacyPurchase : legacyPurchaseList) {
@@ -60,7 +60,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseTask<List<PurchaseResult>> {
                     // Null details make processPurchase resolve the stored purchase itself,
                     // through its payload, a source, or the product.
                     IapPurchase iapPurchase = processPurchase(purchase, null);
-                    purchaseResult = new PurchaseResult(BillingResult.success(), iapPurchase);
+                    purchaseResult = new PurchaseResult(IapResults.SUCCESS, iapPurchase);
                 } catch (IapException e) {
                     IapLogger.error("GoogleIapTask", "Failed to reprocess legacy purchase: " + e);
                     purchaseResult = new PurchaseResult(e);
@@ -71,7 +71,7 @@ class ReprocessLegacyPurchasesTask extends PurchaseTask<List<PurchaseResult>> {
                 if (purchaseResult.isSuccess() || purchaseResult.getCode() == 8) {
                     String paymentSeq = legacyPurchase.getPaymentSeq();
                     IapLogger.info("GoogleIapTask", "Delete the legacy purchase(" + paymentSeq + ") in the database.");
-                    reportInfo("REPROCESS_LEGACY_PURCHASES", "Delete the legacy purchase(" + paymentSeq + ") in the database.");
+                    logEvent("REPROCESS_LEGACY_PURCHASES", "Delete the legacy purchase(" + paymentSeq + ") in the database.");
                     db.deletePurchase(paymentSeq);
                 }
 

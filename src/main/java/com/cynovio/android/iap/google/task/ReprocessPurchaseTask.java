@@ -9,12 +9,12 @@ import com.android.billingclient.api.Purchase;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.GoogleTaskParams;
+import com.cynovio.android.iap.google.UserPayload;
 
 import java.util.List;
 
 abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
-    ReprocessPurchaseTask(GoogleIapClient client, String taskName, GoogleTaskParams params) {
+    ReprocessPurchaseTask(GoogleIapClient client, String taskName, UserPayload params) {
         super(client, taskName, params);
     }
 
@@ -23,11 +23,11 @@ abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
         // Only the first match is processed. The 'end' step is logged only when processPurchase
         // returns, since an exception leaves the method before it.
         for (Purchase purchase : purchaseList) {
-            if (productId.equals(getProductId(purchase))) {
-                reportInfo("REPROCESS_PURCHASE", "Reprocess purchases(productType: " + productType + ").");
-                logPurchaseStep(purchase, "SDK", "REPROCESS", "start");
+            if (productId.equals(getProductIdOrNull(purchase))) {
+                logEvent("REPROCESS_PURCHASE", "Reprocess purchases(productType: " + productType + ").");
+                logPurchaseEvent(purchase, "SDK", "REPROCESS", "start");
                 IapPurchase purchaseResults = processPurchase(purchase, null);
-                logPurchaseStep(purchase, "SDK", "REPROCESS", "end");
+                logPurchaseEvent(purchase, "SDK", "REPROCESS", "end");
                 return purchaseResults;
             }
         }

@@ -6,19 +6,19 @@
 package com.cynovio.android.iap.google.task;
 
 import com.android.billingclient.api.Purchase;
-import com.cynovio.android.iap.BillingResult;
+import com.cynovio.android.iap.IapResults;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapLogger;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.PurchaseResult;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.GoogleTaskParams;
+import com.cynovio.android.iap.google.UserPayload;
 
 import java.util.ArrayList;
 import java.util.List;
 
 abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
-    ReprocessPurchasesTask(GoogleIapClient client, String taskName, GoogleTaskParams params) {
+    ReprocessPurchasesTask(GoogleIapClient client, String taskName, UserPayload params) {
         super(client, taskName, params);
     }
 
@@ -28,7 +28,7 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
         List<Purchase> purchaseList = queryPurchases(productType);
 
         if (!purchaseList.isEmpty()) {
-            reportInfo("REPROCESS_PURCHASES", "Reprocess purchases(productType: " + productType + ", " + purchaseList.size() + " purchases).");
+            logEvent("REPROCESS_PURCHASES", "Reprocess purchases(productType: " + productType + ", " + purchaseList.size() + " purchases).");
         }
 
         List<PurchaseResult> purchaseResultList = new ArrayList<>();
@@ -40,10 +40,10 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
             try {
                 // The 'end' step is logged only after processPurchase succeeds; on failure the
                 // exception becomes this purchase's result instead.
-                logPurchaseStep(purchase, "SDK", "REPROCESS", "start");
+                logPurchaseEvent(purchase, "SDK", "REPROCESS", "start");
                 IapPurchase iapPurchase = processPurchase(purchase, null);
-                purchaseResult = new PurchaseResult(BillingResult.success(), iapPurchase);
-                logPurchaseStep(purchase, "SDK", "REPROCESS", "end");
+                purchaseResult = new PurchaseResult(IapResults.SUCCESS, iapPurchase);
+                logPurchaseEvent(purchase, "SDK", "REPROCESS", "end");
             } catch (IapException e) {
                 IapLogger.error("GoogleIapTask", "Failed to reprocess purchase: " + e);
                 purchaseResult = new PurchaseResult(e);
@@ -55,7 +55,7 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
         // is appended in place of its list, so the caller still sees the error.
         if ("inapp".equals(productType)) {
             try {
-                List purchases = getActivatedPurchasesQuery().createTask().call();
+                List purchases = getReprocessTasks().createTask().call();
                 purchaseResultList.addAll(purchases);
             } catch (IapException e) {
                 IapLogger.error("GoogleIapTask", "Failed to reprocess purchase: " + e);

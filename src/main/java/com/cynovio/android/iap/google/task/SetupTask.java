@@ -1,19 +1,19 @@
 /*
  * Runs client setup as a task: BillingChecks.check() must pass first, then the caller's listener
- * is handed to runSetup. call itself always returns null.
+ * is handed to setupBillingClient. call itself always returns null.
  */
 package com.cynovio.android.iap.google.task;
 
 import com.cynovio.android.iap.IapException;
-import com.cynovio.android.iap.IapSetup;
+import com.cynovio.android.iap.IapService;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.GoogleTaskParams;
+import com.cynovio.android.iap.google.UserPayload;
 import com.cynovio.android.util.BillingChecks;
 
 class SetupTask extends GoogleIapTask<Void> {
-    private final IapSetup.Listener listener;
+    private final IapService.SetupListener listener;
 
-    SetupTask(GoogleIapClient client, GoogleTaskParams params, IapSetup.Listener listener) {
+    SetupTask(GoogleIapClient client, UserPayload params, IapService.SetupListener listener) {
         super(client, "SETUP", params);
 
         this.listener = listener;
@@ -21,10 +21,10 @@ class SetupTask extends GoogleIapTask<Void> {
 
     @Override
     public Void call() throws IapException {
-        // Runs before setup, so if it throws, runSetup is never reached.
+        // Runs before setup, so if it throws, setupBillingClient is never reached.
         BillingChecks.check();
 
-        runSetup(listener);
+        setupBillingClient(listener);
 
         return null;
     }

@@ -9,7 +9,7 @@
 package com.cynovio.android.iap.google.task;
 
 import com.android.billingclient.api.Purchase;
-import com.cynovio.android.iap.BillingResult;
+import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapErrors;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapLogger;
@@ -17,7 +17,7 @@ import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapResults;
 import com.cynovio.android.iap.PurchaseResult;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.GoogleTaskParams;
+import com.cynovio.android.iap.google.UserPayload;
 import com.cynovio.android.iap.google.details.PurchaseDetails;
 import com.cynovio.android.iap.google.details.SignedPurchaseDetails;
 
@@ -28,10 +28,10 @@ class UpdatePurchasesTask extends PurchaseTask<List<PurchaseResult>> {
     /**
      * The store's outcome for the update; when it is an error, no entry is processed.
      */
-    private final BillingResult result;
+    private final IapResult result;
     private final List<GoogleIapClient.PurchaseEntry> updatedPurchases;
 
-    UpdatePurchasesTask(GoogleIapClient client, GoogleTaskParams params, BillingResult result, List<GoogleIapClient.PurchaseEntry> updatedPurchases) {
+    UpdatePurchasesTask(GoogleIapClient client, UserPayload params, IapResult result, List<GoogleIapClient.PurchaseEntry> updatedPurchases) {
         super(client, "UPDATE_PURCHASES", params);
 
         this.result = result;
@@ -47,7 +47,7 @@ class UpdatePurchasesTask extends PurchaseTask<List<PurchaseResult>> {
             PurchaseDetails purchaseDetails = purchases.get(i).getDetails();
 
             if (purchaseDetails instanceof SignedPurchaseDetails) {
-                logPurchaseResult(((SignedPurchaseDetails) purchaseDetails).getPurchaseToken(), "STORE", "PURCHASED", "fail", null);
+                logPurchaseState(((SignedPurchaseDetails) purchaseDetails).getPurchaseToken(), "STORE", "PURCHASED", "fail", null);
             }
         }
     }
@@ -70,7 +70,7 @@ class UpdatePurchasesTask extends PurchaseTask<List<PurchaseResult>> {
         // notifyFailedPurchases skips the null list.
         if (result.isError()) {
             IapException e = IapErrors.fromResult(result);
-            reportFailure("UPDATE_PURCHASES", message, e);
+            logWarning("UPDATE_PURCHASES", message, e);
             notifyFailedPurchases(updatedPurchases);
 
             purchaseResults.add(new PurchaseResult(result));
@@ -79,12 +79,12 @@ class UpdatePurchasesTask extends PurchaseTask<List<PurchaseResult>> {
 
         if (updatedPurchases == null) {
             IapException e = IapErrors.NULL_PURCHASES;
-            reportFailure("UPDATE_PURCHASES", message, e);
+            logWarning("UPDATE_PURCHASES", message, e);
             purchaseResults.add(new PurchaseResult(e));
             return purchaseResults;
         }
 
-        reportInfo("UPDATE_PURCHASES", message);
+        logEvent("UPDATE_PURCHASES", message);
 
         for (GoogleIapClient.PurchaseEntry entry : updatedPurchases) {
             IapLogger.info("GoogleIapTask", "Updated purchase: " + entry);
@@ -97,7 +97,7 @@ class UpdatePurchasesTask extends PurchaseTask<List<PurchaseResult>> {
 
             // The STORE step is logged before processing and marked success or fail by the
             // signature check alone; processPurchase repeats that check itself.
-            logPurchaseStep(purchase, "STORE", "PURCHASED", PurchaseDetails.isValidSignature(purchase) ? "success" : "fail");
+            logPurchaseEvent(purchase, "STORE", "PURCHASED", PurchaseDetails.isValidSignature(purchase) ? "success" : "fail");
 
             PurchaseDetails details = entry.getDetails();
 

@@ -1,0 +1,28 @@
+/*
+ * Local log of the in-app purchase library. The caller names it e_2 (a = info, b = error,
+ * c = debug).
+ */
+package com.cynovio.android.iap;
+
+import android.util.Log;
+
+public final class IapLogger {
+    private IapLogger() {
+    }
+
+    public static void log(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+}

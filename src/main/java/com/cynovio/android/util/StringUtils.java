@@ -1,0 +1,14 @@
+package com.cynovio.android.util;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static String nullToEmpty(String value) {
+        return value == null ? "" : value;
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
