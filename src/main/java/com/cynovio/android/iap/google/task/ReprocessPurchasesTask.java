@@ -1,7 +1,7 @@
 /*
  * Reprocesses every store purchase of a product type and collects one PurchaseResult per purchase,
- * so a failure on one does not stop the rest. For 'inapp' it also runs the activated-purchases
- * query task and appends what it returns. reprocessAllPurchases covers 'inapp' and then 'subs'.
+ * so a failure on one does not stop the rest. For 'inapp' it also runs the legacy-purchases
+ * reprocessing task and appends what it returns. reprocessAllPurchases covers 'inapp' and then 'subs'.
  */
 package com.cynovio.android.iap.google.task;
 
@@ -51,8 +51,8 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
             purchaseResultList.add(purchaseResult);
         }
 
-        // Only the 'inapp' pass runs the activated-purchases task. If it throws, one failed result
-        // is appended in place of its list, so the caller still sees the error.
+        // Only the 'inapp' pass runs the legacy-purchases reprocessing task. If it throws, one
+        // failed result is appended in place of its list, so the caller still sees the error.
         if ("inapp".equals(productType)) {
             try {
                 List purchases = getReprocessTasks().createTask().call();
