@@ -19,15 +19,15 @@ import com.pridalio.android.gamebase.protocol.ResponseCallback
 import com.pridalio.android.gamebase.analytics.data.GameUserData
 import com.pridalio.android.gamebase.analytics.data.LevelUpData
 import com.pridalio.android.gamebase.auth.data.AuthToken
-import com.pridalio.android.gamebase.event.LaunchingInfoListener
+import com.pridalio.android.gamebase.launchinglistener.LaunchingInfoUpdateListener
 import com.pridalio.android.gamebase.event.PurchaseEventListener
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.base.websocket.WebSocketSession
+import com.pridalio.android.gamebase.base.socket.WebSocketSession
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
-import com.pridalio.android.gamebase.core.ManagerBase
+import com.pridalio.android.gamebase.manager.ManagerBase
 
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.JvmField
 
 internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSocketClient) : ManagerBase(),
-    AuthTokenEvents.AuthTokenListener, LaunchingInfoListener, PurchaseEventListener {
+    LifecycleTracker.AuthTokenListener, LaunchingInfoUpdateListener, PurchaseEventListener {
     /**
      * Notification iterates over a snapshot of this set, so listeners may add or remove listeners
      * inside a callback; adding the same listener twice keeps one entry.
@@ -61,7 +61,7 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
      * Adapts the websocket ResponseCallback to a two-argument onComplete that drops the session.
      */
     abstract class RequestCallback : ResponseCallback {
-        override fun onResponse(webSocket: WebSocketSession, apiResponse: ApiResponse?, e: GamebaseException?) {
+        override fun onResponse(webSocket: WebSocketSession?, apiResponse: ApiResponse?, e: GamebaseException?) {
             onComplete(apiResponse, e)
         }
 
@@ -81,7 +81,7 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
             apiResponse?.let {
                 if (!it.isSuccess) {
                     Logger.w("GamebaseAnalytics", "RequestCompleteSetGameUserData is failed.")
-                    Logger.w("GamebaseAnalytics", it.message)
+                    Logger.w("GamebaseAnalytics", it.message())
                 }
             }
         }
@@ -96,7 +96,7 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
             apiResponse?.let {
                 if (!it.isSuccess) {
                     Logger.w("GamebaseAnalytics", "RequestCompleteSetLevelUpData is failed.")
-                    Logger.w("GamebaseAnalytics", it.message)
+                    Logger.w("GamebaseAnalytics", it.message())
                 }
             }
         }
@@ -111,7 +111,7 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
             apiResponse?.let {
                 if (!it.isSuccess) {
                     Logger.w("GamebaseAnalytics", "RequestCompleteSendPurchaseComplete is failed.")
-                    Logger.w("GamebaseAnalytics", it.message)
+                    Logger.w("GamebaseAnalytics", it.message())
                 }
             }
         }
@@ -145,7 +145,7 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
         // Don't handle anything.
     }
 
-    override fun onAuthTokenUpdate(authToken: AuthToken, tokenType: String?, provider: String?) {
+    override fun onAuthTokenUpdate2(authToken: AuthToken?, tokenType: String?, provider: String?) {
         // Tokens arriving before initialize are dropped rather than queued.
         if (!initialized.get()) {
             return
@@ -155,14 +155,14 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
         // A null or empty stored id counts as the first login and resets nothing. For example,
         // stored "u1" and token "u2" clear the user data and report "u2 != u1". The message is
         // built before baseInfo changes, so it still shows the old id.
-        if (userId != null && !userId.isEmpty() && (userId != authToken.userId)) {
+        if (userId != null && !userId.isEmpty() && (userId != authToken?.userId)) {
             gameUserData = null
             userDataSet.set(false)
-            notifyUserIdMismatch("${authToken.userId} != ${baseInfo.userId}")
+            notifyUserIdMismatch("${authToken?.userId} != ${baseInfo.userId}")
         }
         baseInfo.apply {
-            this.userId = authToken.userId
-            accessToken = authToken.accessToken
+            this.userId = authToken?.userId
+            accessToken = authToken?.accessToken
             this.tokenType = tokenType
             this.provider = provider
         }

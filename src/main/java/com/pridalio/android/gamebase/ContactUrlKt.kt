@@ -72,7 +72,7 @@ internal fun buildContactParams(
             params["osVersion"] = systemInfo.osVersion.encodeUrlParam()
             params["deviceCountryCode"] = systemInfo.countryCodeOfDevice.encodeUrlParam()
             params["usimCountryCode"] = systemInfo.countryCodeOfUSIM.encodeUrlParam()
-            params["osCode"] = GamebaseSystemInfo.getInstance().osCodeForGamebaseServer.encodeUrlParam()
+            params["osCode"] = systemInfo.osCodeForGamebaseServer.encodeUrlParam()
             extraData?.extraData?.takeIf { it.isNotEmpty() }?.let {
                 params["extraData"] = JsonUtil.toJson(it).encodeUrlParam()
             }

@@ -13,8 +13,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.pridalio.android.gamebase.websocket.ApiResponse
-import com.pridalio.android.gamebase.websocket.ResponseCallback
+import com.pridalio.android.gamebase.protocol.ApiResponse
+import com.pridalio.android.gamebase.protocol.ResponseCallback
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.request.HeartbeatRequest
 import com.pridalio.android.gamebase.base.GamebaseError
@@ -22,12 +22,13 @@ import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.Preconditions
 import com.pridalio.android.gamebase.base.auth.AuthProvider
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile
-import com.pridalio.android.gamebase.base.authdata.AuthProviderConfiguration
-import com.pridalio.android.gamebase.base.authdata.AuthProviderCredential
+import com.pridalio.android.gamebase.base.idp.AuthProviderConfiguration
+import com.pridalio.android.gamebase.base.idp.AuthProviderCredential
 import com.pridalio.android.gamebase.base.util.StringUtil
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.base.network.WebSocketSession
+import com.pridalio.android.gamebase.base.socket.WebSocketSession
 import com.pridalio.android.gamebase.manager.ManagerBase
+import com.pridalio.android.gamebase.manager.ObserverManager
 import com.pridalio.android.gamebase.heartbeat.HeartbeatListener
 import com.pridalio.android.gamebase.heartbeat.ObserverDataListener
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
@@ -49,7 +50,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
      * while a notification is running, and a listener added twice is held once.
      */
     private val listeners: MutableSet<HeartbeatListener?> = CopyOnWriteArraySet()
-    private var launchingCallback: ObserverRegistry? = null
+    private var launchingCallback: ObserverManager? = null
     private var heartbeatApi: WebSocketClient? = null
     private var scheduler: ScheduledExecutorService? = null
     /**
@@ -76,7 +77,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
     fun initialize2(
         api: WebSocketClient?,
         scheduler: ScheduledExecutorService?,
-        launchingCallback: ObserverRegistry?
+        launchingCallback: ObserverManager?
     ) {
         Logger.d(TAG, "initialize()")
         heartbeatApi = api
@@ -189,7 +190,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
             return
         }
         val request = HeartbeatRequest(userId, accessToken, appKey, appVersion)
-        heartbeatApi!!.send(request, callback)
+        heartbeatApi!!.request(request, callback)
         // Recorded when the request is sent, not when a response arrives, so the next schedule
         // delay counts from the send.
         lastHeartbeatTime = System.currentTimeMillis()
@@ -225,7 +226,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
             )
         } else {
             Logger.v(
-                TAG, "Request heartbeat failed (" + response.code + ")"
+                TAG, "Request heartbeat failed (" + response.code() + ")"
             )
         }
         val resultCode = response.resultCode
@@ -265,7 +266,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
                 builder.message(message)
             }
             val data = builder.build()
-            launchingCallback!!.dispatch(data)
+            launchingCallback!!.subscribe(data)
             notifyListeners(data)
         }
     }
@@ -277,12 +278,12 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
      * last time is reset, so the new token is sent immediately. start2 then starts a schedule if
      * none is running.
      */
-    override fun onAuthTokenUpdate2(token: AuthToken, appKey: String?, appVer: String?) {
+    override fun onAuthTokenUpdate2(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
         val previousAccessToken = if (authToken != null) authToken!!.accessToken else null
         authToken = token
-        this.appKey = appKey
-        appVersion = appVer
-        if (token.accessToken == null
+        this.appKey = LaunchingManager.instance.getAppKey(null)
+        appVersion = GamebaseSystemInfo.getInstance().appVersion
+        if (token?.accessToken == null
             || authToken!!.userId == null
             || this.appKey == null
         ) {
@@ -430,7 +431,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
         }
 
         override fun getAdapterVersion(): String {
-            return Gamebase.getSDKVersion()
+            return GamebaseSystemInfo.getInstance().sdkVersion
         }
 
         /**
@@ -449,6 +450,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
          */
         private val DEFAULT_INTERVAL = 120000L
         private val HEARTBEAT_DELAY_OFFSET = 200L
+        @JvmStatic
         val instance: HeartbeatManager
             get() = InstanceHolder.instance
 

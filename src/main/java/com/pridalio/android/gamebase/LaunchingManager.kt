@@ -58,14 +58,15 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
      * the auth module on each call.
      */
     override fun getUserId(): String? {
-        return GamebaseAuthInternal.getInstance().userId
+        return authToken?.userId
     }
 
     override fun getAccessToken(): String? {
-        return GamebaseAuthInternal.getInstance().getAccessToken2()
+        return authToken?.accessToken
     }
 
     private var popupEnabled = false
+    private var authToken: AuthToken? = null
 
     private val isPopupEnabled: Boolean
         get() = popupEnabled
@@ -141,7 +142,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
     private fun handleLaunchingResult(
         activity: Activity,
         callback: GamebaseDataCallback<LaunchingInfo>?,
-        info: LaunchingInfo,
+        info: LaunchingInfo?,
         e: GamebaseException?
     ) {
         if (e != null) {
@@ -156,7 +157,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
             SimpleToast.showToast(activity, "Sandbox environment...", 0)
         }
 
-        showNoticeIfNeeded(activity, info) {
+        showNoticeIfNeeded(activity, info!!) {
             showPopupThenCallback(
                 activity,
                 info,
@@ -281,7 +282,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
 
     private fun notifyErrorCallback(
         callback: GamebaseDataCallback<LaunchingInfo>?,
-        launchingInfo: LaunchingInfo,
+        launchingInfo: LaunchingInfo?,
         e: GamebaseException
     ) {
         callback?.onCallback(launchingInfo, e)
@@ -319,9 +320,10 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
      * Ignores tokens with an empty user id; otherwise the client is stopped and refreshed without
      * a callback.
      */
-    override fun onAuthTokenUpdate2(token: AuthToken, appKey: String?, appVer: String?) {
+    override fun onAuthTokenUpdate2(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
         Logger.d(TAG, "onAuthTokenUpdate()")
-        if (StringUtil.isEmpty(token.userId)) {
+        authToken = token
+        if (StringUtil.isEmpty(token?.userId)) {
             return
         }
         launchingClient!!.stop()
@@ -416,7 +418,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
             .code(status.code)
             .message(status.message)
             .build()
-        ObserverRegistry.getInstance().dispatch(data)
+        ObserverManagerImpl.instance.subscribe(data)
     }
 
     private fun saveNoticeTime(time: Long) {
@@ -431,6 +433,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
     companion object {
         private const val TAG = "GamebaseLaunching"
         private const val LAST_NOTICE_TIME = "launching_last_checked_notice_time"
+        @JvmStatic
         val instance: LaunchingManager
             get() = InstanceHolder.instance
 

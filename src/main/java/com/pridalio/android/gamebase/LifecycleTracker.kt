@@ -3,7 +3,7 @@
  * run, and passes each one to every registered listener. Managers register themselves through
  * addListener. The set is a synchronized HashSet, so each listener is held once and the delivery
  * order is unspecified. AuthTokenListener, declared here, is the interface managers implement to
- * receive a new auth token together with the app key and version.
+ * receive a new auth token together with the provider name and third IdP code.
  */
 package com.pridalio.android.gamebase
 
@@ -68,8 +68,8 @@ internal class LifecycleTracker private constructor() :
             LifecycleTracker()
     }
 
-    interface AuthTokenListener : AuthStateListener {
-        fun onAuthTokenUpdate2(token: AuthToken, appKey: String?, appVer: String?)
+    interface AuthTokenListener : AuthListener {
+        fun onAuthTokenUpdate2(token: AuthToken?, providerName: String?, thirdIdPCode: String?)
     }
 
     companion object {

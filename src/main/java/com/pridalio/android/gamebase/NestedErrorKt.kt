@@ -5,7 +5,7 @@
  */
 package com.pridalio.android.gamebase
 
-import com.pridalio.android.gamebase.websocket.ApiResponse
+import com.pridalio.android.gamebase.protocol.ApiResponse
 import com.pridalio.android.gamebase.base.GamebaseException
 
 /**
@@ -26,7 +26,7 @@ internal fun ApiResponse.toGamebaseException(clientDomain: String, authApiId: St
 @Suppress("UNCHECKED_CAST")
 private fun Map<String, Any>.buildNestedError(): GamebaseException? {
     val throwPoint = this["throwPoint"] as String?
-    val resultCode = this["resultCode"] as Int?
+    val resultCode = (this["resultCode"] as Number?)?.toInt()
     val resultMessage = this["resultMessage"] as String?
     val traceErrorMap = this["traceError"] as Map<String, Any>?
 

@@ -69,7 +69,7 @@ internal class ObserverManagerImpl private constructor() : ObserverManager {
                 }
                 // Any exception while building or handling the event is ignored, so the observers
                 // are still notified.
-                GamebaseEventHandlerManager.handle(
+                GamebaseEventHandlerManager.sendEvent(
                     GamebaseEventMessage(
                         messageName,
                         eventMessageObject.toString()
@@ -158,6 +158,7 @@ internal class ObserverManagerImpl private constructor() : ObserverManager {
     }
 
     companion object {
+        @JvmStatic
         val instance: ObserverManagerImpl
             /**
              * A method retrieving ObserverManagerImpl singleton instance.

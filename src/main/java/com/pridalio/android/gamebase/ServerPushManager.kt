@@ -11,7 +11,7 @@ package com.pridalio.android.gamebase
 
 import android.os.Handler
 import android.os.Looper
-import com.pridalio.android.gamebase.base.AppLifecycle.LifecycleListener
+import com.pridalio.android.gamebase.base.AppLifecycle
 import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.util.MessageTypes
@@ -55,11 +55,15 @@ internal class ServerPushManager private constructor() {
     private val pushHandler: ServerPushAction.PushHandler =
         ServerPushAction.PushHandler { data -> postToMainThread(data) }
 
+    init {
+        LifecycleTracker.instance.addListener(foregroundStateListener)
+    }
+
     /**
      * Exposes the private ForegroundState, whose onForeground and onBackground calls decide
      * whether handlePush runs an action or queues it.
      */
-    val foregroundStateListener: LifecycleListener
+    val foregroundStateListener: AppLifecycle.Listener
         get() = foregroundState
 
     private fun sendEventMessage(data: ServerPushData) {
@@ -215,19 +219,19 @@ internal class ServerPushManager private constructor() {
      * isForeground starts true, so pushes that arrive before any lifecycle callback run straight
      * away.
      */
-    private inner class ForegroundState : LifecycleListener {
+    private inner class ForegroundState : AppLifecycle.Listener {
         var isForeground: Boolean =
             true
             private set
 
-        override fun onForeground() {
+        override fun onEnterForeground() {
             // The flag is set before flushing, so a push that comes in during the flush runs
             // directly and is not queued again.
             isForeground = true
             flushPendingPushes()
         }
 
-        override fun onBackground() {
+        override fun onEnterBackground() {
             isForeground = false
         }
     }
@@ -241,6 +245,7 @@ internal class ServerPushManager private constructor() {
             val instance: ServerPushManager = ServerPushManager()
         }
 
+        @JvmStatic
         fun getInstance(): ServerPushManager {
             return InstanceHolder.instance
         }

@@ -70,6 +70,7 @@ class WebSocketClient private constructor() {
         serverUrls = serverUrlList
 
         connection = WebSocketConnection.Builder(context).serverUrlList(serverUrls!!).build()
+        setMessageListener(SocketEventListener { response -> onMessage(response) })
         scheduler = executor
         // Without a supplied executor, a 4-thread pool is created for retries.
         if (null == executor) {
@@ -280,6 +281,7 @@ class WebSocketClient private constructor() {
          */
         private var timeoutMillis: Long = 10000L
 
+        @JvmStatic
         fun getInstance(): WebSocketClient {
             return instance
         }

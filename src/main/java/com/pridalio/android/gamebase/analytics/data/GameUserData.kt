@@ -1,0 +1,13 @@
+/*
+ * What the game tells analytics about its user; later data merges into earlier data.
+ */
+package com.pridalio.android.gamebase.analytics.data
+
+import com.pridalio.android.gamebase.base.ValueObject
+
+class GameUserData(var userLevel: Int?) : ValueObject() {
+    /** Values the other data holds replace this data's values. */
+    fun mergeWith(other: GameUserData) {
+        other.userLevel?.let { userLevel = it }
+    }
+}
