@@ -1,0 +1,42 @@
+package com.pridalio.android.gamebase
+
+import android.os.Looper
+import com.pridalio.android.gamebase.server.GameBackendStandIn
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+const val APP_ID = "app-1"
+
+/** Runs the main looper until [done] holds, failing after [timeoutMs]. */
+fun awaitMain(timeoutMs: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMs ms")
+        Thread.sleep(10)
+    }
+}
+
+fun launchingJson(code: Int = 200, appType: String = "SANDBOX") = JSONObject()
+    .put("status", JSONObject().put("code", code).put("message", "status $code"))
+    .put("appTypeCode", appType)
+    .put("appKeys", JSONObject().put("default", "key-default").put("ko", "key-ko"))
+
+/** Starts the SDK core against [server] with client version [appVersion]. */
+fun startCore(server: GameBackendStandIn, appVersion: String = "1.0.0") {
+    GamebaseCore.getInstance().initialize(
+        RuntimeEnvironment.getApplication(),
+        GamebaseConfiguration(APP_ID, appVersion, "v1", server.launchingUrl)
+    )
+}
+
+/** Connects the shared WebSocket client to [server]. */
+fun connectSocket(server: GameBackendStandIn) {
+    val client = WebSocketClient.getInstance()
+    client.init(RuntimeEnvironment.getApplication(), listOf(server.webSocketUrl), null)
+    client.connect(null)
+    awaitMain { client.isConnected }
+}
