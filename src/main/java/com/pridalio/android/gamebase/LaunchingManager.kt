@@ -55,7 +55,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
 
     /**
      * Supplies the current user to the launching client through the listener interface, read from
-     * the auth module on each call.
+     * the last token the auth module sent through onAuthTokenUpdate2.
      */
     override fun getUserId(): String? {
         return authToken?.userId

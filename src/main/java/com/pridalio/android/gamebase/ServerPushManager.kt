@@ -2,8 +2,8 @@
  * Routes server push data to registered listeners and push events, and holds back push actions
  * while the app is in the background. handlePush asks pushFactory for an action, tells the data
  * listeners at once, and then either runs the action with pushHandler or queues it.
- * ForegroundState queues or releases those actions, so foregroundStateListener must be registered
- * with the app lifecycle for queuing to take effect. Until a lifecycle callback arrives the app
+ * ForegroundState queues or releases those actions; the manager registers foregroundStateListener
+ * with LifecycleTracker when it is built. Until a lifecycle callback arrives the app
  * counts as foreground. pushHandler moves the action's data onto the main thread, where
  * sendEventMessage turns it into a JSON event and then informs every registered ServerPushEvent.
  */
