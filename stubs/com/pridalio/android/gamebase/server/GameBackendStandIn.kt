@@ -2,7 +2,8 @@
  * Stands in for the game's backend on loopback (okhttp's MockWebServer): the launching server
  * (GET /launching and /launching/status for a registered app id) and the WebSocket API at /ws,
  * which answers each request under its transaction id and can push server messages. Members are
- * registered with their access token; the API checks each request's session against them.
+ * registered with their access token, or made by the authentication API (AuthApiStandIn); the API
+ * checks each request's session against them.
  */
 package com.pridalio.android.gamebase.server
 
@@ -27,6 +28,7 @@ class GameBackendStandIn : Closeable {
     private val banned = ConcurrentHashMap.newKeySet<String>()
     private val silentApis = ConcurrentHashMap.newKeySet<String>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
+    private val auth = AuthApiStandIn(members, banned)
 
     /** Every WebSocket request received, in order. */
     val requests = CopyOnWriteArrayList<JSONObject>()
@@ -117,6 +119,7 @@ class GameBackendStandIn : Closeable {
         }
         val userId = request.getJSONObject("parameter").optString("userId")
         val reply = when {
+            apiId in AuthApiStandIn.APIS -> auth.answer(apiId, request)
             apiId !in KNOWN_APIS -> envelope(false, UNKNOWN_API, "unknown api $apiId")
             userId in banned -> envelope(false, BANNED_MEMBER, "banned member")
             members[userId] == null || members[userId] != header.optString("accessToken") ->

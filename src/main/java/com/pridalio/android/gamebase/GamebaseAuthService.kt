@@ -15,6 +15,7 @@ package com.pridalio.android.gamebase
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.pridalio.android.gamebase.LifecycleTracker.AuthTokenListener
 
 import com.pridalio.android.gamebase.auth.AuthProviderManager
 import com.pridalio.android.gamebase.auth.ban.BanDialog
@@ -30,12 +31,12 @@ import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConf
 import com.pridalio.android.gamebase.auth.withdrawal.TemporaryWithdrawable
 import com.pridalio.android.gamebase.auth.withdrawal.Withdrawable
 import com.pridalio.android.gamebase.auth.withdrawal.WithdrawalHandler
-import com.pridalio.android.gamebase.base.ErrorChecker
+import com.pridalio.android.gamebase.base.ErrorUtil as ErrorChecker
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.PreferencesUtil
-import com.pridalio.android.gamebase.base.ValidationUtil
+import com.pridalio.android.gamebase.base.Preconditions as ValidationUtil
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile
 import com.pridalio.android.gamebase.base.idp.AuthProviderConfiguration
@@ -43,7 +44,7 @@ import com.pridalio.android.gamebase.base.idp.AuthProviderCredential
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.util.StringUtil
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
-import com.pridalio.android.gamebase.observer.LaunchingInfoObserver
+import com.pridalio.android.gamebase.manager.ManagerBase
 import com.pridalio.android.gamebase.ui.LoadingIndicator
 
 import java.util.HashMap
@@ -55,7 +56,7 @@ import org.json.JSONException
  * Implementation class of the Gamebase authentication.
  * This class contains implementation method for login and logout.
  */
-internal class GamebaseAuthService private constructor() : LaunchingInfoObserver() {
+internal class GamebaseAuthService private constructor() : ManagerBase() {
 
     /**
      * Singleton instance
@@ -113,7 +114,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
             // Success is judged by Gamebase.isSuccess, not by a plain null check. On success the
             // caller gets null, otherwise the same exception, and the wrapper from
             // cancelTemporaryWithdrawal stores it either way.
-            if (Gamebase.isSuccess(exception)) {
+            if (GamebaseError.isSuccess(exception)) {
                 Logger.v(LOG_TAG, "cancelTemporaryWithdrawal succeeded")
                 callback.onCallback(null)
             } else {
@@ -132,7 +133,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         ) {
             // Works like onCancelTemporaryWithdrawal but for a data callback: the info object is
             // forwarded only on success, and a failure delivers null data with the exception.
-            if (Gamebase.isSuccess(exception)) {
+            if (GamebaseError.isSuccess(exception)) {
                 Logger.v(LOG_TAG, "requestTemporaryWithdrawal succeeded")
                 callback.onCallback(info, null)
             } else {
@@ -178,7 +179,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
             // other value is parsed back with ValueObject.fromJson.
             return when {
                 StringUtil.isNullOrEmpty(tokenJson) -> AuthGamebaseToken()
-                else -> ValueObject.fromJson(tokenJson, AuthGamebaseToken::class.java)
+                else -> ValueObject.fromJson(tokenJson, AuthGamebaseToken::class.java)!!
             }
         }
 
@@ -268,7 +269,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
     private var banDialogEnabled = false
     /**
      * Read and written only through the synchronized accessors below. startAuthProcess sets it,
-     * and every wrapped callback clears it.
+     * and the wrapped callback of the call that set it clears it.
      */
     private var loginInProgress = false
 
@@ -306,7 +307,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
      */
     private var withdrawalHandler: Withdrawable? = null
     private var temporaryWithdrawalHandler: TemporaryWithdrawable? = null
-    private var transferAccountHandler: TransferAccountHandler? = null
+    private var transferAccountHandler: TransferAccountApi? = null
     /**
      * Created when the field is declared rather than in initialize, so onActivityResult can pass
      * results to it before initialization.
@@ -324,16 +325,16 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
     fun initialize(context: Context?, autoLogin: Boolean, banDialogEnabled: Boolean): GamebaseException? {
         // Launching info must already be available, because the IdP table and forceRemoteSettings
         // are read from it before any provider is set up.
-        val config = LaunchingManager.getInstance().getLaunchingInfo()
-        val idpMap = config.idpInfo
-        val forceRemoteSettings = config.tcgbClient.forceRemoteSettings
+        val config = LaunchingManager.instance.launchingInfo
+        val idpMap = config?.idpInfo
+        val forceRemoteSettings = config?.tcgbClient?.forceRemoteSettings
 
         // forceRemoteSettings 를 기반으로 Map 을 생성
         val idpForceRemoteSettings: Map<String, Any?>? = try {
             // forceRemoteSettings is turned into a plain map by a round trip through JSON. Any
             // failure, including an absent value, falls back to null, and initialization goes on
             // without forced settings.
-            JsonUtil.toMap(forceRemoteSettings.toJsonString())
+            JsonUtil.toMap(forceRemoteSettings!!.toJsonString())
         } catch (e: Exception) {
             Logger.i(LOG_TAG, "Launching does not have forceRemoteSettings information.")
             Logger.i(LOG_TAG, e.toString())
@@ -360,7 +361,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         loadingIndicator = LoadingIndicator() // 로딩바에 대한 생성자
 
         // GuestLoginManager serves as the transport for every handler built below.
-        val transport = GuestLoginManager.getInstance()
+        val transport = WebSocketClient.getInstance()
         val serverApiVersion = GamebaseSystemInfo.getInstance().serverApiVersion
         val appId = GamebaseSystemInfo.getInstance().appId
         loginHandler = DefaultLoginHandler(transport, serverApiVersion, appId)
@@ -369,7 +370,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         val withdrawal = WithdrawalHandler(transport, serverApiVersion, appId)
         withdrawalHandler = withdrawal
         temporaryWithdrawalHandler = withdrawal
-        transferAccountHandler = DefaultTransferAccountHandler(transport, serverApiVersion, appId)
+        transferAccountHandler = TransferAccountImpl(transport, serverApiVersion, appId)
 
         return null
     }
@@ -953,7 +954,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
     private fun isAlreadyLoggedInIgnored(credential: AuthProviderCredential?): Boolean {
         // Both conditions are needed: a non-empty current user id from Gamebase.getUserID() and a
         // true ignore_already_logged_in entry in the credential.
-        return !StringUtil.isNullOrEmpty(Gamebase.getUserID())
+        return !StringUtil.isNullOrEmpty(userId)
                 && isIgnoreAlreadyLoggedIn(credential)
     }
 
@@ -1159,7 +1160,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         // set, adding provider A while the last provider is guest logs A out, then logs in with A.
         if (isSkipIdpLogout) {
             setSkipIdpLogout(false)
-            if (providerName!!.equals(Gamebase.getLastLoggedInProvider(), ignoreCase = true)) {
+            if (providerName!!.equals(lastLoggedInProvider, ignoreCase = true)) {
                 runnable.run()
                 return
             }
@@ -1181,13 +1182,14 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         credential: AuthProviderCredential?,
         originalCallback: GamebaseDataCallback<AuthToken>
     ) {
-        // The credential must be non-null. Its provider name selects the configuration below and
-        // is later passed as the provider for the saved login state.
-        val providerName = credential!!.getProviderName()
+        // A null credential is answered with code 3. Its provider name selects the configuration
+        // below and is later passed as the provider for the saved login state.
+        val providerName = credential?.getProviderName()
         Logger.d(LOG_TAG, "addMapping with IdP Credential($providerName)")
 
         val callback: GamebaseDataCallback<AuthToken> =
             wrapDataCallback(originalCallback)
+        if (credential == null) return invokeCallbackWithError(callback, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseAuth", 3, "'providerCredential' is null"))
 
         // Check logged in
         if (!isLoggedIn()) {
@@ -1246,8 +1248,9 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         callback: GamebaseDataCallback<AuthToken>
     ) {
         // This third IdP code is what onMappingAdded saves as the last third IdP code when the
-        // current user is a guest.
-        val addingProviderName = config!!.getThirdIdPCode()
+        // current user is a guest. A provider with no configuration is answered with 3202.
+        if (config == null) return invokeCallbackWithError(callback, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseAuth", 3202, lastLoggedInProviderName))
+        val addingProviderName = config.getThirdIdPCode()
 
         showLoadingIndicator(loadingIndicator, activity, credential!!.getParameters())
 
@@ -1290,7 +1293,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
 
                         // AuthErrorHandler receives every failure except 110 and 101 before the
                         // caller is told.
-                        AuthErrorHandler.handleError(exception)
+                        ErrorHandler.handleError(exception)
                     }
                     mappingCallback.onFail(authToken, exception)
                 }
@@ -1429,7 +1432,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         // a 3302 failure is the one that sees it.
         if (isSkipIdpLogout) {
             setSkipIdpLogout(false)
-            if (providerName!!.equals(Gamebase.getLastLoggedInProvider(), ignoreCase = true)) {
+            if (providerName!!.equals(lastLoggedInProvider, ignoreCase = true)) {
                 runnable.run()
                 return
             }
@@ -1541,9 +1544,9 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
             authProviderManager!!.getConfiguration(providerName)
         Logger.v(LOG_TAG, "authProviderConfiguration: $config")
 
-        // getThirdIdPCode needs a non-null configuration for the ticket's provider because of the
-        // !!.
-        val addingProviderName = config!!.getThirdIdPCode()
+        // A ticket whose provider has no configuration is answered with 3202.
+        if (config == null) return invokeCallbackWithError(callback, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseAuth", 3202, providerName))
+        val addingProviderName = config.getThirdIdPCode()
 
         showLoadingIndicator(loadingIndicator, activity)
 
@@ -1745,8 +1748,8 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
             return
         }
 
-        transferAccountHandler!!.transferAccountWithIdPLogin(providerName, providerPageText, config,
-            providerCredential, object : TransferAccountHandler.TransferAccountCallback {
+        transferAccountHandler!!.requestTransferAccountWithIdpLogin(providerName, providerPageText, config,
+            providerCredential, object : TransferAccountApi.AuthTokenCallback {
                 // A successful transfer becomes a guest session: the provider is set to guest, the
                 // returned token is saved and listeners are notified with no third IdP code.
                 override fun onSuccess(authToken: AuthToken?) {
@@ -1754,11 +1757,11 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
                     callback.onCallback(authToken, null)
                 }
 
-                override fun onFail(authToken: AuthToken?, exception: GamebaseException?) {
+                override fun onFailure(authToken: AuthToken?, exception: GamebaseException?) {
                     // On 101 the guest state in GuestLoginManager is reset before the error is
                     // reported. onFail requires a non-null exception.
                     if (exception!!.code == 101) {
-                        GuestLoginManager.getInstance().reset()
+                        WebSocketClient.getInstance().reset()
                     }
                     Logger.d(LOG_TAG, exception.toString())
                     callback.onCallback(authToken, exception)
@@ -1787,12 +1790,12 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
 
         // Success and failure both forward the info object; on failure it is passed along with the
         // exception.
-        transferAccountHandler!!.askTransferAccountInfo(userId, accessToken, object : TransferAccountHandler.AskTransferAccountInfoCallback {
+        transferAccountHandler!!.queryTransferAccount(userId!!, accessToken, object : TransferAccountApi.TransferAccountQueryCallback {
             override fun onSuccess(info: TransferAccountInfo?) {
                 callback.onCallback(info, null)
             }
 
-            override fun onFail(info: TransferAccountInfo?, exception: GamebaseException?) {
+            override fun onFailure(info: TransferAccountInfo?, exception: GamebaseException?) {
                 Logger.d(LOG_TAG, exception!!.toString())
                 callback.onCallback(info, exception)
             }
@@ -1819,13 +1822,13 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
 
         // Same flow as askTransferAccountInfo, but it calls askTransferAccount with its own
         // callback type.
-        transferAccountHandler!!.askTransferAccount(userId, accessToken, object : TransferAccountHandler.AskTransferAccountCallback {
+        transferAccountHandler!!.requestIssueTransferAccount(userId!!, accessToken, object : TransferAccountApi.TransferAccountIssueCallback {
 
             override fun onSuccess(transferAccoutList: TransferAccountInfo?) {
                 callback.onCallback(transferAccoutList, null)
             }
 
-            override fun onFail(transferAccoutList: TransferAccountInfo?, exception: GamebaseException?) {
+            override fun onFailure(transferAccoutList: TransferAccountInfo?, exception: GamebaseException?) {
                 Logger.d(LOG_TAG, exception!!.toString())
                 callback.onCallback(transferAccoutList, exception)
             }
@@ -1861,13 +1864,13 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         }
 
         // The configuration is passed to the handler unchanged, including null.
-        transferAccountHandler!!.renewTransferAccount(userId, accessToken, configuration, object : TransferAccountHandler.RenewTransferAccountCallback {
+        transferAccountHandler!!.renewTransferAccount(userId!!, accessToken, configuration!!, object : TransferAccountApi.TransferAccountRenewCallback {
 
             override fun onSuccess(transferAccoutList: TransferAccountInfo?) {//Renew
                 callback.onCallback(transferAccoutList, null)
             }
 
-            override fun onFail(transferAccoutList: TransferAccountInfo?, exception: GamebaseException?) {
+            override fun onFailure(transferAccoutList: TransferAccountInfo?, exception: GamebaseException?) {
                 Logger.d(LOG_TAG, exception!!.toString())
                 callback.onCallback(transferAccoutList, exception)
             }
@@ -2207,8 +2210,9 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
     ) {
         // Shared by both forced-mapping paths. Unlike loginWithProviderConfig it does not set
         // skipIdpLogout on 3302, and any failure other than 110 or 101 logs the adding provider
-        // out.
-        val addingProviderName = config!!.getThirdIdPCode()
+        // out. A provider with no configuration is answered with 3202.
+        if (config == null) return invokeCallbackWithError(callback, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseAuth", 3202, lastLoggedInProviderName))
+        val addingProviderName = config.getThirdIdPCode()
         showLoadingIndicator(loadingIndicator, activity, credential!!.getParameters())
 
         val loginCallback = createMappingCallback(
@@ -2240,7 +2244,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
                         if (authProviderManager != null) {
                             authProviderManager!!.logoutProvider(activity, lastLoggedInProviderName, null)
                         }
-                        AuthErrorHandler.handleError(exception)
+                        ErrorHandler.handleError(exception)
                     }
 
                     loginCallback.onFail(authToken, exception)
@@ -2362,7 +2366,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
     ) {
         // A failed server logout is only logged. Local state is cleared and the caller gets null
         // either way.
-        if (!Gamebase.isSuccess(exception)) {
+        if (!GamebaseError.isSuccess(exception)) {
             Logger.w(LOG_TAG, exception.toString())
         }
 
@@ -2374,9 +2378,10 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         activity: Activity?, config: AuthProviderConfiguration?, credential: AuthProviderCredential?,
         callback: GamebaseDataCallback<AuthToken>
     ) {
-        // config must be non-null. Its provider name, not the credential's, is what gets saved as
-        // the last logged-in provider.
-        val providerName = config!!.getProviderName()
+        // A provider with no configuration is answered with 3202. Its provider name, not the
+        // credential's, is what gets saved as the last logged-in provider.
+        if (config == null) return invokeCallbackWithError(callback, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseAuth", 3202, credential?.getProviderName()))
+        val providerName = config.getProviderName()
         val thirdIdPCode = config.getThirdIdPCode()
 
         // An empty third IdP code removes the stored one before the request, because
@@ -2436,7 +2441,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
                 // the provider is logged out. Example: a guest session whose ignored login with
                 // provider A fails logs A out and keeps guest.
                 if (isAlreadyLoggedInIgnored(credential)) {
-                    val lastLoggedInProvider = Gamebase.getLastLoggedInProvider()
+                    val lastLoggedInProvider = lastLoggedInProvider
                     if (!lastLoggedInProvider!!.equals(providerName, ignoreCase = true)) {
                         authProviderManager!!.logoutProvider(activity, providerName, null)
                     }
@@ -2468,7 +2473,7 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
         // The indicator is hidden before either branch runs.
         hideLoadingIndicator(loadingIndicator)
 
-        if (Gamebase.isSuccess(exception)) {
+        if (GamebaseError.isSuccess(exception)) {
             // Local state is cleared before the provider withdrawals, and the caller gets null
             // whatever those return.
             clearLoginState()
@@ -2477,28 +2482,32 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
             // The caller hears about the failure before AuthErrorHandler processes it, and the
             // session stays as it was.
             callback.onCallback(exception)
-            AuthErrorHandler.handleError(exception)
+            ErrorHandler.handleError(exception)
         }
     }
 
     private fun wrapCallback(origin: GamebaseCallback?): GamebaseCallback {
         // Every public entry point sends its result through this wrapper, so the bookkeeping in
-        // finishAuthWithCallback runs before the caller's callback.
+        // finishAuthWithCallback runs before the caller's callback. A call that finds another auth
+        // process running does not own the flag, so its result (a 3010 rejection, say) leaves it set.
+        val ownsAuthProcess = !isLoginInProgress()
         return GamebaseCallback { exception ->
             finishAuthWithCallback(
                 origin,
-                exception
+                exception,
+                ownsAuthProcess
             )
         }
     }
 
     private fun finishAuthWithCallback(
         callback: GamebaseCallback?,
-        exception: GamebaseException?
+        exception: GamebaseException?,
+        ownsAuthProcess: Boolean
     ) {
         // The flag is cleared and the exception stored before the caller runs, so the callback can
         // start another auth request and read banInfo for this result.
-        clearLoginInProgress()
+        if (ownsAuthProcess) clearLoginInProgress()
         setLastAuthException(exception)
 
         if (exception != null) {
@@ -2512,9 +2521,10 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
 
     private fun <T> wrapDataCallback(origin: GamebaseDataCallback<T>?): GamebaseDataCallback<T> {
         // Counterpart of wrapCallback for data callbacks, generic over the result type.
+        val ownsAuthProcess = !isLoginInProgress()
         return GamebaseDataCallback<T> { id, exception ->
             finishAuthWithDataCallback(
-                origin, id, exception
+                origin, id, exception, ownsAuthProcess
             )
         }
     }
@@ -2522,11 +2532,12 @@ internal class GamebaseAuthService private constructor() : LaunchingInfoObserver
     private fun <T> finishAuthWithDataCallback(
         callback: GamebaseDataCallback<T>?,
         id: T?,
-        exception: GamebaseException?
+        exception: GamebaseException?,
+        ownsAuthProcess: Boolean
     ) {
         // Same order as finishAuthWithCallback: clear the flag, store the exception, log it, then
         // deliver the data and the exception together.
-        clearLoginInProgress()
+        if (ownsAuthProcess) clearLoginInProgress()
         setLastAuthException(exception)
 
         if (exception != null) {

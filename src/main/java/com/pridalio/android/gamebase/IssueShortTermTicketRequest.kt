@@ -14,7 +14,7 @@ import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInf
 internal class IssueShortTermTicketRequest(
     shortTermsTicketRequestInfo: ShortTermsTicketRequestInfo
 ) : AuthRequest("issueShortTermTicket",
-    Gamebase.getAccessToken(),
+    GamebaseAuthService.getInstance().accessToken,
     GamebaseSystemInfo.getInstance().serverApiVersion,
     GamebaseSystemInfo.getInstance().appId) {
 

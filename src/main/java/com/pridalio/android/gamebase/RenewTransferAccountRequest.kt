@@ -8,7 +8,7 @@ import com.pridalio.android.gamebase.auth.request.AuthRequest
 import com.pridalio.android.gamebase.auth.transfer.data.RenewalModeType
 import com.pridalio.android.gamebase.auth.transfer.data.RenewalTargetType
 import com.pridalio.android.gamebase.base.ArgumentValidator
-import com.pridalio.android.gamebase.base.util.MessageTypes
+import com.pridalio.android.gamebase.base.util.StringUtil
 
 /**
  * The request class for the renewTransferAccount API.
@@ -35,10 +35,10 @@ internal class RenewTransferAccountRequest(
         addObjectParameter(
             "account",
             HashMap<String, String?>().apply {
-                // Values that MessageTypes.isEmpty reports as empty are stored as null, so an
+                // Values that StringUtil.isEmpty reports as empty are stored as null, so an
                 // empty ID or password string is sent the same way as a missing one.
-                put("id", if (MessageTypes.isEmpty(accountId)) null else accountId)
-                put("password", if (MessageTypes.isEmpty(accountPassword)) null else accountPassword)
+                put("id", if (StringUtil.isEmpty(accountId)) null else accountId)
+                put("password", if (StringUtil.isEmpty(accountPassword)) null else accountPassword)
             }
         )
     }

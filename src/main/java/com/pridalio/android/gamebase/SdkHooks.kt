@@ -4,6 +4,7 @@
  */
 package com.pridalio.android.gamebase
 
+import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.protocol.ApiResponse
 
@@ -18,6 +19,13 @@ internal object ErrorHandler {
      */
     fun handle(response: ApiResponse) {
         Logger.w("GamebaseErrorHandler", response.toGamebaseException(DOMAIN, "heartbeat").toString())
+    }
+
+    /**
+     * An auth request the server refused: the error is logged with its server chain.
+     */
+    fun handleError(exception: GamebaseException?) {
+        Logger.w("GamebaseErrorHandler", exception.toString())
     }
 
     private const val DOMAIN = "com.pridalio.android.gamebase.GamebaseErrorHandler"

@@ -9,8 +9,8 @@ import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.idp.IdpConfiguration
-import com.pridalio.android.gamebase.base.idp.IdpCredential
+import com.pridalio.android.gamebase.base.idp.AuthProviderConfiguration
+import com.pridalio.android.gamebase.base.idp.AuthProviderCredential
 
 interface TransferAccountApi {
     /**
@@ -46,23 +46,23 @@ interface TransferAccountApi {
     }
 
     /**
-     * userId is required here and in the query and renew operations, while password may be null.
+     * userId is required here and in the query and renew operations, while the access token may be null.
      */
     fun requestIssueTransferAccount(
         userId: String,
-        password: String?,
+        accessToken: String?,
         callback: TransferAccountIssueCallback
     )
 
     fun queryTransferAccount(
         userId: String,
-        password: String?,
+        accessToken: String?,
         callback: TransferAccountQueryCallback
     )
 
     fun renewTransferAccount(
         userId: String,
-        password: String?,
+        accessToken: String?,
         configuration: TransferAccountRenewConfiguration,
         callback: TransferAccountRenewCallback
     )
@@ -73,8 +73,8 @@ interface TransferAccountApi {
     fun requestTransferAccountWithIdpLogin(
         userId: String?,
         password: String?,
-        configuration: IdpConfiguration,
-        credential: IdpCredential,
+        configuration: AuthProviderConfiguration,
+        credential: AuthProviderCredential,
         callback: AuthTokenCallback
     )
 }

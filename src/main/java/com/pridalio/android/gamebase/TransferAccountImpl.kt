@@ -19,8 +19,8 @@ import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.ValueObject
-import com.pridalio.android.gamebase.base.idp.IdpConfiguration
-import com.pridalio.android.gamebase.base.idp.IdpCredential
+import com.pridalio.android.gamebase.base.idp.AuthProviderConfiguration
+import com.pridalio.android.gamebase.base.idp.AuthProviderCredential
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.socket.WebSocketSession
 import com.pridalio.android.gamebase.protocol.ApiResponse
@@ -42,12 +42,12 @@ class TransferAccountImpl(
      */
     override fun requestIssueTransferAccount(
         userId: String,
-        password: String?,
+        accessToken: String?,
         callback: TransferAccountApi.TransferAccountIssueCallback
     ) {
         Logger.d(TAG, "issueTransferAccount()")
         val request: IssueTransferAccountRequest =
-            IssueTransferAccountRequest(userId, password, serverApiVersion, appId)
+            IssueTransferAccountRequest(userId, accessToken, serverApiVersion, appId)
         // The callback runs on whatever thread WebSocketClient answers on, which is the timer
         // thread when the request times out.
         webSocket.request(
@@ -61,12 +61,12 @@ class TransferAccountImpl(
      */
     override fun queryTransferAccount(
         userId: String,
-        password: String?,
+        accessToken: String?,
         callback: TransferAccountApi.TransferAccountQueryCallback
     ) {
         Logger.d(TAG, "queryTransferAccount()")
         val request: GetTransferAccountRequest =
-            GetTransferAccountRequest(userId, password, serverApiVersion, appId)
+            GetTransferAccountRequest(userId, accessToken, serverApiVersion, appId)
         webSocket.request(
             request,
             ResponseCallback { session, response, error -> onQueryResult(callback, this, session, response, error) })
@@ -74,7 +74,7 @@ class TransferAccountImpl(
 
     override fun renewTransferAccount(
         userId: String,
-        password: String?,
+        accessToken: String?,
         configuration: TransferAccountRenewConfiguration,
         callback: TransferAccountApi.TransferAccountRenewCallback
     ) {
@@ -100,7 +100,7 @@ class TransferAccountImpl(
         }
         val request: RenewTransferAccountRequest = RenewTransferAccountRequest(
             userId,
-            password,
+            accessToken,
             renewalModeType,
             renewalTargetType,
             accountId,
@@ -120,8 +120,8 @@ class TransferAccountImpl(
     override fun requestTransferAccountWithIdpLogin(
         userId: String?,
         password: String?,
-        configuration: IdpConfiguration,
-        credential: IdpCredential,
+        configuration: AuthProviderConfiguration,
+        credential: AuthProviderCredential,
         callback: TransferAccountApi.AuthTokenCallback
     ) {
         Logger.d(TAG, "requestTransferAccountWithIdpLogin()")
@@ -184,8 +184,7 @@ class TransferAccountImpl(
             // for the converter's use.
             callback.onFailure(
                 null,
-                ResponseErrorConverter.toGamebaseException(
-                    response,
+                response.toGamebaseException(
                     "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
                     QUERY_TRANSFER_ACCOUNT_REQUEST
                 )
@@ -243,8 +242,7 @@ class TransferAccountImpl(
             // Failures are converted under the request name issueTransferAccount.
             callback.onFailure(
                 null,
-                ResponseErrorConverter.toGamebaseException(
-                    response,
+                response.toGamebaseException(
                     "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
                     ISSUE_TRANSFER_ACCOUNT_REQUEST
                 )
@@ -300,8 +298,7 @@ class TransferAccountImpl(
             // Failures are converted under the request name renewTransferAccount.
             callback.onFailure(
                 null,
-                ResponseErrorConverter.toGamebaseException(
-                    response,
+                response.toGamebaseException(
                     "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
                     RENEW_TRANSFER_ACCOUNT_REQUEST
                 )
@@ -360,8 +357,7 @@ class TransferAccountImpl(
             // Failures are converted under the request name transferAccountWithIdPLogin.
             callback.onFailure(
                 null,
-                ResponseErrorConverter.toGamebaseException(
-                    response,
+                response.toGamebaseException(
                     "com.pridalio.android.gamebase.auth.transfer.AuthTransfer",
                     TRANSFER_ACCOUNT_WITH_IDP_LOGIN_REQUEST
                 )

@@ -89,6 +89,14 @@ class WebSocketClient private constructor() {
         connection!!.disconnect()
     }
 
+    /**
+     * Drops the current link and opens a new one, as after a request that timed out.
+     */
+    fun reset() {
+        disconnect()
+        connect(null)
+    }
+
     fun connect(connectOption: ConnectOption?) {
         Logger.d(TAG, "connect()")
         // Before init there is nothing to connect, so the call is a no-op.

@@ -8,6 +8,8 @@ object GamebaseError {
     const val INVALID_MEMBER = 6
     /** Client code for a banned member. */
     const val BANNED_MEMBER = 7
+    /** Client code for an identity provider account already mapped to another member. */
+    const val AUTH_ADD_MAPPING_ALREADY_MAPPED_TO_OTHER_MEMBER = 3302
     /** Client code for a client version the launching server does not accept. */
     const val UNREGISTERED_CLIENT_VERSION = 2003
     /** Client code for any other server failure. */
@@ -17,6 +19,7 @@ object GamebaseError {
     const val SERVER_INVALID_MEMBER = -4010204
     const val SERVER_BANNED_MEMBER = -4010205
     const val SERVER_UNREGISTERED_CLIENT_VERSION = -4050001
+    const val SERVER_ALREADY_MAPPED_TO_OTHER_MEMBER = -4010302
 
     @JvmStatic
     fun newError(domain: String, code: Int): GamebaseException =
@@ -42,6 +45,7 @@ object GamebaseError {
         SERVER_INVALID_MEMBER -> INVALID_MEMBER
         SERVER_BANNED_MEMBER -> BANNED_MEMBER
         SERVER_UNREGISTERED_CLIENT_VERSION -> UNREGISTERED_CLIENT_VERSION
+        SERVER_ALREADY_MAPPED_TO_OTHER_MEMBER -> AUTH_ADD_MAPPING_ALREADY_MAPPED_TO_OTHER_MEMBER
         else -> SERVER_UNKNOWN_ERROR
     }
 

@@ -85,6 +85,15 @@ public class ApiResponse {
         return popup != null ? JsonUtil.toMap(popup) : null;
     }
 
+    /** The body as plain values: a map for an object, null when absent. */
+    public Object body() {
+        Object body = json.opt("body");
+        if (body instanceof JSONObject) {
+            return JsonUtil.toMap((JSONObject) body);
+        }
+        return body == JSONObject.NULL ? null : body;
+    }
+
     /** The body as text: JSON for an object or list, the string itself for a string. */
     public String dataString() {
         Object body = json.opt("body");

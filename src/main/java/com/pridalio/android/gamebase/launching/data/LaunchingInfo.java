@@ -18,6 +18,8 @@ public class LaunchingInfo extends ValueObject {
     private Map<String, String> appKeys;
     private NoticeInfo noticeInfo;
     private List<String> ignoredSchemes;
+    private Map<String, Object> idpInfo;
+    private TcgbClient tcgbClient;
 
     public LaunchingStatus getStatus() {
         return status;
@@ -49,6 +51,15 @@ public class LaunchingInfo extends ValueObject {
 
     public List<String> getIgnoredSchemes() {
         return ignoredSchemes;
+    }
+
+    /** The identity providers the app may log in with, by name, with their settings. */
+    public Map<String, Object> getIdpInfo() {
+        return idpInfo;
+    }
+
+    public TcgbClient getTcgbClient() {
+        return tcgbClient;
     }
 
     /** The same info with a newer status. */
