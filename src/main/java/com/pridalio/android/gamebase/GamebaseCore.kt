@@ -11,6 +11,8 @@ class GamebaseCore private constructor() {
     var launchingConfig: GamebaseConfiguration? = null
         private set
 
+    val internalReport: InternalReport? = InternalReport()
+
     val isInitialized: Boolean
         get() = launchingConfig != null
 

@@ -9,14 +9,14 @@
 package com.pridalio.android.gamebase
 
 import android.app.Activity
-import com.pridalio.android.gamebase.websocket.ApiResponse
-import com.pridalio.android.gamebase.websocket.ResponseCallback
-import com.pridalio.android.gamebase.base.ExceptionHelper
+import com.pridalio.android.gamebase.protocol.ApiResponse
+import com.pridalio.android.gamebase.protocol.ResponseCallback
+import com.pridalio.android.gamebase.base.ErrorUtil
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.base.network.WebSocketSession
+import com.pridalio.android.gamebase.base.socket.WebSocketSession
 import com.pridalio.android.gamebase.request.ImageNoticeRequest
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeViewer
@@ -37,7 +37,7 @@ internal class ImageNoticeRequester internal constructor(private val webSocket: 
 
         override fun onCallback(imageNoticeInfo: ImageNoticeInfo?, error: GamebaseException?) {
             // API 호출이 실패한 경우.
-            if (ExceptionHelper.isError(error)) {
+            if (ErrorUtil.isError(error)) {
                 Logger.w(TAG, "requestImageNoticeInfo failed : $error")
                 callback?.onCallback(error)
                 return
@@ -110,12 +110,12 @@ internal class ImageNoticeRequester internal constructor(private val webSocket: 
             ResponseCallback { ws, response, error -> onResponse(callback, ws, response, error) }
 
         val webSocketRequest = ImageNoticeRequest()
-        webSocket.send(webSocketRequest, responseCallback)
+        webSocket.request(webSocketRequest, responseCallback)
     }
 
     private fun onResponse(
         callback: GamebaseDataCallback<ImageNoticeInfo?>,
-        ws: WebSocketSession,
+        ws: WebSocketSession?,
         response: ApiResponse?,
         error: GamebaseException?
     ) {
@@ -133,15 +133,15 @@ internal class ImageNoticeRequester internal constructor(private val webSocket: 
                 err = GamebaseError.newErrorWithAppendMessage(
                     "com.pridalio.android.gamebase.GamebaseImageNotice", 8999, "response is null"
                 )
-            } else if (response.isSuccessful) {
+            } else if (response.isSuccess) {
                 Logger.v(TAG, "Request getImageNotices successful.")
                 // Success with a body that parses to null leaves both data and err null, which the
                 // wrapper treats as "no notice" rather than as a failure.
-                data = ValueObject.fromJson(response.body, ImageNoticeInfo::class.java)
+                data = ValueObject.fromJson(response.dataString(), ImageNoticeInfo::class.java)
             } else {
                 Logger.w(TAG, "Request getImageNotices failed (${response.resultCode})")
                 //Error 생성
-                err = response.toException("com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
+                err = response.toGamebaseException("com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
             }
         }
         // Usually only one of data and err is non-null, but both can be null as described above.

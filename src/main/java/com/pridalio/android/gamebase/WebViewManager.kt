@@ -31,7 +31,7 @@ import com.pridalio.android.gamebase.base.util.UrlHistory
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.web.WebProtocolHandler
 import com.pridalio.android.gamebase.resource.ResourceLoaders
-import com.pridalio.android.gamebase.listener.LaunchingInfoListener
+import com.pridalio.android.gamebase.launchinglistener.LaunchingInfoUpdateListener
 import com.pridalio.android.gamebase.language.GamebaseStringSourceType
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.webviewactivity.WebViewActivityBuilder
@@ -52,13 +52,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Listens for launching info so the ignored-scheme list can be replaced at runtime.
  */
-internal class WebViewManager : LaunchingInfoListener {
+internal class WebViewManager : LaunchingInfoUpdateListener {
 
     companion object {
         const val ACTION_CLOSE_WEBVIEW = "broadcast_receiver_intent_filter_close_webview"
         const val RESULT_CODE_EXTRA = "broadcast_close_webview_result_code"
 
         private const val TAG: String = "GamebaseWebView"
+
+        @JvmStatic
+        val instance = WebViewManager()
     }
 
     /**
@@ -219,7 +222,7 @@ internal class WebViewManager : LaunchingInfoListener {
                 String(toBytes("41316c405e386c6b2539"), Charsets.UTF_8)
             )
             val ignoredSchemes =
-                ValueObject.fromJson(defaultIgnoredSchemesJson!!, LaunchingInfo::class.java).ignoredSchemes
+                ValueObject.fromJson(defaultIgnoredSchemesJson!!, LaunchingInfo::class.java)!!.ignoredSchemes
             printLog(Log.VERBOSE, "Webview ignored scheme list from resource : " + StringUtil.toText(ignoredSchemes))
 
             this.ignoredSchemes.addAll(ignoredSchemes)
@@ -238,7 +241,7 @@ internal class WebViewManager : LaunchingInfoListener {
         if (autoCloseByCustomScheme) {
             val activity = activity
             if (activity != null) {
-                Gamebase.WebView.closeWebView(activity)
+                closeWebView2(activity)
             }
         }
     }
@@ -403,7 +406,7 @@ internal class WebViewManager : LaunchingInfoListener {
             webViewIntent.setBackButtonVisible(configuration.isBackButtonVisible)
             webViewIntent.setBackButtonImageResource(configuration.backButtonImageResource)
             webViewIntent.setCloseButtonImageResource(configuration.closeButtonImageResource)
-            webViewIntent.setDebugMode(Gamebase.isDebugMode())
+            webViewIntent.setDebugMode(DebugManager.isDebugMode())
             webViewIntent.setPopupCalcRule(configuration.popupCalcRule)
             webViewIntent.setPopupWidthRatio(configuration.popupWidthRatio)
             webViewIntent.setPopupHeightRatio(configuration.popupHeightRatio)
@@ -477,6 +480,7 @@ internal class WebViewManager : LaunchingInfoListener {
      */
     fun initialize(context: Context) {
         printLog(Log.VERBOSE, "Initialize GamebaseWebView asynchronously.")
+        LaunchingManager.instance.addListener(this)
         // Assets 파일은 새 스레드에서 읽는다.
         val thread = Thread { this.loadIgnoredSchemes(context) }
         thread.start()

@@ -6,6 +6,7 @@
 package com.pridalio.android.gamebase.launching.data;
 
 import com.pridalio.android.gamebase.base.ValueObject;
+import com.pridalio.android.gamebase.contact.ContactInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ public class LaunchingInfo extends ValueObject {
     private Map<String, String> appKeys;
     private NoticeInfo noticeInfo;
     private List<String> ignoredSchemes;
+    private ContactInfo customerService;
 
     public LaunchingStatus getStatus() {
         return status;
@@ -49,6 +51,10 @@ public class LaunchingInfo extends ValueObject {
 
     public List<String> getIgnoredSchemes() {
         return ignoredSchemes;
+    }
+
+    public ContactInfo getCustomerService() {
+        return customerService;
     }
 
     /** The same info with a newer status. */
