@@ -9,4 +9,8 @@ object StringUtil {
 
     @JvmStatic
     fun isNullOrEmpty(value: String?): Boolean = value.isNullOrEmpty()
+
+    /** The items of [list] joined by ", " in brackets; "null" for no list. */
+    @JvmStatic
+    fun toText(list: Any?): String = if (list is Iterable<*>) list.joinToString(", ", "[", "]") else list.toString()
 }

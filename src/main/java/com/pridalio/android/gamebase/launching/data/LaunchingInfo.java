@@ -6,6 +6,7 @@
 package com.pridalio.android.gamebase.launching.data;
 
 import com.pridalio.android.gamebase.base.ValueObject;
+import com.pridalio.android.gamebase.contact.ContactInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ public class LaunchingInfo extends ValueObject {
     private List<String> ignoredSchemes;
     private Map<String, Object> idpInfo;
     private TcgbClient tcgbClient;
+    private ContactInfo customerService;
 
     public LaunchingStatus getStatus() {
         return status;
@@ -60,6 +62,10 @@ public class LaunchingInfo extends ValueObject {
 
     public TcgbClient getTcgbClient() {
         return tcgbClient;
+    }
+
+    public ContactInfo getCustomerService() {
+        return customerService;
     }
 
     /** The same info with a newer status. */
