@@ -113,7 +113,7 @@ public final class Gamebase {
         // Observers are stored by the ObserverManager singleton; removeObserver and
         // removeAllObserver (which calls clear()) act on that same instance, so observers added
         // here persist across calls until removed.
-        ObserverManager.getInstance().addObserver(observer);
+        ObserverManagerImpl.getInstance().addObserver(observer);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class Gamebase {
         // Push events are held by the ServerPushEventManager singleton, the same instance used by
         // removeServerPushEvent and removeAllServerPushEvent; nothing here checks for null or
         // duplicate events.
-        ServerPushEventManager.getInstance().addPushEvent(serverPushEvent);
+        ServerPushManager.getInstance().addPushEvent(serverPushEvent);
     }
 
     /**
@@ -461,7 +461,7 @@ public final class Gamebase {
     public static void removeAllObserver() {
         // Calls clear() on the shared ObserverManager, removing every observer added through
         // addObserver.
-        ObserverManager.getInstance().clear();
+        ObserverManagerImpl.getInstance().clear();
     }
 
     /**
@@ -470,7 +470,7 @@ public final class Gamebase {
     public static void removeAllServerPushEvent() {
         // Empties the shared ServerPushEventManager, so no previously added server push event
         // remains registered.
-        ServerPushEventManager.getInstance().clearPushEvents();
+        ServerPushManager.getInstance().clearPushEvents();
     }
 
     /**
@@ -505,7 +505,7 @@ public final class Gamebase {
     public static void removeObserver(Observer observer) {
         // Acts on the shared ObserverManager, so the observer passed must be the instance given to
         // addObserver.
-        ObserverManager.getInstance().removeObserver(observer);
+        ObserverManagerImpl.getInstance().removeObserver(observer);
     }
 
     /**
@@ -516,7 +516,7 @@ public final class Gamebase {
     public static void removeServerPushEvent(ServerPushEvent serverPushEvent) {
         // Acts on the shared ServerPushEventManager, so the event passed must be one previously
         // given to addServerPushEvent.
-        ServerPushEventManager.getInstance().removePushEvent(serverPushEvent);
+        ServerPushManager.getInstance().removePushEvent(serverPushEvent);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public final class Gamebase {
         public static void debug(String message) {
             // With a single String argument Java picks this overload over the varargs one, so a
             // message such as "100%" is passed on unchanged and never parsed as a format.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.b, message);
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.DEBUG, message);
         }
 
         /**
@@ -1350,7 +1350,7 @@ public final class Gamebase {
             // String.format runs here, before LoggerManager is reached: debug("level %d", 3) logs
             // "level 3", and a malformed format throws IllegalFormatException to the caller
             // without logging anything.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.b, String.format(format, args));
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.DEBUG, String.format(format, args));
         }
 
         /**
@@ -1359,9 +1359,9 @@ public final class Gamebase {
          * @param message The message to be displayed on the log
          */
         public static void error(String message) {
-            // Same pattern as debug but with the c_2.e constant; the message is passed on without
+            // Same pattern as debug but with the LogLevel.ERROR constant; the message is passed on without
             // formatting.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.e, message);
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.ERROR, message);
         }
 
         /**
@@ -1373,7 +1373,7 @@ public final class Gamebase {
         public static void error(String format, Object... args) {
             // Formatted in the caller's thread before delegation, so format errors surface here
             // exactly as in the debug variant.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.e, String.format(format, args));
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.ERROR, String.format(format, args));
         }
 
         /**
@@ -1382,9 +1382,9 @@ public final class Gamebase {
          * @param message The message to be displayed on the log
          */
         public static void fatal(String message) {
-            // Uses c_2.f; each level method passes a distinct constant from the logger c_2 class
+            // Uses LogLevel.FATAL; each level method passes a distinct constant from LogLevel
             // to the same LoggerManager.log.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.f, message);
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.FATAL, message);
         }
 
         /**
@@ -1395,7 +1395,7 @@ public final class Gamebase {
          */
         public static void fatal(String format, Object... args) {
             // Formatting happens here even if LoggerManager later drops the message.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.f, String.format(format, args));
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.FATAL, String.format(format, args));
         }
 
         /**
@@ -1404,9 +1404,9 @@ public final class Gamebase {
          * @param message The message to be displayed on the log
          */
         public static void info(String message) {
-            // Uses c_2.c and passes the message unchanged, as in the other single-message
+            // Uses LogLevel.INFO and passes the message unchanged, as in the other single-message
             // variants.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.c, message);
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.INFO, message);
         }
 
         /**
@@ -1416,8 +1416,8 @@ public final class Gamebase {
          * @param args The list of arguments of format
          */
         public static void info(String format, Object... args) {
-            // Same format-then-log order as the other varargs variants, with the c_2.c constant.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.c, String.format(format, args));
+            // Same format-then-log order as the other varargs variants, with the LogLevel.INFO constant.
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.INFO, String.format(format, args));
         }
 
         /**
@@ -1448,8 +1448,8 @@ public final class Gamebase {
          * @param message The message to be displayed on the log
          */
         public static void warn(String message) {
-            // Uses c_2.d with the message unchanged.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.d, message);
+            // Uses LogLevel.WARN with the message unchanged.
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.WARN, message);
         }
 
         /**
@@ -1459,9 +1459,9 @@ public final class Gamebase {
          * @param args The list of arguments of format
          */
         public static void warn(String format, Object... args) {
-            // Formats before delegating, like the other varargs variants, using the c_2.d
+            // Formats before delegating, like the other varargs variants, using the LogLevel.WARN
             // constant.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.d, String.format(format, args));
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.WARN, String.format(format, args));
         }
 
         /**
@@ -1474,7 +1474,7 @@ public final class Gamebase {
             // A call whose second argument is a Map<String, String> picks this non-varargs
             // overload over debug(String, Object...), so the map goes to LoggerManager as params
             // rather than into String.format.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.b, message, params);
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.DEBUG, message, params);
         }
 
         /**
@@ -1486,7 +1486,7 @@ public final class Gamebase {
         public static void error(String message, Map<String, String> params) {
             // The three-argument LoggerManager.log carries the params map; the message is not
             // formatted.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.e, message, params);
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.ERROR, message, params);
         }
 
         /**
@@ -1496,8 +1496,8 @@ public final class Gamebase {
          * @param params Collection of data for log
          */
         public static void fatal(String message, Map<String, String> params) {
-            // Same params path as the other map overloads, using the c_2.f constant.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.f, message, params);
+            // Same params path as the other map overloads, using the LogLevel.FATAL constant.
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.FATAL, message, params);
         }
 
         /**
@@ -1507,8 +1507,8 @@ public final class Gamebase {
          * @param params Collection of data for log
          */
         public static void info(String message, Map<String, String> params) {
-            // Same params path as the other map overloads, using the c_2.c constant.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.c, message, params);
+            // Same params path as the other map overloads, using the LogLevel.INFO constant.
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.INFO, message, params);
         }
 
         /**
@@ -1518,8 +1518,8 @@ public final class Gamebase {
          * @param params Collection of data for log
          */
         public static void warn(String message, Map<String, String> params) {
-            // Same params path as the other map overloads, using the c_2.d constant.
-            CoreManager.LoggerManager.log(com.cynovio.android.logger.c_2.d, message, params);
+            // Same params path as the other map overloads, using the LogLevel.WARN constant.
+            CoreManager.LoggerManager.log(com.cynovio.android.logger.LogLevel.WARN, message, params);
         }
 
         /**

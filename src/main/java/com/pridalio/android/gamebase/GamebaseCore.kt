@@ -1,11 +1,17 @@
 /*
  * Holds what the SDK was started with: initialize binds the stores and system info to the
- * application and keeps the configuration the launching client reads.
+ * application and keeps the configuration the launching client reads. The game's initialize
+ * (through CoreManager.getInstance()) also starts the transport, the managers and launching.
  */
 package com.pridalio.android.gamebase
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import com.pridalio.android.gamebase.base.PreferencesUtil
+import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.observer.ServerPushDataListener
+import java.util.concurrent.Executors
 
 class GamebaseCore private constructor() {
     var launchingConfig: GamebaseConfiguration? = null
@@ -22,7 +28,62 @@ class GamebaseCore private constructor() {
         launchingConfig = configuration
     }
 
+    /**
+     * Starts the SDK for the game: the stores, the device readers and the lifecycle tracking, the
+     * WebSocket API at the configured addresses, the managers that hear launching and session
+     * changes, then launching. Once launching info is in, auth starts from it; the callback gets
+     * the info, with launching's error or else auth's.
+     */
+    fun initialize(activity: Activity, configuration: GamebaseConfiguration, callback: GamebaseDataCallback<LaunchingInfo>?) {
+        val context = activity.applicationContext
+        initialize(context, configuration)
+        NetworkManager.getInstance().initialize(context)
+        LifecycleTracker.instance.startTracking2(activity.application)
+
+        val socket = WebSocketClient.getInstance()
+        val socketError = socket.init(context, configuration.serverUrlList, null)
+        if (socketError != null) {
+            callback?.onCallback(null, socketError)
+            return
+        }
+        socket.connect(null)
+
+        val auth = GamebaseAuthService.getInstance()
+        val launching = LaunchingManager.instance
+        val analytics = CoreManager.AnalyticsManager.manager
+        val heartbeat = HeartbeatManager.instance
+        analytics.initialize(configuration)
+        heartbeat.initialize2(socket, Executors.newSingleThreadScheduledExecutor(), ObserverManagerImpl.instance)
+        for (listener in listOf(analytics, heartbeat, launching)) {
+            auth.addAuthListener(listener)
+        }
+        for (listener in listOf(analytics, heartbeat, auth)) {
+            launching.addListener(listener)
+        }
+        ServerPushManager.getInstance().addListener(kickoutListener)
+        WebViewManager.instance.initialize(context)
+
+        launching.initialize3(false)
+        launching.startLaunching2(activity) { info, error ->
+            val authError = if (info != null) auth.initialize(context, false, false) else null
+            callback?.onCallback(info, error ?: authError)
+        }
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        GamebaseAuthService.getInstance().onActivityResult(requestCode, resultCode, data)
+        LaunchingManager.instance.handleActivityResult(requestCode, resultCode, data)
+        WebViewManager.instance.onActivityResult2(requestCode, resultCode, data)
+    }
+
     companion object {
+        /** A server push that ends the session (a kickout) logs the user out. */
+        private val kickoutListener = ServerPushDataListener { data ->
+            if (data.isLogout) {
+                GamebaseAuthService.getInstance().logout(null, null, null)
+            }
+        }
+
         private val instance = GamebaseCore()
 
         @JvmStatic

@@ -77,6 +77,32 @@ public final class GamebaseSystemInfo {
         return iso != null ? iso.toUpperCase(Locale.ROOT) : "";
     }
 
+    public String getDeviceLanguageCode() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public String getCarrierCode() {
+        TelephonyManager telephony = telephony();
+        String operator = telephony != null ? telephony.getNetworkOperator() : null;
+        return operator != null ? operator : "";
+    }
+
+    public String getCarrierName() {
+        TelephonyManager telephony = telephony();
+        String name = telephony != null ? telephony.getNetworkOperatorName() : null;
+        return name != null ? name : "";
+    }
+
+    /** The USIM's country when there is one, else the device's. */
+    public String getCountryCode() {
+        String usim = getCountryCodeOfUSIM();
+        return usim.isEmpty() ? getCountryCodeOfDevice() : usim;
+    }
+
+    private TelephonyManager telephony() {
+        return context != null ? (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) : null;
+    }
+
     public String getStoreCode() {
         return storeCode;
     }
