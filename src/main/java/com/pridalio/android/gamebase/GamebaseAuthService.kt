@@ -111,7 +111,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
             callback: GamebaseCallback,
             exception: GamebaseException?
         ) {
-            // Success is judged by Gamebase.isSuccess, not by a plain null check. On success the
+            // Success is judged by GamebaseError.isSuccess, not by a plain null check. On success the
             // caller gets null, otherwise the same exception, and the wrapper from
             // cancelTemporaryWithdrawal stores it either way.
             if (GamebaseError.isSuccess(exception)) {
@@ -360,7 +360,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
         loginInProgress = false
         loadingIndicator = LoadingIndicator() // 로딩바에 대한 생성자
 
-        // GuestLoginManager serves as the transport for every handler built below.
+        // WebSocketClient serves as the transport for every handler built below.
         val transport = WebSocketClient.getInstance()
         val serverApiVersion = GamebaseSystemInfo.getInstance().serverApiVersion
         val appId = GamebaseSystemInfo.getInstance().appId
@@ -952,8 +952,8 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
     }
 
     private fun isAlreadyLoggedInIgnored(credential: AuthProviderCredential?): Boolean {
-        // Both conditions are needed: a non-empty current user id from Gamebase.getUserID() and a
-        // true ignore_already_logged_in entry in the credential.
+        // Both conditions are needed: a non-empty current user id and a true
+        // ignore_already_logged_in entry in the credential.
         return !StringUtil.isNullOrEmpty(userId)
                 && isIgnoreAlreadyLoggedIn(credential)
     }
@@ -1272,7 +1272,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
                     if (exception != null) {
                         val rootExceptionCode =
                             exception.code
-                        // Codes 110 and 101 skip the provider logout and AuthErrorHandler and are
+                        // Codes 110 and 101 skip the provider logout and ErrorHandler and are
                         // forwarded directly.
                         if (rootExceptionCode == 110
                             || rootExceptionCode == 101
@@ -1291,7 +1291,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
                             authProviderManager!!.logoutProvider(activity, lastLoggedInProviderName, null)
                         }
 
-                        // AuthErrorHandler receives every failure except 110 and 101 before the
+                        // ErrorHandler receives every failure except 110 and 101 before the
                         // caller is told.
                         ErrorHandler.handleError(exception)
                     }
@@ -1556,7 +1556,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
             callback
         )
         // The ticket takes the place of both the credential and the forcing key. Failures skip the
-        // provider logout and the AuthErrorHandler step that the credential variants perform and
+        // provider logout and the ErrorHandler step that the credential variants perform and
         // go straight to the mapping callback.
         mappingHandler!!.addMappingForciblyWithTicket(userId, accessToken, ticket, object : MappingHandler.AddMappingCallback {
 
@@ -1758,8 +1758,8 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
                 }
 
                 override fun onFailure(authToken: AuthToken?, exception: GamebaseException?) {
-                    // On 101 the guest state in GuestLoginManager is reset before the error is
-                    // reported. onFail requires a non-null exception.
+                    // On 101 (timeout) the WebSocket link is reset before the error is reported.
+                    // onFailure requires a non-null exception.
                     if (exception!!.code == 101) {
                         WebSocketClient.getInstance().reset()
                     }
@@ -1863,7 +1863,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
             return
         }
 
-        // The configuration is passed to the handler unchanged, including null.
+        // The configuration is passed to the handler, which reads it at once, so it must be non-null.
         transferAccountHandler!!.renewTransferAccount(userId!!, accessToken, configuration!!, object : TransferAccountApi.TransferAccountRenewCallback {
 
             override fun onSuccess(transferAccoutList: TransferAccountInfo?) {//Renew
@@ -2479,7 +2479,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
             clearLoginState()
             logoutProviderCallback(activity, GamebaseCallback { e -> invokeEmptyCallback(callback, e) })
         } else {
-            // The caller hears about the failure before AuthErrorHandler processes it, and the
+            // The caller hears about the failure before ErrorHandler processes it, and the
             // session stays as it was.
             callback.onCallback(exception)
             ErrorHandler.handleError(exception)

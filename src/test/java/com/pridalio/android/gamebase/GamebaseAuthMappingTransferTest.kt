@@ -44,11 +44,14 @@ internal class GamebaseAuthMappingTransferTest : AuthTestBase() {
         assertEquals(listOf("google", "guest"), auth.authMappingKeys!!.sorted())
         assertEquals("google", auth.lastLoggedInProvider)
         assertEquals("g3", auth.lastLoggedInThirdIdPCode)
+        assertNull(auth.initialize(activity, false, true))
+        assertEquals("g3", auth.lastLoggedInThirdIdPCode)
+        assertNull(data<AuthToken> { auth.loginWithLastToken(activity, null, it) }.second)
 
         assertNull(data<AuthToken> { auth.addMappingWithIdPCredential(activity, credential("google", "acct-c"), it) }.second)
         assertNull(done { auth.removeMapping(activity, "google", it) })
         assertEquals(listOf("guest"), auth.authMappingKeys)
-        assertEquals(guest.accessToken, auth.accessToken)
+        assertEquals(guest.userId, auth.userId)
     }
 
     @Test
@@ -92,6 +95,8 @@ internal class GamebaseAuthMappingTransferTest : AuthTestBase() {
         val renewed = data<TransferAccountInfo> { auth.renewTransferAccount(renew, it) }.first!!.account!!
         assertEquals(issued.id, renewed.id)
         assertNotEquals(issued.password, renewed.password)
+        val manual = TransferAccountRenewConfiguration(RenewalModeType.MANUAL, RenewalTargetType.PASSWORD, null, "no spaces")
+        assertEquals(3, code(data<TransferAccountInfo> { auth.renewTransferAccount(manual, it) }.second))
 
         // Another device: no session, another guest id.
         assertNull(done { auth.logout(activity, null, it) })
