@@ -9,6 +9,7 @@ import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.mapping.data.ForcingMappingTicket
 import com.pridalio.android.gamebase.auth.request.AuthRequest
 import com.pridalio.android.gamebase.base.GamebaseError
+import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.idp.AuthProviderConfiguration
 import com.pridalio.android.gamebase.base.idp.AuthProviderCredential
@@ -78,7 +79,7 @@ internal class DefaultMappingHandler(
         }
     }
 
-    private fun deliver(data: String?, exception: com.pridalio.android.gamebase.base.GamebaseException?, callback: MappingHandler.AddMappingCallback) {
+    private fun deliver(data: String?, exception: GamebaseException?, callback: MappingHandler.AddMappingCallback) {
         if (exception == null) {
             callback.onSuccess(ValueObject.fromJson(data, AuthToken::class.java))
         } else {
