@@ -26,6 +26,7 @@ class GameBackendStandIn : Closeable {
     private val members = ConcurrentHashMap<String, String>()
     private val banned = ConcurrentHashMap.newKeySet<String>()
     private val silentApis = ConcurrentHashMap.newKeySet<String>()
+    private val memberApis = ConcurrentHashMap<String, (JSONObject) -> JSONObject>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
 
     /** Every WebSocket request received, in order. */
@@ -69,6 +70,11 @@ class GameBackendStandIn : Closeable {
 
     fun banMember(userId: String) {
         banned.add(userId)
+    }
+
+    /** Serves [apiId] to members: [body] makes the reply body from the request. */
+    fun addMemberApi(apiId: String, body: (JSONObject) -> JSONObject) {
+        memberApis[apiId] = body
     }
 
     /** Requests to [apiId] get no reply from now on. */
@@ -117,11 +123,11 @@ class GameBackendStandIn : Closeable {
         }
         val userId = request.getJSONObject("parameter").optString("userId")
         val reply = when {
-            apiId !in KNOWN_APIS -> envelope(false, UNKNOWN_API, "unknown api $apiId")
+            apiId !in KNOWN_APIS && !memberApis.containsKey(apiId) -> envelope(false, UNKNOWN_API, "unknown api $apiId")
             userId in banned -> envelope(false, BANNED_MEMBER, "banned member")
             members[userId] == null || members[userId] != header.optString("accessToken") ->
                 envelope(false, INVALID_MEMBER, "invalid member")
-            else -> envelope(true, 0, "SUCCESS").put("body", JSONObject().put("userId", userId))
+            else -> envelope(true, 0, "SUCCESS").put("body", memberApis[apiId]?.invoke(request) ?: JSONObject().put("userId", userId))
         }
         reply.getJSONObject("header").put("transactionId", header.getString("transactionId"))
         return reply
