@@ -2,7 +2,8 @@
  * Stands in for the game's backend on loopback (okhttp's MockWebServer): the launching server
  * (GET /launching and /launching/status for a registered app id) and the WebSocket API at /ws,
  * which answers each request under its transaction id and can push server messages. Members are
- * registered with their access token; the API checks each request's session against them.
+ * registered with their access token; the API checks each request's session against them. The
+ * app's purchase products (registerProduct) answer the product look-ups.
  */
 package com.pridalio.android.gamebase.server
 
@@ -13,6 +14,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Closeable
 import java.util.concurrent.ConcurrentHashMap
@@ -27,6 +29,7 @@ class GameBackendStandIn : Closeable {
     private val banned = ConcurrentHashMap.newKeySet<String>()
     private val silentApis = ConcurrentHashMap.newKeySet<String>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
+    private val products = CopyOnWriteArrayList<JSONObject>()
 
     /** Every WebSocket request received, in order. */
     val requests = CopyOnWriteArrayList<JSONObject>()
@@ -69,6 +72,12 @@ class GameBackendStandIn : Closeable {
 
     fun banMember(userId: String) {
         banned.add(userId)
+    }
+
+    /** Lists a purchase product of the app; an invalid one is listed apart. */
+    fun registerProduct(gamebaseProductId: String, marketItemId: String, name: String, active: Boolean = true, valid: Boolean = true) {
+        products.add(JSONObject().put("gamebaseProductId", gamebaseProductId).put("marketItemId", marketItemId)
+            .put("gamebaseProductName", name).put("isActive", active).put("valid", valid))
     }
 
     /** Requests to [apiId] get no reply from now on. */
@@ -121,10 +130,25 @@ class GameBackendStandIn : Closeable {
             userId in banned -> envelope(false, BANNED_MEMBER, "banned member")
             members[userId] == null || members[userId] != header.optString("accessToken") ->
                 envelope(false, INVALID_MEMBER, "invalid member")
+            apiId in PRODUCT_APIS -> productAnswer(apiId, request.getJSONObject("parameter"))
             else -> envelope(true, 0, "SUCCESS").put("body", JSONObject().put("userId", userId))
         }
         reply.getJSONObject("header").put("transactionId", header.getString("transactionId"))
         return reply
+    }
+
+    /** The product APIs: the list (valid and invalid), one product by id, the products of a market item. */
+    private fun productAnswer(apiId: String, parameter: JSONObject): JSONObject {
+        fun listed(filter: (JSONObject) -> Boolean) = JSONArray(products.filter(filter).map { JSONObject(it.toString()).apply { remove("valid") } })
+        val body = when (apiId) {
+            "getIapProducts" -> JSONObject().put("products", listed { it.getBoolean("valid") })
+                .put("invalidProducts", listed { !it.getBoolean("valid") })
+            "getIapProduct" -> listed { it.getString("gamebaseProductId") == parameter.optString("gamebaseProductId") }
+                .optJSONObject(0)?.let { JSONObject().put("product", it) }
+                ?: return envelope(false, NOT_FOUND, "unknown product ${parameter.optString("gamebaseProductId")}")
+            else -> JSONObject().put("products", listed { it.getString("marketItemId") == parameter.optString("marketItemId") })
+        }
+        return envelope(true, 0, "SUCCESS").put("body", body)
     }
 
     private inner class ApiListener : WebSocketListener() {
@@ -149,7 +173,8 @@ class GameBackendStandIn : Closeable {
     }
 
     companion object {
-        val KNOWN_APIS = setOf("heartbeat", "setGameUserData", "setLevelUpData", "completePurchase")
+        val PRODUCT_APIS = setOf("getIapProducts", "getIapProduct", "getIapProductsByMarketItemId")
+        val KNOWN_APIS = setOf("heartbeat", "setGameUserData", "setLevelUpData", "completePurchase") + PRODUCT_APIS
         const val NOT_FOUND = -4040001
         const val UNKNOWN_API = -4000001
         const val INVALID_MEMBER = -4010204

@@ -6,6 +6,7 @@ package com.pridalio.android.gamebase
 
 import android.content.Context
 import com.pridalio.android.gamebase.base.PreferencesUtil
+import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 
 class GamebaseCore private constructor() {
     var launchingConfig: GamebaseConfiguration? = null
@@ -13,6 +14,24 @@ class GamebaseCore private constructor() {
 
     val isInitialized: Boolean
         get() = launchingConfig != null
+
+    /** The purchase manager, once the facade has built it; the purchase-update broadcast reaches it here. */
+    private var toastIap: GamebaseToastIap? = null
+
+    /** The analytics manager, whose game user data goes with each purchase. */
+    private var gameUserProvider: AnalyticsManager? = null
+
+    internal fun getToastIap(): GamebaseToastIap? = toastIap
+
+    internal fun setToastIap(toastIap: GamebaseToastIap?) {
+        this.toastIap = toastIap
+    }
+
+    internal fun getGameUserProvider(): AnalyticsManager? = gameUserProvider
+
+    internal fun setGameUserProvider(provider: AnalyticsManager?) {
+        gameUserProvider = provider
+    }
 
     fun initialize(context: Context, configuration: GamebaseConfiguration) {
         PreferencesUtil.init(context)

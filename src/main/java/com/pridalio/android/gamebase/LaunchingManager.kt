@@ -68,6 +68,10 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
     private var popupEnabled = false
     private var authToken: AuthToken? = null
 
+    /** The provider the current token was issued for. */
+    var lastLoggedInProvider: String? = null
+        private set
+
     private val isPopupEnabled: Boolean
         get() = popupEnabled
 
@@ -323,6 +327,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
     override fun onAuthTokenUpdate2(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
         Logger.d(TAG, "onAuthTokenUpdate()")
         authToken = token
+        lastLoggedInProvider = providerName
         if (StringUtil.isEmpty(token?.userId)) {
             return
         }

@@ -4,6 +4,7 @@
  */
 package com.pridalio.android.gamebase
 
+import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.protocol.ApiResponse
 
@@ -28,4 +29,11 @@ internal object ErrorHandler {
  */
 internal fun sendInternalReport(tag: String, message: String) {
     Logger.e("GamebaseInternalReport", "[$tag] $message")
+}
+
+/**
+ * Reports an SDK-internal exception under its place of origin.
+ */
+internal fun reportInternalException(tag: String, message: String, e: GamebaseException) {
+    Logger.e("GamebaseInternalReport", "[$tag] $message : $e")
 }

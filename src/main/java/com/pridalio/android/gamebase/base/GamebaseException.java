@@ -18,6 +18,10 @@ public class GamebaseException extends Exception {
         this.code = code;
     }
 
+    public GamebaseException(String domain, int code, Throwable cause) {
+        this(domain, code, cause != null ? cause.toString() : null, cause);
+    }
+
     public GamebaseException(String domain, int code, String message, Throwable cause) {
         super(message, cause);
         this.domain = domain;

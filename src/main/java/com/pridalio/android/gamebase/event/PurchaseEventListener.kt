@@ -5,8 +5,9 @@ package com.pridalio.android.gamebase.event
 
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
+import com.pridalio.android.gamebase.iaplistener.ToastIapListener
 
-interface PurchaseEventListener {
+interface PurchaseEventListener : ToastIapListener {
     fun onPurchaseSuccess(
         iapAppKey: String,
         storeCode: String,

@@ -12,7 +12,7 @@ package com.pridalio.android.gamebase.toastiap
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import com.pridalio.android.gamebase.Gamebase
+import com.pridalio.android.gamebase.LaunchingManager
 import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.GamebaseSystemInfo
@@ -36,9 +36,8 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus
 import com.pridalio.android.gamebase.base.purchase.PurchaseProvider
 import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
-import com.pridalio.android.gamebase.iaplistener.LaunchingInfoListener
+import com.pridalio.android.gamebase.event.PurchaseEventListener
 import com.pridalio.android.gamebase.iaplistener.PurchaseConfigListener
-import com.pridalio.android.gamebase.iaplistener.PurchaseEventListener
 import com.pridalio.android.gamebase.iaplistener.PurchaseListener
 import com.pridalio.android.gamebase.iaplistener.ToastIapListener
 import com.pridalio.android.gamebase.iaprequest.ProductByIdRequest
@@ -385,8 +384,8 @@ internal class GamebaseToastIap(
         val userInfo = JSONObject()
         // With Android's JSONObject, putting a null value removes the key, so a missing user id or
         // provider leaves the field out rather than storing null.
-        userInfo.put("userId", Gamebase.getUserID())
-        userInfo.put("idPCode", Gamebase.getLastLoggedInProvider())
+        userInfo.put("userId", LaunchingManager.instance.getUserId())
+        userInfo.put("idPCode", LaunchingManager.instance.lastLoggedInProvider)
         userInfo.put("appId", GamebaseSystemInfo.getInstance().appId)
         userInfo.put("clientVersion", GamebaseSystemInfo.getInstance().appVersion)
         userInfo.put("deviceModel", GamebaseSystemInfo.getInstance().deviceModel)
@@ -587,7 +586,7 @@ internal class GamebaseToastIap(
      */
     private fun <T> notifyCallback(
         callback: GamebaseDataCallback<T>,
-        purchasableItems: T,
+        purchasableItems: T?,
         error: GamebaseException?
     ) {
         callback.onCallback(purchasableItems, error)
@@ -646,7 +645,7 @@ internal class GamebaseToastIap(
         // one is present.
         if (ErrorUtil.isSuccess(error) && null != item) {
             this@GamebaseToastIap.listeners.filterIsInstance<PurchaseEventListener>().forEach {
-                it.onPurchaseReceipt(storeCode, item)
+                it.onPurchaseRecorded(storeCode, item)
             }
         }
     }
@@ -928,7 +927,7 @@ internal class GamebaseToastIap(
     }
 
     /**
-     * Only LaunchingInfoListener instances get purchase outcomes; itemSeq or gamebaseProductId is
+     * Only PurchaseEventListener instances get purchase outcomes; itemSeq or gamebaseProductId is
      * null depending on which requestPurchase was used.
      */
     private fun notifyPurchaseResultListeners(
@@ -940,8 +939,8 @@ internal class GamebaseToastIap(
         purchasableReceipt: PurchasableReceipt?,
         error: GamebaseException?
     ) {
-        listeners.filterIsInstance<LaunchingInfoListener>().forEach {
-            it.onPurchaseResult(appKey, storeCode, itemSeq, gamebaseProductId, payload, purchasableReceipt, error)
+        listeners.filterIsInstance<PurchaseEventListener>().forEach {
+            it.onPurchaseSuccess(appKey, storeCode, itemSeq, gamebaseProductId, payload, purchasableReceipt, error)
         }
     }
 
@@ -1129,7 +1128,7 @@ internal class GamebaseToastIap(
             // A logged-out user gets only the purchaseUpdated event with an empty payload, and no
             // purchase handling runs.
             if (!isLoggedIn()) {
-                GamebaseEventHandlerManager.dispatchEvent(GamebaseEventMessage("purchaseUpdated", ""))
+                GamebaseEventHandlerManager.sendEvent(GamebaseEventMessage("purchaseUpdated", ""))
                 return
             }
             // Intents carrying this extra are ignored here.
@@ -1149,7 +1148,7 @@ internal class GamebaseToastIap(
 
         @JvmStatic
         private fun isLoggedIn(): Boolean {
-            val userId = Gamebase.getUserID()
+            val userId = LaunchingManager.instance.getUserId()
             return !userId.isNullOrBlank()
         }
     }

@@ -17,17 +17,18 @@ import android.os.Build
 
 import androidx.core.app.NotificationManagerCompat
 
-import com.pridalio.android.gamebase.Gamebase
+import com.pridalio.android.gamebase.GamebaseCore
+import com.pridalio.android.gamebase.LaunchingManager
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.reportInternalException
-import com.pridalio.android.gamebase.base.ExceptionUtil
+import com.pridalio.android.gamebase.base.ErrorUtil
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.exception.PushProviderException
 import com.pridalio.android.gamebase.base.util.Either
 import com.pridalio.android.gamebase.base.util.MessageTypes
-import com.pridalio.android.gamebase.base.util.PermissionHelper
+import com.pridalio.android.gamebase.base.permission.PermissionHelper
 import com.pridalio.android.gamebase.base.util.ReflectionUtil
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
@@ -129,7 +130,7 @@ internal class GamebaseToastPush constructor(
         val exception = validateState()
         // The caller gets the state error straight away with a null configuration, and the adapter
         // is never asked.
-        if (ExceptionUtil.Checker.isError(exception)) {
+        if (ErrorUtil.isError(exception)) {
             callback.onCallback(null, exception)
             return
         }
@@ -164,7 +165,7 @@ internal class GamebaseToastPush constructor(
         val stateException = validateState()
         // Unlike the query calls, a state error still goes through finishRegistration, so
         // listeners hear about the failed attempt as well as the caller.
-        if (ExceptionUtil.Checker.isError(stateException)) {
+        if (ErrorUtil.isError(stateException)) {
             finishRegistration(
                 callback,
                 activity,
@@ -181,7 +182,7 @@ internal class GamebaseToastPush constructor(
             pushConfiguration,
             notificationOptions
         ) { exception ->
-            if (pushConfiguration.pushEnabled && ExceptionUtil.Checker.isSuccess(exception)) {
+            if (pushConfiguration.pushEnabled && ErrorUtil.isSuccess(exception)) {
                 // The channel is created before the status check, because on API 26+
                 // queryNotificationStatus also looks at channel importance.
                 pushable?.createNotificationChannel(activity.applicationContext)
@@ -281,7 +282,7 @@ internal class GamebaseToastPush constructor(
         Logger.d(TAG, "getNotificationOptions()")
 
         // 상태가 불안할 경우, 함수 수행중 처리를하지 않는다.
-        if (ExceptionUtil.Checker.isError(validateState())) {
+        if (ErrorUtil.isError(validateState())) {
             // A state error gives null, the same result as an adapter that has no options.
             return null
         }
@@ -323,7 +324,7 @@ internal class GamebaseToastPush constructor(
 
         // 상태가 불안할 경우, 함수 수행중 처리를하지 않는다.
         val exception = validateState()
-        if (ExceptionUtil.Checker.isError(exception)) {
+        if (ErrorUtil.isError(exception)) {
             callback.onCallback(null, exception)
             return
         }
@@ -373,7 +374,7 @@ internal class GamebaseToastPush constructor(
      * first failing condition is reported.
      */
     private fun validateState(): GamebaseException? {
-        if (!Gamebase.isInitialized()) {
+        if (!GamebaseCore.getInstance().isInitialized) {
             return GamebaseError.newError(
                 DOMAIN,
                 1
@@ -411,9 +412,9 @@ internal class GamebaseToastPush constructor(
                 // constant as declared, which isSupportedPushType compares against exactly.
                 val pushType = it.lowercase(Locale.ROOT)
                 // For a constant "Abc" this loads com.pridalio.android.gamebase.push.abc.Push
-                // followed by MessageTypes.capitalize("abc"); loading works only if that module is
+                // followed by MessageTypes.formatType("abc"); loading works only if that module is
                 // packaged in the app.
-                Class.forName("com.pridalio.android.gamebase.push.$pushType.Push${MessageTypes.capitalize(pushType)}")
+                Class.forName("com.pridalio.android.gamebase.push.$pushType.Push${MessageTypes.formatType(pushType)}")
                 availableTypes.add(it)
             } catch (none: ClassNotFoundException) {
                 // 등록된 타입만 문제 없고, 나머지는 Exception 을 내려도 silent 하게 무시 합니다.
@@ -424,7 +425,7 @@ internal class GamebaseToastPush constructor(
     }
 
     private fun hasUserId(): Boolean {
-        val userId = Gamebase.getUserID()
+        val userId = LaunchingManager.instance.getUserId()
         // Null, empty or all-whitespace IDs such as "  " all count as missing.
         return null != userId && userId.isNotBlank()
     }

@@ -3,6 +3,7 @@
  */
 package com.pridalio.android.gamebase.analytics.data
 
+import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.ValueObject
 
 class GameUserData(var userLevel: Int?) : ValueObject() {
@@ -10,4 +11,7 @@ class GameUserData(var userLevel: Int?) : ValueObject() {
     fun mergeWith(other: GameUserData) {
         other.userLevel?.let { userLevel = it }
     }
+
+    /** The data as a map, as it goes into a purchase's user info. */
+    fun toMap(): Map<String, Any?> = JsonUtil.toMap(toJsonString())
 }

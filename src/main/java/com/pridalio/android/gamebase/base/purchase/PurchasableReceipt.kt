@@ -1,6 +1,9 @@
 /*
- * The receipt of a purchase the store has settled; paymentSeq names it to the servers.
+ * The receipt of a purchase the store has settled; paymentSeq names it to the servers and
+ * marketItemId to the store.
  */
 package com.pridalio.android.gamebase.base.purchase
 
-open class PurchasableReceipt(var paymentSeq: String)
+import com.pridalio.android.gamebase.base.entity.PurchasableEntity
+
+open class PurchasableReceipt(var paymentSeq: String, marketItemId: String? = null) : PurchasableEntity(marketItemId)

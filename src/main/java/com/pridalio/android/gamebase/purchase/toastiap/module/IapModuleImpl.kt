@@ -10,12 +10,12 @@ package com.pridalio.android.gamebase.purchase.toastiap.module
 
 import android.app.Activity
 import android.content.Context
-import com.cynovio.android.d_2
+import com.cynovio.android.ServiceZone
 import com.cynovio.android.iap.IapServices
-import com.cynovio.android.iap.e_2
-import com.cynovio.android.iap.m_2
-import com.cynovio.android.iap.o_2
-import com.cynovio.android.y.j_2
+import com.cynovio.android.iap.IapLogger
+import com.cynovio.android.iap.PurchasesQueryParams
+import com.cynovio.android.iap.IapResult
+import com.cynovio.android.util.MainThread
 import com.pridalio.android.gamebase.base.purchase.PurchasableConfiguration
 import com.pridalio.android.gamebase.base.purchase.PurchasableItem
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
@@ -65,17 +65,17 @@ internal class IapModuleImpl(
 
     /**
      * Registered in the service configuration by initialize. It builds one PurchaseResult per
-     * entry and attaches a converted receipt only when the entry's f() is true and l() is
+     * entry and attaches a converted receipt only when the entry's isSuccess is true and purchase is
      * non-null.
      */
-    private val resultCallback = com.cynovio.android.iap.q.c_2 { purchaseResults ->
+    private val resultCallback = com.cynovio.android.iap.IapService.PurchasesUpdatedListener { purchaseResults ->
         val list = mutableListOf<PurchaseResult>()
         // Set when any entry has code 302, so at most one install prompt is launched per batch
         // even if several entries carry that code.
         var needCheckStoreInstall = false
         purchaseResults.forEach { purchaseResult ->
-            val gbReceipt = if (purchaseResult.f()) {
-                purchaseResult.l()?.let { PurchasableConverter.toReceipt(it) }
+            val gbReceipt = if (purchaseResult.isSuccess) {
+                purchaseResult.purchase?.let { PurchasableConverter.toReceipt(it) }
             } else {
                 null
             }
@@ -84,7 +84,7 @@ internal class IapModuleImpl(
             list.add(PurchaseResult(purchaseResult, gbReceipt))
 
             // Result code 302 leads to the store install prompt below.
-            if (purchaseResult.b() == 302) {
+            if (purchaseResult.code == 302) {
                 needCheckStoreInstall = true
             }
         }
@@ -105,9 +105,9 @@ internal class IapModuleImpl(
 
     @Synchronized
     override fun initialize() {
-        e_2.c(TAG, "Initialize the TOAST In-app purchase service ($storeCode).")
+        IapLogger.debug(TAG, "Initialize the TOAST In-app purchase service ($storeCode).")
 
-        com.cynovio.android.y.k_2.f("ToastIapModule#initialize() method should be called from the UI thread")
+        com.cynovio.android.util.BillingChecks.ensureOnMainThread("ToastIapModule#initialize() method should be called from the UI thread")
         // A second call without dispose in between throws IllegalStateException instead of
         // replacing the running service.
         if (iapService != null) {
@@ -117,22 +117,22 @@ internal class IapModuleImpl(
 
         // The configuration carries resultCallback, so purchase outcomes reach this instance from
         // the moment the service exists.
-        val config = com.cynovio.android.iap.c_2.f(appContext)
-            .g(appKey)
-            .j(storeCode)
-            .i(toPhase(serviceZone))
-            .h(resultCallback)
-            .a()
+        val config = com.cynovio.android.iap.IapServiceConfiguration.newBuilder(appContext)
+            .setAppKey(appKey)
+            .setStoreCode(storeCode)
+            .setServiceZone(toPhase(serviceZone))
+            .setPurchasesUpdatedListener(resultCallback)
+            .build()
 
         val newService = IapServiceWrapper(IapServices.newService(config))
-        // Settings from c_2.c() are applied here at creation and again on every getIapService
+        // Settings from IapSettings.getInstance() are applied here at creation and again on every getIapService
         // call.
-        newService.applySettings(com.cynovio.android.c_2.c())
+        newService.applySettings(com.cynovio.android.IapSettings.getInstance())
         newService.setSetupListener { setupResult ->
-            if (setupResult.f()) {
-                e_2.a(TAG, "In-app purchase service setup process successful ($storeCode).")
+            if (setupResult.isSuccess) {
+                IapLogger.info(TAG, "In-app purchase service setup process successful ($storeCode).")
             } else {
-                e_2.b(TAG, "Failed to setup in-app purchase service ($storeCode): ${setupResult.j()}")
+                IapLogger.error(TAG, "Failed to setup in-app purchase service ($storeCode): ${setupResult.message}")
             }
         }
 
@@ -162,11 +162,11 @@ internal class IapModuleImpl(
         currentActivity = activity
         // The caller's payload travels under the key gamebasePayload alongside the product and
         // user IDs.
-        val request = com.cynovio.android.iap.k_2.d()
-            .g(params.productId())
-            .e("gamebasePayload", params.payload())
-            .f(params.userId())
-            .a()
+        val request = com.cynovio.android.iap.PurchaseFlowParams.newBuilder()
+            .setProductId(params.productId())
+            .putExtra("gamebasePayload", params.payload())
+            .setUserId(params.userId())
+            .build()
         getIapService().purchase(activity, request)
     }
 
@@ -180,14 +180,14 @@ internal class IapModuleImpl(
             return
         }
 
-        val query = m_2.b()
-            .b(configuration.isAllStores)
-            .a()
+        val query = PurchasesQueryParams.newBuilder()
+            .setAllStores(configuration.isAllStores)
+            .build()
         // A failed result or a null receipt list yields a null list; otherwise receipts that
         // toReceipt maps to null are dropped, so three receipts with one unconvertible yield a
         // list of two.
         getIapService().queryPurchases(activity, query) { result, receipts ->
-            val gbReceiptList = if (!result.f() || receipts == null) {
+            val gbReceiptList = if (!result.isSuccess || receipts == null) {
                 null
             } else {
                 ArrayList<PurchasableReceipt>().apply {
@@ -212,9 +212,9 @@ internal class IapModuleImpl(
         // present; GG goes straight to the service, even with a null Activity.
         if (!"GG".equals(getStoreCode(), ignoreCase = true)) {
             if (!configuration.isAllStores) {
-                // Unlike queryPurchases, these refusals are passed through j_2.b rather than
+                // Unlike queryPurchases, these refusals are passed through MainThread.post rather than
                 // delivered directly.
-                j_2.b {
+                MainThread.post {
                     listener.onReceiptsResult(getStoreCode(), ResultFactory.notSupported(
                         "Subscription products are currently supported by Google Play Store only."
                     ), null)
@@ -223,19 +223,19 @@ internal class IapModuleImpl(
             }
             if (activity == null) {
                 val failure = ResultFactory.failure("Activity cannot be null.")
-                j_2.b {
+                MainThread.post {
                     listener.onReceiptsResult(getStoreCode(), failure, null)
                 }
                 return
             }
         }
 
-        val query = m_2.b()
-            .b(configuration.isAllStores)
-            .a()
+        val query = PurchasesQueryParams.newBuilder()
+            .setAllStores(configuration.isAllStores)
+            .build()
         // No install prompt follows this query, unlike queryPurchases and queryProducts.
         getIapService().queryPurchaseHistory(activity, query) { result, receipts ->
-            val gbReceiptList = if (!result.f() || receipts == null) {
+            val gbReceiptList = if (!result.isSuccess || receipts == null) {
                 null
             } else {
                 ArrayList<PurchasableReceipt>().apply {
@@ -259,7 +259,7 @@ internal class IapModuleImpl(
             return
         }
         getIapService().queryProducts(activity) { result, products, subscriptions ->
-            val productItems = if (!result.f() || products == null) {
+            val productItems = if (!result.isSuccess || products == null) {
                 null
             } else {
                 ArrayList<PurchasableItem>().apply {
@@ -271,7 +271,7 @@ internal class IapModuleImpl(
                     }
                 }
             }
-            val subscriptionItems = if (!result.f() || subscriptions == null) {
+            val subscriptionItems = if (!result.isSuccess || subscriptions == null) {
                 null
             } else {
                 ArrayList<PurchasableItem>().apply {
@@ -295,7 +295,7 @@ internal class IapModuleImpl(
         // Every store but GG is refused here, so for them no service call is made and an
         // uninitialized module does not throw.
         if (!"GG".equals(getStoreCode(), ignoreCase = true)) {
-            j_2.b {
+            MainThread.post {
                 listener.onSubscriptionStatusResult(getStoreCode(), ResultFactory.notSupported(
                     "Subscription products are currently supported by Google Play Store only."
                 ), null)
@@ -305,7 +305,7 @@ internal class IapModuleImpl(
 
         // For GG the Activity may still be null here; it is passed through unchanged.
         getIapService().querySubscriptionStatuses(activity, includeHistory) { result, statuses ->
-            val gbStatusList = if (!result.f() || statuses == null) {
+            val gbStatusList = if (!result.isSuccess || statuses == null) {
                 null
             } else {
                 ArrayList<PurchasableSubscriptionStatus>().apply {
@@ -323,9 +323,9 @@ internal class IapModuleImpl(
 
     @Synchronized
     override fun dispose() {
-        e_2.c(TAG, "Dispose the In-app purchase service. ($storeCode).")
+        IapLogger.debug(TAG, "Dispose the In-app purchase service. ($storeCode).")
 
-        com.cynovio.android.y.k_2.f("GbIapModule#dispose() method should be called from the UI thread")
+        com.cynovio.android.util.BillingChecks.ensureOnMainThread("GbIapModule#dispose() method should be called from the UI thread")
         // The listener is dropped before the service is disposed, so resultCallback has no
         // listener from this point.
         resultListener = null
@@ -351,9 +351,9 @@ internal class IapModuleImpl(
         val locService = iapService
             ?: throw GbIapServiceNotInitException("The IapService is not valid. You must activate the service by calling GbIapModule.initialize().")
 
-        // Settings are fetched anew from c_2.c() on each call, so every purchase and query runs
+        // Settings are fetched anew from IapSettings.getInstance() on each call, so every purchase and query runs
         // with the values current at call time.
-        locService.applySettings(com.cynovio.android.c_2.c())
+        locService.applySettings(com.cynovio.android.IapSettings.getInstance())
         return locService
     }
 
@@ -363,24 +363,24 @@ internal class IapModuleImpl(
 
     /**
      * Any string other than "alpha" or "beta" maps to the same value as "real"; matching is
-     * case-sensitive, so "Alpha" also yields d_2.c.
+     * case-sensitive, so "Alpha" also yields ServiceZone.REAL.
      */
-    private fun toPhase(serviceZone: String): d_2 {
+    private fun toPhase(serviceZone: String): ServiceZone {
         return when (serviceZone) {
-            "alpha" -> d_2.a
-            "beta" -> d_2.b
-            "real" -> d_2.c
-            else -> d_2.c
+            "alpha" -> ServiceZone.ALPHA
+            "beta" -> ServiceZone.BETA
+            "real" -> ServiceZone.REAL
+            else -> ServiceZone.REAL
         }
     }
 
     /**
-     * Prompts on ONESTORE when the result's b() equals 302 and an Activity was passed; a GG-style
+     * Prompts on ONESTORE when the result's code equals 302 and an Activity was passed; a GG-style
      * call with a null Activity never prompts.
      */
-    private fun promptOneStoreInstall(activity: Activity?, result: o_2) {
+    private fun promptOneStoreInstall(activity: Activity?, result: IapResult) {
         val isNeedInstall = "ONESTORE" == getStoreCode() &&
-            result.b() == 302
+            result.code == 302
 
         if (isNeedInstall && activity != null) {
             InstallLauncher.launch(activity, SetupInstallListener())
@@ -393,13 +393,13 @@ internal class IapModuleImpl(
      */
     class StoreInstallListener : InstallResultListener {
         override fun onInstallResult(installResult: InstallResult) {
-            e_2.c(TAG, "Install Result : ${installResult.message()}")
+            IapLogger.debug(TAG, "Install Result : ${installResult.message()}")
         }
     }
 
     class SetupInstallListener : InstallResultListener {
         override fun onInstallResult(installResult: InstallResult) {
-            e_2.c(TAG, "Install Result : ${installResult.message()}")
+            IapLogger.debug(TAG, "Install Result : ${installResult.message()}")
         }
     }
 

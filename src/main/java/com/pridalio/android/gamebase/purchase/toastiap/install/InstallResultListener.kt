@@ -1,0 +1,8 @@
+/*
+ * Hears how an attempt to install the store app ended.
+ */
+package com.pridalio.android.gamebase.purchase.toastiap.install
+
+fun interface InstallResultListener {
+    fun onInstallResult(installResult: InstallResult)
+}
