@@ -113,10 +113,14 @@ class GamebaseToastIapTest {
 
     @Test
     fun initializeSetsUpTheStore() {
+        val all = PurchasableConfiguration.newBuilder().build()
         assertNull(iap.initialize())
-        val (items, e) = await<List<PurchasableItem>> { iap.requestItemListPurchasable(activity, it) }
-        assertNull(e)
-        assertEquals(listOf("gold"), items!!.map { it.gamebaseProductId })
+        assertEquals(emptyList<Any>() to null, await<List<PurchasableSubscriptionStatus>> { iap.requestSubscriptionsStatus(activity, all, it) })
+
+        // The IAP library serves no other store: the module stays down and answers with an error.
+        val other = GamebaseToastIap(activity, WebSocketClient.getInstance(), GamebaseToastIapConfiguration(activity, "app-key", "ONESTORE", "real"))
+        assertNull(other.initialize())
+        assertEquals(4001, await<List<PurchasableReceipt>> { other.requestItemListOfNotConsumed(activity, all, it) }.second!!.code)
     }
 
     @Test

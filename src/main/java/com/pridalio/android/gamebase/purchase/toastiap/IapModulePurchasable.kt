@@ -2,7 +2,8 @@
  * The store purchase SDK object: the Gamebase purchase manager's calls run through IapModuleImpl
  * on the IAP library. Queries read the purchases of the logged-in user; a purchase's outcome
  * comes back through the module's result stream and answers the purchase calls in the order they
- * were made. A failed store call becomes an error with the store's code and message.
+ * were made. A failed store call becomes an error with the store's code and message. An item
+ * number names the store product whose id is that number.
  */
 package com.pridalio.android.gamebase.purchase.toastiap
 
