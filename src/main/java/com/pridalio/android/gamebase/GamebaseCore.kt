@@ -11,6 +11,7 @@ import android.content.Intent
 import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ServerPushDataListener
+import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import java.util.concurrent.Executors
 
 class GamebaseCore private constructor() {
@@ -21,6 +22,24 @@ class GamebaseCore private constructor() {
 
     val isInitialized: Boolean
         get() = launchingConfig != null
+
+    /** The purchase manager, once the facade has built it; the purchase-update broadcast reaches it here. */
+    private var toastIap: GamebaseToastIap? = null
+
+    /** The analytics manager, whose game user data goes with each purchase. */
+    private var gameUserProvider: AnalyticsManager? = null
+
+    internal fun getToastIap(): GamebaseToastIap? = toastIap
+
+    internal fun setToastIap(toastIap: GamebaseToastIap?) {
+        this.toastIap = toastIap
+    }
+
+    internal fun getGameUserProvider(): AnalyticsManager? = gameUserProvider
+
+    internal fun setGameUserProvider(provider: AnalyticsManager?) {
+        gameUserProvider = provider
+    }
 
     fun initialize(context: Context, configuration: GamebaseConfiguration) {
         PreferencesUtil.init(context)
