@@ -10,6 +10,10 @@ import com.cynovio.android.iap.IapServices
 import com.cynovio.android.iap.PurchaseFlowParams
 import com.cynovio.android.iap.PurchaseResult
 import com.cynovio.android.iap.mobill.MobillServer
+import com.pridalio.android.gamebase.Gamebase
+import com.pridalio.android.gamebase.GamebaseConfiguration
+import com.pridalio.android.gamebase.server.GameBackendStandIn
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,6 +73,37 @@ class Example {
 
         service.dispose()
         println("IAP dispose")
+
+        // --- Gamebase: the game's backend stand-in (launching, WebSocket API), then the facade.
+        val backend = GameBackendStandIn()
+        backend.registerApp("example-game", JSONObject()
+            .put("status", JSONObject().put("code", 200).put("message", "in service"))
+            .put("appTypeCode", "SANDBOX")
+            .put("appKeys", JSONObject().put("default", "example-app"))
+            .put("idpInfo", JSONObject().put("guest", JSONObject())))
+        backend.registerProduct("gold", "gold_100", "Gold coins")
+        val configuration = GamebaseConfiguration("example-game", "1.0.0", "v1", backend.launchingUrl, listOf(backend.webSocketUrl))
+
+        var launching: String? = null
+        Gamebase.initialize(activity, configuration) { info, e -> launching = "status=${info?.status?.code} sandbox=${info?.appTypeCode} error=$e" }
+        println("Gamebase initialize -> ${await { launching }}")
+
+        var login: String? = null
+        Gamebase.login(activity, "guest") { token, e -> login = "userId=${token?.userId} error=$e" }
+        println("Gamebase login(guest) -> ${await { login }}")
+
+        var items: String? = null
+        Gamebase.Purchase.requestItemListPurchasable(activity) { list, e -> items = "$list error=$e" }
+        println("Gamebase requestItemListPurchasable -> ${await { items }}")
+
+        var purchase: String? = null
+        Gamebase.Purchase.requestPurchase(activity, "gold") { receipt, e -> purchase = "receipt=$receipt error=$e" }
+        println("Gamebase requestPurchase(gold) -> ${await { purchase }}")
+
+        var logout: String? = null
+        Gamebase.logout(activity) { e -> logout = "error=$e" }
+        println("Gamebase logout -> ${await { logout }}")
+        backend.close()
         server.shutdown()
     }
 }

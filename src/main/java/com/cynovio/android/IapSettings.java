@@ -1,11 +1,14 @@
 /*
- * Settings shared by every in-app purchase service of the app: the user whose purchases are read.
- * The caller names it c_2 (c = getInstance).
+ * Settings shared by every in-app purchase service of the app: the user whose purchases are read,
+ * and whether the library writes its debug log. The caller names it c_2 (c = getInstance,
+ * g = setDebugMode).
  */
 package com.cynovio.android;
 
 public final class IapSettings {
     private static final IapSettings INSTANCE = new IapSettings();
+
+    private static volatile boolean debugMode;
 
     private volatile String userId;
 
@@ -14,6 +17,14 @@ public final class IapSettings {
 
     public static IapSettings getInstance() {
         return INSTANCE;
+    }
+
+    public static boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public static void setDebugMode(boolean debugMode) {
+        IapSettings.debugMode = debugMode;
     }
 
     public String getUserId() {

@@ -1,10 +1,12 @@
 /*
  * Local log of the in-app purchase library. The caller names it e_2 (a = info, b = error,
- * c = debug).
+ * c = debug); debug lines are written only in debug mode (IapSettings).
  */
 package com.cynovio.android.iap;
 
 import android.util.Log;
+
+import com.cynovio.android.IapSettings;
 
 public final class IapLogger {
     private IapLogger() {
@@ -15,7 +17,9 @@ public final class IapLogger {
     }
 
     public static void debug(String tag, String message) {
-        Log.d(tag, message);
+        if (IapSettings.isDebugMode()) {
+            Log.d(tag, message);
+        }
     }
 
     public static void info(String tag, String message) {

@@ -20,14 +20,24 @@ import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConf
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile
 import com.pridalio.android.gamebase.base.data.GamebaseDataContainer
 import com.pridalio.android.gamebase.base.idp.AuthProviderCredential
+import com.pridalio.android.gamebase.base.purchase.PurchasableConfiguration
+import com.pridalio.android.gamebase.base.purchase.PurchasableItem
+import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
+import com.pridalio.android.gamebase.base.purchase.PurchasableRetryTransactionResult
+import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus
+import com.pridalio.android.gamebase.base.push.PushConfiguration
+import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
+import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
 import com.pridalio.android.gamebase.contact.ContactConfiguration
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration
 import com.pridalio.android.gamebase.terms.GamebaseTermsConfiguration
 import com.pridalio.android.gamebase.terms.data.GamebaseQueryTermsResult
 import com.pridalio.android.gamebase.terms.data.GamebaseUpdateTermsConfiguration
+import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastlogger.GamebaseToastLogger
 import com.pridalio.android.gamebase.toastlogger.LoggerConfiguration
 import com.pridalio.android.gamebase.toastlogger.data.LoggerListener
+import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.AnalyticsManager as GamebaseAnalytics
 import com.pridalio.android.gamebase.DebugManager as GamebaseDebug
 import com.pridalio.android.gamebase.WebViewManager as GamebaseWebView
@@ -78,6 +88,9 @@ class CoreManager private constructor() {
 
         @JvmStatic
         fun getAuthProviderProfile(providerName: String?): AuthProviderProfile? = auth.getAuthProviderProfile(providerName)
+
+        @JvmStatic
+        fun getAuthProviderAccessToken(providerName: String?): String? = auth.getAuthProviderAccessToken(providerName)
 
         @JvmStatic
         fun getAuthProviderUserID(providerName: String?): String? = auth.getAuthProviderProfile(providerName)?.getUserId()
@@ -228,6 +241,82 @@ class CoreManager private constructor() {
         @JvmStatic
         fun showTermsView(activity: Activity, configuration: GamebaseTermsConfiguration?, callback: GamebaseDataCallback<GamebaseDataContainer>?) =
             GamebaseTerms.instance.showTermsView(activity, configuration, callback)
+    }
+
+    object PurchaseManager {
+        /** The purchase module GamebaseCore builds once launching info is in. */
+        private val iap: GamebaseToastIap
+            get() = GamebaseCore.getInstance().getToastIap()!!
+
+        @JvmStatic
+        fun requestItemListPurchasable(activity: Activity, callback: GamebaseDataCallback<List<PurchasableItem>>) {
+            iap.requestItemListPurchasable(activity, callback)
+        }
+
+        @JvmStatic
+        fun requestItemListAtIAPConsole(activity: Activity, callback: GamebaseDataCallback<List<PurchasableItem>>) {
+            iap.requestItemListAtIAPConsole(activity, callback)
+        }
+
+        @JvmStatic
+        fun requestPurchase(activity: Activity, gamebaseProductId: String, callback: GamebaseDataCallback<PurchasableReceipt?>) {
+            iap.requestPurchase(activity, gamebaseProductId, null, callback)
+        }
+
+        @JvmStatic
+        fun requestPurchase(activity: Activity, gamebaseProductId: String, payload: String?, callback: GamebaseDataCallback<PurchasableReceipt?>) {
+            iap.requestPurchase(activity, gamebaseProductId, payload, callback)
+        }
+
+        @JvmStatic
+        fun requestPurchase(activity: Activity, itemSeq: Long, callback: GamebaseDataCallback<PurchasableReceipt?>) {
+            iap.requestPurchase(activity, itemSeq, callback)
+        }
+
+        @JvmStatic
+        fun requestRetryTransaction(activity: Activity, callback: GamebaseDataCallback<PurchasableRetryTransactionResult?>) {
+            iap.requestRetryTransaction(activity, callback)
+        }
+
+        @JvmStatic
+        fun requestSubscriptionsStatus(activity: Activity, configuration: PurchasableConfiguration, callback: GamebaseDataCallback<List<PurchasableSubscriptionStatus>>) {
+            iap.requestSubscriptionsStatus(activity, configuration, callback)
+        }
+
+        @JvmStatic
+        fun requestItemListOfNotConsumed(activity: Activity, configuration: PurchasableConfiguration, callback: GamebaseDataCallback<List<PurchasableReceipt>>) {
+            iap.requestItemListOfNotConsumed(activity, configuration, callback)
+        }
+
+        @JvmStatic
+        fun requestActivatedPurchases(activity: Activity, configuration: PurchasableConfiguration, callback: GamebaseDataCallback<List<PurchasableReceipt>>) {
+            iap.requestActivatedPurchases(activity, configuration, callback)
+        }
+    }
+
+    object PushManager {
+        /** The push module GamebaseCore builds once launching info is in. */
+        internal var push: GamebaseToastPush? = null
+
+        @JvmStatic
+        fun registerPush(activity: Activity, configuration: PushConfiguration, callback: GamebaseCallback?) =
+            push!!.registerPush(activity, configuration, null, callback)
+
+        @JvmStatic
+        fun registerPush(activity: Activity, configuration: PushConfiguration, options: GamebaseNotificationOptions?, callback: GamebaseCallback?) =
+            push!!.registerPush(activity, configuration, options, callback)
+
+        @JvmStatic
+        fun queryPush(activity: Activity, callback: GamebaseDataCallback<PushConfiguration>) = push!!.queryPush(activity, callback)
+
+        @JvmStatic
+        fun queryTokenInfo(activity: Activity, callback: GamebaseDataCallback<GamebasePushTokenInfo>) = push!!.queryTokenInfo(activity, callback)
+
+        @JvmStatic
+        fun getNotificationOptions(context: Context): GamebaseNotificationOptions? = push!!.getNotificationOptions(context)
+
+        @JvmStatic
+        fun queryNotificationAllowed(context: Context, callback: GamebaseDataCallback<Boolean>) = push!!.queryNotificationEnabled(context, callback)
     }
 
     object LoggerManager {

@@ -16,7 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.cynovio.android.c_2;
+import com.cynovio.android.IapSettings;
 import com.pridalio.android.gamebase.analytics.data.GameUserData;
 import com.pridalio.android.gamebase.analytics.data.LevelUpData;
 import com.pridalio.android.gamebase.auth.data.AuthToken;
@@ -333,7 +333,7 @@ public final class Gamebase {
      * @return The debug mode
      */
     public static boolean isDebugMode() {
-        // Reads only DebugManager; the flag that setDebugMode also hands to c_2.g is never read
+        // Reads only DebugManager; the flag that setDebugMode also hands to IapSettings is never read
         // back through this method.
         return CoreManager.DebugManager.isDebugMode();
     }
@@ -536,11 +536,11 @@ public final class Gamebase {
      * @param debugMode Whether to enable debug mode
      */
     public static void setDebugMode(boolean debugMode) {
-        // DebugManager is updated first and c_2.g second; isDebugMode reads only DebugManager, so
+        // DebugManager is updated first and IapSettings second; isDebugMode reads only DebugManager, so
         // it reflects the first of these two steps.
         CoreManager.DebugManager.setDebugMode(debugMode);
 
-        c_2.g(debugMode); // forward the flag to the underlying SDK as well
+        IapSettings.setDebugMode(debugMode); // forward the flag to the underlying SDK as well
     }
 
     /**

@@ -392,6 +392,13 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
     }
 
     /**
+     * @return the access token the provider signed in with, or null without AuthProviderManager
+     */
+    fun getAuthProviderAccessToken(providerName: String?): String? {
+        return authProviderManager?.getProviderAccessToken(providerName)
+    }
+
+    /**
      * @param providerName 인증 프로바이더 이름
      * @return 문자열로 표현된 프로바이더의 이름, AuthProviderManager 가 없으면 null
      */

@@ -1,7 +1,7 @@
 /*
  * What the game gives the SDK at start: its app id and version, the server API version it
- * speaks, the address of the launching server and the addresses of the game server's WebSocket
- * API.
+ * speaks, the address of the launching server, the addresses of the game server's WebSocket
+ * API and the code of the store it sells through ("GG" unless it names another).
  */
 package com.pridalio.android.gamebase
 
@@ -10,5 +10,6 @@ class GamebaseConfiguration @JvmOverloads constructor(
     val appVersion: String,
     val serverApiVersion: String,
     val launchingServerUrl: String,
-    val serverUrlList: List<String> = emptyList()
+    val serverUrlList: List<String> = emptyList(),
+    val storeCode: String = "GG"
 )

@@ -9,9 +9,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.pridalio.android.gamebase.base.PreferencesUtil
+import com.pridalio.android.gamebase.base.log.Logger
+import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
+import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ServerPushDataListener
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
+import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import java.util.concurrent.Executors
 
 class GamebaseCore private constructor() {
@@ -72,6 +76,7 @@ class GamebaseCore private constructor() {
         val analytics = CoreManager.AnalyticsManager.manager
         val heartbeat = HeartbeatManager.instance
         analytics.initialize(configuration)
+        setGameUserProvider(analytics)
         heartbeat.initialize2(socket, Executors.newSingleThreadScheduledExecutor(), ObserverManagerImpl.instance)
         for (listener in listOf(analytics, heartbeat, launching)) {
             auth.addAuthListener(listener)
@@ -85,8 +90,26 @@ class GamebaseCore private constructor() {
         launching.initialize3(false)
         launching.startLaunching2(activity) { info, error ->
             val authError = if (info != null) auth.initialize(context, false, false) else null
+            if (info != null) {
+                startPurchaseAndPush(activity, socket, configuration)
+            }
             callback?.onCallback(info, error ?: authError)
         }
+    }
+
+    /**
+     * The purchase and push modules, under the app key launching gives; a module that cannot
+     * start is logged and its calls fail as they do without it.
+     */
+    private fun startPurchaseAndPush(activity: Activity, socket: WebSocketClient, configuration: GamebaseConfiguration) {
+        val appKey = LaunchingManager.instance.getAppKey(null) ?: return
+        val iap = GamebaseToastIap(activity, socket, GamebaseToastIapConfiguration(activity.applicationContext, appKey, configuration.storeCode, SERVICE_ZONE))
+        iap.initialize()?.let { Logger.w(TAG, "Purchase module: $it") }
+        LaunchingManager.instance.addListener(iap)
+        setToastIap(iap)
+        val push = GamebaseToastPush(activity, PUSH_TYPE, GamebaseToastPushInitSettings(appKey))
+        push.init()?.let { Logger.w(TAG, "Push module: $it") }
+        CoreManager.PushManager.push = push
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -96,6 +119,12 @@ class GamebaseCore private constructor() {
     }
 
     companion object {
+        private const val TAG = "GamebaseCore"
+        /** The IAP server's service zone the purchase module uses. */
+        private const val SERVICE_ZONE = "real"
+        /** The push service the push module registers with. */
+        private const val PUSH_TYPE = "FCM"
+
         /** A server push that ends the session (a kickout) logs the user out. */
         private val kickoutListener = ServerPushDataListener { data ->
             if (data.isLogout) {

@@ -70,6 +70,8 @@ internal class AuthProviderManager {
 
     fun getProviderProfile(providerName: String?): AuthProviderProfile? = providers[providerName]?.getProfile()
 
+    fun getProviderAccessToken(providerName: String?): String? = providers[providerName]?.getAccessToken()
+
     fun getProviderDisplayName(providerName: String?): String? = providers[providerName]?.getProviderName()
 
     fun getProviderCode(providerName: String?): String? = configurations[providerName]?.getProviderName()
