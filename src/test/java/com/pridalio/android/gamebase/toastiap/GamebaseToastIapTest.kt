@@ -6,6 +6,8 @@ import com.android.billingclient.api.LocalStore
 import com.cynovio.android.iap.IapStandIns
 import com.cynovio.android.iap.mobill.MobillServer
 import com.pridalio.android.gamebase.APP_ID
+import com.pridalio.android.gamebase.AnalyticsManager
+import com.pridalio.android.gamebase.GamebaseConfiguration
 import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.LaunchingManager
@@ -157,12 +159,18 @@ class GamebaseToastIapTest {
     @Test
     fun paidPurchaseGivesAReceiptTheListenersHear() {
         iap.initialize()
+        val analytics = AnalyticsManager(WebSocketClient.getInstance())
+        analytics.initialize(GamebaseConfiguration(APP_ID, "1.0.0", "v1", server.launchingUrl))
+        analytics.onAuthTokenUpdate2(AuthToken("alice", "t-a"), "guest", null)
+        iap.addListener(analytics)
         IapStandIns.payEverything("token-1")
         val (receipt, e) = buyGold("payload-1")
 
         assertNull(e)
         assertEquals("gold_100" to "gold", receipt!!.marketItemId to receipt.gamebaseProductId)
         assertEquals(listOf(listOf("result", null, "gold", "payload-1", "gold_100", null)), heard)
+        // The analytics manager hears it too and completes the purchase on the server.
+        awaitMain { server.requests.any { it.getJSONObject("header").getString("apiId") == "completePurchase" } }
     }
 
     @Test

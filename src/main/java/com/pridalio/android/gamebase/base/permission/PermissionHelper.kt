@@ -1,12 +1,14 @@
 /*
- * Checks and requests runtime permissions. A request the app has not yet been granted goes
- * through PermissionRequestActivity, which asks the user and reports back once.
+ * Checks and requests runtime permissions (granted at install before Android 6). A request the
+ * app has not yet been granted goes through PermissionRequestActivity, which asks the user and
+ * reports back once.
  */
 package com.pridalio.android.gamebase.base.permission
 
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import java.util.concurrent.ConcurrentHashMap
@@ -28,7 +30,7 @@ object PermissionHelper {
 
     @JvmStatic
     fun checkPermissions(context: Context, permissions: List<String>): Boolean =
-        permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
     @JvmStatic
     fun requestPermissions(context: Context, permissions: List<String>, callback: PermissionCallback) {
