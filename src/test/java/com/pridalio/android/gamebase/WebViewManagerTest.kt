@@ -176,4 +176,22 @@ class WebViewManagerTest {
         web.findViewById<View>(R.id.close_button)!!.performClick()
         returnResult(web)
     }
+
+    @Test
+    fun popupStyleShowsOverHostAndClosesOnWatchedScheme() {
+        val seen = CopyOnWriteArrayList<String>()
+        val config = GamebaseWebViewConfiguration().apply { style = 1; popupWidthRatio = 0.5f }
+        manager.showWebView2(host, "https://pages.test/popup", config, { dismissed.add(it) }, listOf("mygame://")) { url, _ -> seen.add(url) }
+        val content = host.findViewById<android.view.ViewGroup>(android.R.id.content)!!
+        val popup = content.getChildAt(content.childCount - 1) as android.webkit.WebView
+        assertEquals("https://pages.test/popup", shadowOf(popup).lastLoadedUrl)
+        assertEquals(host.resources.displayMetrics.widthPixels / 2, popup.layoutParams.width)
+        assertNull(shadowOf(host).nextStartedActivity)
+
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "mygame://done"))
+        assertEquals(listOf("mygame://done"), seen)
+        assertNull(popup.parent)
+        assertEquals(listOf<GamebaseException?>(null), dismissed)
+    }
 }
