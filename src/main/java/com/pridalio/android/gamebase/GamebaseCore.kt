@@ -106,6 +106,7 @@ class GamebaseCore private constructor() {
         val iap = GamebaseToastIap(activity, socket, GamebaseToastIapConfiguration(activity.applicationContext, appKey, configuration.storeCode, SERVICE_ZONE))
         iap.initialize()?.let { Logger.w(TAG, "Purchase module: $it") }
         LaunchingManager.instance.addListener(iap)
+        iap.addListener(CoreManager.AnalyticsManager.manager)
         setToastIap(iap)
         val push = GamebaseToastPush(activity, PUSH_TYPE, GamebaseToastPushInitSettings(appKey))
         push.init()?.let { Logger.w(TAG, "Push module: $it") }

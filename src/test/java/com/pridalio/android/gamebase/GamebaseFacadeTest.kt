@@ -160,12 +160,21 @@ class GamebaseFacadeTest {
         assertEquals("google", Gamebase.getLastLoggedInProvider())
         assertNotNull(Gamebase.getAuthProviderUserID("google"))
         assertNotNull(Gamebase.getAuthProviderProfile("google"))
+        assertNotNull(Gamebase.getAuthProviderAccessToken("google"))
         assertNull(done { Gamebase.logout(activity, it) })
 
         val byCredential = hashMapOf<String, Any>("provider_name" to "google", "access_token" to "acct-b")
         val other = data<AuthToken> { Gamebase.login(activity, byCredential, it) }.first!!
         assertTrue(other.userId != google.userId && other.userId != guest.userId)
         assertEquals(3201, data<AuthToken> { Gamebase.login(activity, "guest", it) }.second!!.code)
+        assertNull(done { Gamebase.logout(activity, it) })
+
+        // A mapping conflict's ticket changes the login to the account it names.
+        login("guest")
+        val conflict = data<AuthToken> { Gamebase.addMapping(activity, byCredential, it) }.second!!
+        val ticket = ValueObject.fromJson(conflict.getExtra("forcingMappingTicket"), ForcingMappingTicket::class.java)!!
+        assertEquals(other.userId, data<AuthToken> { Gamebase.changeLogin(activity, ticket, it) }.first!!.userId)
+        assertEquals(other.userId, Gamebase.getUserID())
         assertNull(done { Gamebase.logout(activity, it) })
     }
 
@@ -266,8 +275,8 @@ class GamebaseFacadeTest {
 
         val termsView = AtomicReference<Pair<GamebaseDataContainer?, GamebaseException?>>()
         Gamebase.Terms.showTermsView(activity) { container, e -> termsView.set(container to e) }
+        awaitMain { Gamebase.Terms.isShowingTermsView() }
         val web = startedWebView(activity)
-        assertTrue(Gamebase.Terms.isShowingTermsView())
         Gamebase.WebView.closeWebView(activity)
         returnResult(web)
         assertEquals(null to null, termsView.get())
