@@ -37,3 +37,10 @@ internal object ErrorHandler {
 internal fun sendInternalReport(tag: String, message: String) {
     Logger.e("GamebaseInternalReport", "[$tag] $message")
 }
+
+/**
+ * Reports an SDK-internal exception under its place of origin.
+ */
+internal fun reportInternalException(tag: String, message: String, e: GamebaseException) {
+    Logger.e("GamebaseInternalReport", "[$tag] $message : $e")
+}
