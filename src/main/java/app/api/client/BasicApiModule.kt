@@ -1,6 +1,6 @@
 /*
  * Supplies a minimal ApiModule. ApiCallAdapterFactory adapts calls, and the converter factory
- * returned by f handles bodies. No interceptors or default headers are added.
+ * returned by GsonConverterFactory.create handles bodies. No interceptors or default headers are added.
  */
 package app.api.client
 
@@ -18,7 +18,7 @@ internal object BasicApiModule : ApiModule {
     }
 
     override fun createConverterFactory(): Converter.Factory {
-        return retrofit2.x.a.a_2.f()
+        return retrofit2.converter.gson.GsonConverterFactory.create()
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Streams the data behind a content Uri as an OkHttp request body. The stream is opened through
- * the ContentResolver only when writeTo runs, and the content type comes from MediaType.f.
+ * the ContentResolver only when writeTo runs, and the content type comes from MediaType.parse.
  */
 package app.api.client
 
@@ -15,7 +15,7 @@ import okio.Okio
 class ContentUriRequestBody(private val resolver: ContentResolver, private val uri: Uri) :
     RequestBody() {
     override fun contentType(): MediaType? {
-        return MediaType.f("multipart/form-data")
+        return MediaType.parse("multipart/form-data")
     }
 
     @Throws(IOException::class)

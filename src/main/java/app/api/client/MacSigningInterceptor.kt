@@ -25,9 +25,9 @@ class MacSigningInterceptor : Interceptor {
             origUrl
         }
 
-        // j receives whichever URL was chosen above. The original request is left untouched
+        // url receives whichever URL was chosen above. The original request is left untouched
         // because only the builder copy from newBuilder is changed.
-        requestBuilder.j(finalUrl)
+        requestBuilder.url(finalUrl)
 
         return chain.proceed(requestBuilder.build())
     }

@@ -10,7 +10,7 @@ import app.AppState
 import app.api.client.adapter.ApiCallAdapterFactory
 import app.api.client.converter.GsonConverterFactory
 import app.config.NngSdkConfig
-import app.config.credentials.SdkPlatform
+import app.config.platform.SdkPlatform
 import com.navercorp.navergamesdk.nidadapter.NaverLoginApi
 import core.api.ApiOptions
 import core.api.module.ApiModule

@@ -12,7 +12,7 @@ import app.config.NngSdkConfig
 import app.ui.Toaster
 import com.navercorp.navergamesdk.nidadapter.NaverLoginApi
 import com.navercorp.nng.android.sdk.R
-import core.api.util.log.NngLogger
+import core.api.module.log.NngLogger
 import java.net.HttpURLConnection
 
 open class ApiErrorHandler {
@@ -23,7 +23,7 @@ open class ApiErrorHandler {
 			// This branch does nothing when there is no current activity, and it runs whether or
 			// not the code matches a known ErrorCode.
 			AppState.currentActivity?.run {
-				NaverLoginApi.handleUnauthorized(this)
+				NaverLoginApi.login(this, null)
 			}
 		}
 

@@ -13,7 +13,6 @@ import core.api.ApiOptions
 import core.api.module.WebViewCallAdapter
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
-import javax.xml.transform.Result
 import retrofit2.CallAdapter
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -22,8 +21,6 @@ import retrofit2.Retrofit
  * A factory for creating ApiCalls - custom return type for API services
  */
 internal class ApiCallAdapterFactory(private val apiOptions: ApiOptions) : CallAdapter.Factory() {
-
-    companion object
 
     override fun get(returnType: Type, annotations: Array<Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
         val rawReturnType = CallAdapter.Factory.getRawType(returnType) //  return Type

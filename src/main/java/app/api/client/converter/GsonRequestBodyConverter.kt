@@ -1,6 +1,6 @@
 /*
  * Serializes a value to JSON into an in-memory Buffer, using the given Gson and TypeAdapter. The
- * bytes are then wrapped as a request body whose type comes from MediaType.e applied to the JSON
+ * bytes are then wrapped as a request body whose type comes from MediaType.get applied to the JSON
  * content-type string.
  */
 package app.api.client.converter
@@ -34,7 +34,7 @@ class GsonRequestBodyConverter<T>(
     }
 
     companion object {
-        private val MEDIA_TYPE = MediaType.e("application/json; charset=UTF-8")
+        private val MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8")
         /**
          * Both values are built once and shared by every converter instance.
          */

@@ -1,6 +1,6 @@
 /*
  * Turns a response body into an object of the requested type. The body is first parsed into a
- * JsonElement tree. If r() returns false, the tree is decoded directly; otherwise parseWithPaging
+ * JsonElement tree. If isJsonObject() returns false, the tree is decoded directly; otherwise parseWithPaging
  * chooses between the content field and the whole object, based on the target type. Failures are
  * logged with the type and rethrown, and the body is closed in every case.
  */
@@ -30,7 +30,7 @@ class GsonResponseBodyConverter<T>(private val gson: Gson, private val type: Typ
     override fun convert(value: ResponseBody): Any? {
         try {
             val responseJson: JsonElement = JsonParser().parse(value.charStream())
-            return if (!responseJson.r()) {
+            return if (!responseJson.isJsonObject()) {
                 gson.fromJson<Any>(responseJson, type)
             } else {
                 parseWithPaging<Any>(gson, responseJson, type)
@@ -58,12 +58,12 @@ class GsonResponseBodyConverter<T>(private val gson: Gson, private val type: Typ
             }
 
             // The whole object is decoded only when it has a paging key and the target type
-            // implements Pageable. Otherwise only the element from z with the content key is
+            // implements Pageable. Otherwise only the element from get with the content key is
             // decoded. Example: for a List<Item> target with both keys present, only the content
             // part is decoded, while a Pageable target keeps paging alongside content.
             val element: JsonElement =
                 if (!jsonObject.has(pagingKey) || !Pageable::class.java.isAssignableFrom(TypeToken.get(type).rawType)) {
-                    jsonObject.z(contentKey)
+                    jsonObject.get(contentKey)
                 } else {
                     jsonObject
                 }

@@ -15,7 +15,7 @@ import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import com.navercorp.nid.oauth.NidOAuthLogin
 import com.navercorp.nid.oauth.NidOAuthLoginState
-import com.navercorp.nid.oauth.e_2
+import com.navercorp.nid.oauth.OAuthLoginCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -103,13 +103,13 @@ class NaverLoginHelper {
         }
         // The callback is queued before authenticate, so it is in place when dispatchResult runs.
         naverLoginHandler.addCallback(callback)
-        loginManager.authenticate(context, object : e_2 {
-            // a and b both pass false to handleResult. Only onSuccess passes true.
-            override fun a(errorCode: Int, errorDescription: String) {
+        loginManager.authenticate(context, object : OAuthLoginCallback {
+            // onFailure and onError both pass false to handleResult. Only onSuccess passes true.
+            override fun onFailure(errorCode: Int, errorDescription: String) {
                 handleResult(false)
             }
 
-            override fun b(errorCode: Int, errorDescription: String) {
+            override fun onError(errorCode: Int, errorDescription: String) {
                 handleResult(false)
             }
 
@@ -139,9 +139,9 @@ class NaverLoginHelper {
         // A new CoroutineScope on Dispatchers.Main, not tied to any lifecycle, so the caller
         // cannot cancel this work.
         CoroutineScope(Dispatchers.Main).launch {
-            val oAuthLogin: Boolean = NidOAuthLogin().g()
+            val oAuthLogin: Boolean = NidOAuthLogin().refreshToken()
             handleResult(oAuthLogin)
-            callback(true)
+            callback(oAuthLogin)
         }
     }
 

@@ -6,7 +6,7 @@
  */
 package com.navercorp.nng.android.core.jackpot
 
-import nng.sdk.android.core.internal.common.util.log.NngLogger
+import core.api.module.log.NngLogger
 import nng.sdk.android.core.internal.jackpot.JackpotLogStorage
 import nng.sdk.android.core.internal.jackpot.SendTask
 import nng.sdk.android.core.internal.jackpot.SendTaskListener
@@ -93,7 +93,7 @@ internal class JackpotLogCollectJobService: JobService(), SendTaskListener {
             sendWaitQueue.add(newItem)
             logger.debug("JackpotLog add SendWaitQueue. size=%s", sendWaitQueue.size)
         }
-        return false
+        return true
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
