@@ -39,6 +39,10 @@ class NaverLoginTest {
         var ifNeeded: Boolean? = null
         NaverLoginApi.loginIfNeeded(activity) { ifNeeded = it }
         assertEquals(true, ifNeeded)
+        var requested: Boolean? = null
+        NaverLoginApi.requestLogin { requested = it }
+        assertEquals(true, requested)
+        assertEquals(2, standIns.afterLogin)
 
         var refreshed: Boolean? = null
         NaverLoginApi.runWithRefreshLogin(activity) { refreshed = it }
@@ -76,7 +80,7 @@ class NaverLoginTest {
         var called = false
         NaverLoginApi.login(activity) { called = true }
         await { standIns.signIn.requestCount == 1 }
-        repeat(40) { LoungeStandIns.idle(); Thread.sleep(5) }
+        repeat(100) { LoungeStandIns.idle(); Thread.sleep(10) }
         assertFalse(NaverLoginApi.isLoggedIn(activity))
         assertFalse(called)
         assertEquals(0, standIns.afterLogin)
