@@ -61,11 +61,11 @@ class WebActivity : Activity(), ViewHost, ViewStackManager.StackListener, Screen
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             )
         setContentView(R.layout.web_container)
-        rootView = findViewById(R.id.root)
-        contentView = findViewById(R.id.content_view)
-        backButton = findViewById(R.id.back_btn)
-        closeButton = findViewById(R.id.close_btn)
-        indicator = findViewById(R.id.indicator)
+        rootView = findViewById(R.id.root)!!
+        contentView = findViewById(R.id.content_view)!!
+        backButton = findViewById(R.id.back_btn)!!
+        closeButton = findViewById(R.id.close_btn)!!
+        indicator = findViewById(R.id.indicator)!!
 
         KeyboardDetector()
 
@@ -120,7 +120,7 @@ class WebActivity : Activity(), ViewHost, ViewStackManager.StackListener, Screen
         // The TYPE extra is compared with each enum name lowercased, so only lowercase values
         // match. For example, "url" selects URL, while "URL" or a missing extra gives UNKNOWN and
         // nothing is pushed.
-        val contentType = ContentType.values().find { it.name.toLowerCase() == type } ?: ContentType.UNKNOWN
+        val contentType = ContentType.values().find { it.name.lowercase() == type } ?: ContentType.UNKNOWN
 
         when (contentType) {
             ContentType.URL -> {

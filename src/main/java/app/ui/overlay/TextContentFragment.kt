@@ -1,0 +1,20 @@
+/*
+ * Text content: shows the TEXT extra of the activity's launch intent.
+ */
+package app.ui.overlay
+
+import android.view.View
+import android.widget.ScrollView
+import android.widget.TextView
+
+class TextContentFragment(activity: WebActivity) : ContentFragment(activity) {
+    override fun createView(entry: ContentEntry): View {
+        val text = TextView(activity)
+        text.text = activity.intent.getStringExtra(EXTRA_TEXT) ?: ""
+        return ScrollView(activity).apply { addView(text) }
+    }
+
+    companion object {
+        const val EXTRA_TEXT = "TEXT"
+    }
+}

@@ -1,0 +1,96 @@
+package app.ui.overlay
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.ScrollView
+import android.widget.TextView
+import app.util.FileChooser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WebContainerTest {
+    private fun open(vararg extras: Pair<String, String>): WebActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+    }
+
+    private fun webViewOf(activity: WebActivity) = (activity.getViewStackManager().top()!!.view as WebView)
+
+    @Test
+    fun urlPageLoadsAndBackPopsTheStackThenCloseFinishes() {
+        val activity = open("TYPE" to "url", "URL" to "https://lounge.invalid/home")
+        assertEquals("https://lounge.invalid/home", shadowOf(webViewOf(activity)).lastLoadedUrl)
+        assertEquals(View.GONE, activity.getBackButton().visibility)
+
+        activity.getViewStackManager().push(ContentEntry(UrlContentFragment(activity), activity, "https://lounge.invalid/next"))
+        assertEquals(2, activity.contentView.childCount)
+        assertEquals(View.VISIBLE, activity.getBackButton().visibility)
+        assertEquals(View.GONE, activity.contentView.getChildAt(0).visibility)
+
+        activity.getBackButton().performClick()
+        assertEquals(1, activity.getViewStackManager().stack.size)
+        assertEquals(View.VISIBLE, activity.contentView.getChildAt(0).visibility)
+        assertEquals(View.GONE, activity.getBackButton().visibility)
+        assertFalse(activity.isFinishing)
+
+        activity.closeButton.performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun textTypeShowsTheTextAndOtherTypesShowNothing() {
+        val text = open("TYPE" to "text", "TEXT" to "closed for maintenance")
+        val shown = (text.getViewStackManager().top()!!.view as ScrollView).getChildAt(0) as TextView
+        assertEquals("closed for maintenance", shown.text.toString())
+
+        assertNull(open("TYPE" to "URL", "URL" to "https://lounge.invalid/home").getViewStackManager().top())
+        assertNull(open().getViewStackManager().top())
+    }
+
+    @Test
+    fun fileChooserAsksPermissionThroughPermissionFragmentThenReturnsThePickedFile() {
+        val activity = open("TYPE" to "url", "URL" to "https://lounge.invalid/write")
+        var picked: Array<Uri>? = emptyArray()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        }
+        val web = webViewOf(activity)
+        shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { picked = it }, params)
+        val fragment = activity.fragmentManager.findFragmentByTag("nng_permission_fragment") as PermissionFragment
+
+        // refused: the page hears null
+        fragment.onRequestPermissionsResult(FileChooser.REQUEST_CODE, arrayOf(Manifest.permission.READ_MEDIA_IMAGES), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(picked)
+
+        // granted: the picker opens from the fragment and its result goes back to the page
+        shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { picked = it }, params)
+        fragment.onRequestPermissionsResult(FileChooser.REQUEST_CODE, arrayOf(Manifest.permission.READ_MEDIA_IMAGES), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        val image = Uri.parse("content://media/external/images/media/7")
+        fragment.onActivityResult(FileChooser.REQUEST_CODE, Activity.RESULT_OK, Intent().setData(image))
+        assertEquals(listOf(image), picked!!.toList())
+    }
+}
