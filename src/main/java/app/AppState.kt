@@ -7,9 +7,12 @@ package app
 
 import android.app.Activity
 import android.app.Dialog
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import com.navercorp.nng.android.sdk.NNGCallbackListener
+import lounge.sdk.internal.core.feature.FeedWriteScreen
+import lounge.sdk.internal.core.feature.util.screenshot.ScreenShotDetector
 import java.lang.ref.WeakReference
 
 object AppState {
@@ -49,5 +52,33 @@ object AppState {
             }
         }
         activityReference?.get()?.finish()
+    }
+
+    /**
+     * Closes the web container as close does, stops screenshot detection and marks the module not
+     * initialized.
+     */
+    fun unload(all: Boolean) {
+        close(all)
+        ScreenShotDetector.observer?.let { observer ->
+            currentActivity?.contentResolver?.unregisterContentObserver(observer)
+        }
+        ScreenShotDetector.observer = null
+        ScreenShotDetector.dialog?.dismiss()
+        ScreenShotDetector.dialog = null
+        moduleInitialized = false
+    }
+
+    fun writeFeed(activity: Activity) {
+        writeFeed(activity, 0, "", "", Uri.EMPTY)
+    }
+
+    /**
+     * Opens the write screen prefilled with the given text and image; board 0 means the lounge's
+     * first board.
+     */
+    fun writeFeed(activity: Activity, boardId: Int, title: String, content: String, imageUri: Uri) {
+        currentActivity = activity
+        FeedWriteScreen(activity, boardId, title, content, imageUri).open()
     }
 }

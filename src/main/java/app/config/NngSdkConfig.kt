@@ -1,6 +1,6 @@
 /*
- * The SDK's configuration: the application context, the registered client credentials and the
- * platform settings read from them.
+ * The SDK's configuration: the application context, the registered client credentials, the
+ * platform settings read from them and a game id kept until login (NNGLink.putGameId).
  */
 package app.config
 
@@ -13,4 +13,6 @@ object NngSdkConfig {
     val credentials = CredentialsProvider()
 
     val config = PlatformConfig.Provider(credentials)
+
+    var pendingGameId: String? = null
 }

@@ -1,34 +1,42 @@
 /*
- * Follows the host application's activities: the first activity started brings the app to the
- * foreground, the last one stopped sends it to the background. Subclasses act on both; the
- * activity it is made for is the one the host registers it from.
+ * Follows the host application's activities: the app comes to the foreground when an activity
+ * starts while none is started, and goes to the background when an activity stops and none is
+ * left started.
+ * The activity it is made for counts as started from the beginning (the host makes the tracker
+ * from a live activity). Subclasses act on both changes.
  */
 package app.ui.overlay
 
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import java.util.Collections
+import java.util.WeakHashMap
 
 open class LifecycleTracker(activity: Activity) : Application.ActivityLifecycleCallbacks {
-    private var startedCount = 0
+    private val started: MutableSet<Activity> = Collections.newSetFromMap(WeakHashMap())
+
+    init {
+        started.add(activity)
+    }
 
     open fun onForeground(activity: Activity?) {}
 
     open fun onBackground(activity: Activity?) {}
 
     override fun onActivityStarted(activity: Activity) {
-        startedCount++
-        if (startedCount == 1) {
+        if (started.isEmpty()) {
+            started.add(activity)
             onForeground(activity)
+        } else {
+            started.add(activity)
         }
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (startedCount > 0) {
-            startedCount--
-            if (startedCount == 0) {
-                onBackground(activity)
-            }
+        started.remove(activity)
+        if (started.isEmpty()) {
+            onBackground(activity)
         }
     }
 

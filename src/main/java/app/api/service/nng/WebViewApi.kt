@@ -41,5 +41,13 @@ object WebViewApi : ApiDefinition<WebViewApi.WebViewService> {
          */
         @GET("/sdkDetail")
         fun getSdkDetail(): WebViewCall
+
+        /**
+         * One board's page of the lounge.
+         */
+        @GET("/sdk_lounge/{loungeId}/board/{boardId}")
+        fun getBoard(
+                @Path("loungeId") loungeId: String?, @Path("boardId") boardId: Int
+        ): WebViewCall
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Serves as the SDK's public entry point: the host app calls initModule once, which stores trimmed
  * credentials, sets up login, country code, lifecycle tracking and analytics, and marks the SDK
- * initialized. The screen methods wrap their work in LoginApi.requireLogin, record the calling
+ * initialized. The screen methods wrap their work in NaverLoginApi.loginIfNeeded, record the calling
  * activity in AppState, and then either dispatch a launcher or first call an API through
- * ApiClientFactory and give the launcher to the response callback. State is shared through
+ * ApiServiceFactory and give the launcher to the response callback. State is shared through
  * AppState, NngSdkConfig and ScreenShotDetector. API calls read the platformId of the NNG client,
  * which only initModule registers, so it must run before them.
  */
@@ -12,7 +12,7 @@ package com.navercorp.nng.android.sdk
 import lounge.sdk.internal.core.common.env.ApiEnvironment
 import lounge.sdk.internal.core.common.env.debug.log.SdkLogger
 import lounge.sdk.internal.core.common.tracking.TrackerHolder
-import lounge.sdk.internal.core.feature.AppState
+import app.AppState
 import lounge.sdk.internal.core.feature.BoardScreenLauncher
 import lounge.sdk.internal.core.feature.FeedLoader
 import lounge.sdk.internal.core.feature.FeedOpener
@@ -29,19 +29,19 @@ import lounge.sdk.internal.core.feature.analytics.EventLogger
 import lounge.sdk.internal.core.feature.analytics.TrackingEvent
 import lounge.sdk.internal.core.feature.config.AuthResultCallback
 import lounge.sdk.internal.core.feature.config.AuthStateListener
-import lounge.sdk.internal.core.feature.config.NngSdkConfig
-import lounge.sdk.internal.core.feature.config.client.CredentialsProvider
-import lounge.sdk.internal.core.feature.config.client.SdkPlatform
+import app.config.NngSdkConfig
+import app.config.credentials.CredentialsProvider
+import app.config.platform.SdkPlatform
 import app.api.service.nng.BannerApi
 import app.api.service.nng.CommunityApi
 import app.api.service.nng.LoungeApi
 import app.api.repository.CommunityRepository
 import app.ui.overlay.LifecycleTracker
 import lounge.sdk.internal.core.feature.util.CountryCodeHelper
-import lounge.sdk.internal.core.feature.util.CurrentScreen
+import app.util.CurrentScreen
 import lounge.sdk.internal.core.feature.util.screenshot.ScreenShotDetector
-import lounge.sdk.network.rest.client.ApiClientFactory
-import com.navercorp.navergamesdk.nidadapter.LoginApi
+import network.ApiServiceFactory
+import com.navercorp.navergamesdk.nidadapter.NaverLoginApi
 import com.navercorp.nng.android.sdk.api.entity.community.GameIdParam
 
 import android.app.Activity
@@ -80,7 +80,7 @@ object NNGLink {
         // The activity is stored before logout, so later SDK code that reads
         // AppState.currentActivity sees this one.
         AppState.currentActivity = context
-        LoginApi.logout(context)
+        NaverLoginApi.logout(context)
     }
 
     /**
@@ -96,20 +96,20 @@ object NNGLink {
         AppState.moduleInitialized = true
         val applicationContext = context.applicationContext
         // Credentials are trimmed before any use, so stray spaces in host config never reach
-        // LoginApi or the stored client.
+        // NaverLoginApi or the stored client.
         val trimmedClientId = clientId.trim()
         val trimmedClientSecret = clientSecret.trim()
         val trimmedPlatformId = platformId.trim()
-        NngSdkConfig.appContext = applicationContext
+        NngSdkConfig.context = applicationContext
         // NNG 플랫폼 클라이언트 정보 등록
         val credentials = NngSdkConfig.credentials
         val client = CredentialsProvider.Client(trimmedPlatformId, trimmedClientId, trimmedClientSecret)
-        // Stored under SdkPlatform.NNG, which is the key every getClient call in this object reads
+        // Stored under SdkPlatform.NNG, which is the key every getCredentials call in this object reads
         // its platformId from.
         credentials.clients.put(SdkPlatform.NNG, client)
         // This flag is what checkInitialized returns; it is set only here.
         credentials.initialized = true
-        LoginApi.init(applicationContext,
+        NaverLoginApi.initialize(applicationContext,
                 trimmedClientId,
                 trimmedClientSecret,
                 AuthResultCallback(),
@@ -123,7 +123,7 @@ object NNGLink {
         val tracker = AnalyticsTracker(context.applicationContext)
         TrackerHolder.tracker = tracker
         // 초기화 이벤트 전송
-        EventLogger.log(TrackingEvent.INIT_TRACKING, Pair("lounge_id", credentials.defaultClient().platformId))
+        EventLogger.log(TrackingEvent.INIT_TRACKING, Pair("lounge_id", credentials.getCredentials(SdkPlatform.NNG).platformId))
         AppState.dispatch {}
         logger.log("initialized success : ApiMode(${ApiEnvironment.apiMode}))")
     }
@@ -186,7 +186,7 @@ object NNGLink {
     fun startBoard(context: Activity, boardId: Int) {
         // The launch runs inside the requireLogin block, while the log line below is outside it
         // and runs once requireLogin returns, whether or not the block has run.
-        LoginApi.requireLogin(context) {
+        NaverLoginApi.loginIfNeeded(context) {
             AppState.currentActivity = context
             AppState.dispatch(BoardScreenLauncher(context, boardId))
         }
@@ -201,7 +201,7 @@ object NNGLink {
      */
     @JvmStatic
     fun startFeed(context: Activity, feedId: Long, isTempFeedId: Boolean) {
-        LoginApi.requireLogin(context) {
+        NaverLoginApi.loginIfNeeded(context) {
             AppState.currentActivity = context
             // One shared Ref holds the repository, so the loader and the opener work on the same
             // CommunityRepository instance.
@@ -214,8 +214,8 @@ object NNGLink {
             // call skips enqueue and nothing opens.
             if (isTempFeedId) {
                 val repository = repositoryRef.element
-                ApiClientFactory.instance().create(CommunityApi)
-                        .getFeedId(repository.credentials.getClient(SdkPlatform.NNG).platformId, feedId)
+                ApiServiceFactory.getInstance().create(CommunityApi)
+                        .getFeedId(repository.analytics.getPlatformConfig(SdkPlatform.NNG).loungeId, feedId)
                         ?.enqueue(TempFeedIdCallback(feedOpener),
                                 TempFeedIdErrorCallback())
             } else {
@@ -232,7 +232,7 @@ object NNGLink {
      */
     @JvmStatic
     fun startHome(context: Activity) {
-        LoginApi.requireLogin(context) {
+        NaverLoginApi.loginIfNeeded(context) {
             AppState.currentActivity = context
             AppState.dispatch(HomeScreenLauncher(false,
                     context))
@@ -246,14 +246,14 @@ object NNGLink {
      */
     @JvmStatic
     fun startSorry(context: Activity) {
-        LoginApi.requireLogin(context) {
+        NaverLoginApi.loginIfNeeded(context) {
             AppState.currentActivity = context
             val sorryLauncher = SorryScreenLauncher(context)
             val credentials = NngSdkConfig.credentials
             // The sorry content is fetched with the NNG platformId; SorryPageCallback gets the
             // launcher so the screen is shown only after the response arrives.
-            ApiClientFactory.instance().create(BannerApi)
-                    .getSorry(credentials.getClient(SdkPlatform.NNG).platformId)
+            ApiServiceFactory.getInstance().create(BannerApi)
+                    .getDowntime(credentials.getCredentials(SdkPlatform.NNG).platformId)
                     .enqueue(SorryPageCallback(sorryLauncher),
                             SorryPageErrorCallback())
         }
@@ -310,10 +310,10 @@ object NNGLink {
         // When logged in, the id is sent to LoungeApi at once; otherwise it is kept in
         // NngSdkConfig.pendingGameId. For example, a call made before login stores "g1" and sends
         // nothing.
-        if (LoginApi.isLoggedIn(activity)) {
+        if (NaverLoginApi.isLoggedIn(activity)) {
             val credentials = NngSdkConfig.credentials
-            ApiClientFactory.instance().create(LoungeApi).putGameId(
-                    credentials.getClient(SdkPlatform.NNG).platformId,
+            ApiServiceFactory.getInstance().create(LoungeApi).joinGame(
+                    credentials.getCredentials(SdkPlatform.NNG).platformId,
                     GameIdParam(gameId)
             )?.enqueue(GameIdSuccessCallback(), GameIdErrorCallback())
         } else {

@@ -1,0 +1,25 @@
+/*
+ * Opens one feed's page (the board detail page) in the web container, through the repository the
+ * caller shares with its FeedOpener.
+ */
+package lounge.sdk.internal.core.feature
+
+import android.app.Activity
+import app.api.repository.CommunityRepository
+import kotlin.jvm.internal.Ref
+
+class FeedLoader(
+    private val repository: Ref.ObjectRef<CommunityRepository>,
+    private val activity: Activity,
+    private val feedId: Long,
+    private val clearTop: Boolean
+) : () -> Unit {
+    override fun invoke() {
+        load(feedId)
+    }
+
+    fun load(id: Long) {
+        val page = repository.element.openBoardWebView(activity, id)
+        WebScreen.openUrl(activity, page.url, clearTop)
+    }
+}
