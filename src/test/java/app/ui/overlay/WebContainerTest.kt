@@ -22,13 +22,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class WebContainerTest {
+    private lateinit var controller: ActivityController<WebActivity>
+
     private fun open(vararg extras: Pair<String, String>): WebActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
         extras.forEach { intent.putExtra(it.first, it.second) }
-        return Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(WebActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun webViewOf(activity: WebActivity) = (activity.getViewStackManager().top()!!.view as WebView)
@@ -52,6 +56,9 @@ class WebContainerTest {
 
         activity.closeButton.performClick()
         assertTrue(activity.isFinishing)
+        controller.destroy()
+        assertTrue(activity.getViewStackManager().stack.isEmpty())
+        assertEquals(0, activity.contentView.childCount)
     }
 
     @Test
@@ -92,5 +99,10 @@ class WebContainerTest {
         val image = Uri.parse("content://media/external/images/media/7")
         fragment.onActivityResult(FileChooser.REQUEST_CODE, Activity.RESULT_OK, Intent().setData(image))
         assertEquals(listOf(image), picked!!.toList())
+
+        // a page still waiting when the container goes away hears null
+        shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { picked = it }, params)
+        controller.pause().stop().destroy()
+        assertNull(picked)
     }
 }
