@@ -140,7 +140,8 @@ class NNGLinkTest {
     fun startHomeOpensNothingWhenLoginIsRefused() {
         signIn.cancelLogin = true
         NNGLink.startHome(activity)
-        repeat(50) { idle(); Thread.sleep(10) }
+        until { signIn.requestCount == 1 }
+        repeat(20) { idle(); Thread.sleep(10) }
         assertFalse(NaverLoginApi.isLoggedIn(activity))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
