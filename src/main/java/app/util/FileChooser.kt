@@ -31,7 +31,8 @@ object FileChooser {
         type = acceptTypes?.firstOrNull { it.isNotEmpty() } ?: "*/*"
         val fragment = permissionFragment(activity)
         val permission = readPermission()
-        if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+        // Before API 23 permissions are granted at install.
+        if (Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             openChooser(fragment)
         } else {
             PermissionRequest.Registry.requests.put(REQUEST_CODE, PermissionRequest(REQUEST_CODE, arrayOf(permission)))

@@ -16,7 +16,7 @@ object CountryCodeHelper {
         val candidates = listOf(
             telephony?.simCountryIso,
             telephony?.networkCountryIso,
-            context.resources.configuration.locales[0].country
+            Locale.getDefault().country
         )
         countryCode = candidates.firstOrNull { !it.isNullOrEmpty() }?.uppercase(Locale.ROOT)
     }

@@ -12,6 +12,7 @@ import android.app.Dialog
 import android.content.Context
 import android.database.ContentObserver
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
@@ -40,7 +41,9 @@ class ScreenShotDetector(private val activity: Activity) {
     }
 
     private fun isScreenshot(uri: Uri): Boolean {
-        val columns = arrayOf(MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.RELATIVE_PATH)
+        // The folder is RELATIVE_PATH from API 29, part of the file path (DATA) before.
+        val folder = if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.RELATIVE_PATH else MediaStore.Images.Media.DATA
+        val columns = arrayOf(MediaStore.Images.Media.DISPLAY_NAME, folder)
         context.contentResolver.query(uri, columns, null, null, null)?.use { cursor ->
             while (cursor.moveToNext()) {
                 val text = (0 until cursor.columnCount).joinToString("/") { cursor.getString(it) ?: "" }
