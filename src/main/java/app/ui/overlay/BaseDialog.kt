@@ -1,6 +1,7 @@
 /*
  * Base of the dialog form of the web container: it owns the content stack, built on the given
- * lifecycle, and hears its changes.
+ * lifecycle, and hears its changes. While shown it is the container's dialog in AppState, which
+ * closes it and hides it in the background.
  */
 package app.ui.overlay
 
@@ -9,6 +10,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import androidx.lifecycle.Lifecycle
+import app.AppState
 
 open class BaseDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : Dialog(context, themeResId),
     ViewStackManager.StackListener {
@@ -31,6 +33,18 @@ open class BaseDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) :
             current = current.baseContext
         }
         return null
+    }
+
+    override fun show() {
+        super.show()
+        AppState.dialog = this
+    }
+
+    override fun dismiss() {
+        super.dismiss()
+        if (AppState.dialog === this) {
+            AppState.dialog = null
+        }
     }
 
     override fun onStackPushed(stackRecord: ViewStackManager.StackRecord, currentStackSize: Int) {}

@@ -11,10 +11,13 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ScrollView
 import android.widget.TextView
+import app.AppState
+import app.util.CurrentScreen
 import app.util.FileChooser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,5 +107,18 @@ class WebContainerTest {
         shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { picked = it }, params)
         controller.pause().stop().destroy()
         assertNull(picked)
+    }
+
+    @Test
+    fun dialogFormIsTheContainersDialogAndItsCloseButtonClosesOnlyIt() {
+        val activity = open("TYPE" to "text", "TEXT" to "under the dialog")
+        CurrentScreen.instance = CurrentScreen(activity)
+        val dialog = WebDialog(activity, activity.lifecycle, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        dialog.show()
+        assertSame(dialog, AppState.dialog)
+        dialog.closeButton.performClick()
+        assertFalse(dialog.isShowing)
+        assertNull(AppState.dialog)
+        assertFalse(activity.isFinishing)
     }
 }
