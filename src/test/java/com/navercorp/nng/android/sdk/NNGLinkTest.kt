@@ -234,6 +234,14 @@ class NNGLinkTest {
     }
 
     @Test
+    fun aRefusedPostIsReportedAndNotAnnounced() {
+        NNGLink.writeFeed(activity, 99, "Lost", "nowhere", null)
+        writeScreen().first.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { ShadowToast.getTextOfLatestToast() == "No board 99" }
+        assertEquals(listOf<String>(), heard)
+    }
+
+    @Test
     fun putGameIdSendsAtOnceWhenLoggedInAndKeepsItUntilLoginOtherwise() {
         NNGLink.putGameId(activity, "g-1")
         assertEquals("g-1", NngSdkConfig.pendingGameId)
