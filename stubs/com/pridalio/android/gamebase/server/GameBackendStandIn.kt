@@ -3,8 +3,8 @@
  * (GET /launching and /launching/status for a registered app id) and the WebSocket API at /ws,
  * which answers each request under its transaction id and can push server messages. Members are
  * registered with their access token, or made by the authentication API (AuthApiStandIn); the API
- * checks each request's session against them. The app's purchase products (registerProduct)
- * answer the product look-ups.
+ * checks each request's session against them. The app's purchase products (registerProduct) answer
+ * the product look-ups.
  */
 package com.pridalio.android.gamebase.server
 
