@@ -93,11 +93,16 @@ class GameBackendStandIn : Closeable {
         silentApis.add(apiId)
     }
 
-    /** Sends a server push of [type] to every open WebSocket. */
+    /** Sends a server push of [type] to every open WebSocket (waiting up to 2 s for the first). */
     fun push(type: String, logout: Boolean = false, body: String? = null) {
         val header = JSONObject().put("type", type).put("command", "push").put("logout", logout)
         val message = JSONObject().put("header", header)
         body?.let { message.put("body", it) }
+        // A client that has just connected may not be registered here yet; wait a moment for it.
+        val end = System.currentTimeMillis() + 2000
+        while (sockets.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+        }
         sockets.forEach { it.send(message.toString()) }
     }
 
