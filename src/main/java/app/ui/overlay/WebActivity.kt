@@ -61,11 +61,11 @@ class WebActivity : Activity(), ViewHost, ViewStackManager.StackListener, Screen
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             )
         setContentView(R.layout.web_container)
-        rootView = findViewById(R.id.root)!!
-        contentView = findViewById(R.id.content_view)!!
-        backButton = findViewById(R.id.back_btn)!!
-        closeButton = findViewById(R.id.close_btn)!!
-        indicator = findViewById(R.id.indicator)!!
+        rootView = findViewById(R.id.root)
+        contentView = findViewById(R.id.content_view)
+        backButton = findViewById(R.id.back_btn)
+        closeButton = findViewById(R.id.close_btn)
+        indicator = findViewById(R.id.indicator)
 
         KeyboardDetector()
 

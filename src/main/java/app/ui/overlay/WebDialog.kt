@@ -86,7 +86,7 @@ class WebDialog(context: Context, lifecycle: androidx.lifecycle.Lifecycle, theme
         keyboardDetector = KeyboardDetector()
 
         getKeyboardDetector().run {
-            val parentView = findViewById<View>(R.id.root)!!
+            val parentView = findViewById<View>(R.id.root)
             this.contentView = FrameLayout(parentView.context)
 
             setWindowLayoutMode(0, 0)
@@ -110,10 +110,10 @@ class WebDialog(context: Context, lifecycle: androidx.lifecycle.Lifecycle, theme
             showAtLocation(parentView, Gravity.TOP, 0, 0)
         }
 
-        contentView = findViewById(R.id.content_view)!!
-        backButton = findViewById(R.id.back_btn)!!
-        closeButton = findViewById(R.id.close_btn)!!
-        indicator = findViewById(R.id.indicator)!!
+        contentView = findViewById(R.id.content_view)
+        backButton = findViewById(R.id.back_btn)
+        closeButton = findViewById(R.id.close_btn)
+        indicator = findViewById(R.id.indicator)
 
         backButton.setOnClickListener { onBackButtonClick(this, it) }
 
