@@ -2,6 +2,7 @@ package example
 
 import android.app.Activity
 import android.os.Looper
+import androidkeystore.AndroidKeyStoreStandIn
 import com.android.billingclient.api.LocalStore
 import com.cynovio.android.ServiceZone
 import com.cynovio.android.iap.IapResult
@@ -75,6 +76,7 @@ class Example {
         println("IAP dispose")
 
         // --- Gamebase: the game's backend stand-in (launching, WebSocket API), then the facade.
+        AndroidKeyStoreStandIn.install()
         val backend = GameBackendStandIn()
         backend.registerApp("example-game", JSONObject()
             .put("status", JSONObject().put("code", 200).put("message", "in service"))

@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase
 
 import android.app.Activity
+import androidkeystore.AndroidKeyStoreStandIn
 import com.android.billingclient.api.LocalStore
 import com.cynovio.android.iap.mobill.MobillServer
 import android.app.NotificationManager
@@ -72,6 +73,10 @@ class GamebaseFacadeTest {
     private val server = GameBackendStandIn()
     private val controller = Robolectric.buildActivity(Activity::class.java).setup()
     private val activity: Activity = controller.get()
+
+    init {
+        AndroidKeyStoreStandIn.install()
+    }
 
     @After
     fun tearDown() {

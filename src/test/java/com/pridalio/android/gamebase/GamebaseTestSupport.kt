@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase
 
 import android.os.Looper
+import androidkeystore.AndroidKeyStoreStandIn
 import com.pridalio.android.gamebase.server.GameBackendStandIn
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -27,6 +28,7 @@ fun launchingJson(code: Int = 200, appType: String = "SANDBOX") = JSONObject()
 
 /** Starts the SDK core against [server] with client version [appVersion]. */
 fun startCore(server: GameBackendStandIn, appVersion: String = "1.0.0") {
+    AndroidKeyStoreStandIn.install()
     GamebaseCore.getInstance().initialize(
         RuntimeEnvironment.getApplication(),
         GamebaseConfiguration(APP_ID, appVersion, "v1", server.launchingUrl)
