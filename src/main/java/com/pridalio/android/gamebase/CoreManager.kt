@@ -20,11 +20,13 @@ import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConf
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile
 import com.pridalio.android.gamebase.base.data.GamebaseDataContainer
 import com.pridalio.android.gamebase.base.idp.AuthProviderCredential
+import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.purchase.PurchasableConfiguration
 import com.pridalio.android.gamebase.base.purchase.PurchasableItem
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.base.purchase.PurchasableRetryTransactionResult
 import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus
+import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
 import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
@@ -244,79 +246,88 @@ class CoreManager private constructor() {
     }
 
     object PurchaseManager {
-        /** The purchase module GamebaseCore builds once launching info is in. */
-        private val iap: GamebaseToastIap
-            get() = GamebaseCore.getInstance().getToastIap()!!
+        /**
+         * The purchase module GamebaseCore builds once launching info is in; until then, one that
+         * was never started answers with its own "not initialized" error.
+         */
+        private fun iap(activity: Activity): GamebaseToastIap = GamebaseCore.getInstance().getToastIap()
+            ?: GamebaseToastIap(activity, null, GamebaseToastIapConfiguration(activity, "", "", ""))
 
         @JvmStatic
         fun requestItemListPurchasable(activity: Activity, callback: GamebaseDataCallback<List<PurchasableItem>>) {
-            iap.requestItemListPurchasable(activity, callback)
+            iap(activity).requestItemListPurchasable(activity, callback)
         }
 
         @JvmStatic
         fun requestItemListAtIAPConsole(activity: Activity, callback: GamebaseDataCallback<List<PurchasableItem>>) {
-            iap.requestItemListAtIAPConsole(activity, callback)
+            iap(activity).requestItemListAtIAPConsole(activity, callback)
         }
 
         @JvmStatic
         fun requestPurchase(activity: Activity, gamebaseProductId: String, callback: GamebaseDataCallback<PurchasableReceipt?>) {
-            iap.requestPurchase(activity, gamebaseProductId, null, callback)
+            iap(activity).requestPurchase(activity, gamebaseProductId, null, callback)
         }
 
         @JvmStatic
         fun requestPurchase(activity: Activity, gamebaseProductId: String, payload: String?, callback: GamebaseDataCallback<PurchasableReceipt?>) {
-            iap.requestPurchase(activity, gamebaseProductId, payload, callback)
+            iap(activity).requestPurchase(activity, gamebaseProductId, payload, callback)
         }
 
         @JvmStatic
         fun requestPurchase(activity: Activity, itemSeq: Long, callback: GamebaseDataCallback<PurchasableReceipt?>) {
-            iap.requestPurchase(activity, itemSeq, callback)
+            iap(activity).requestPurchase(activity, itemSeq, callback)
         }
 
         @JvmStatic
         fun requestRetryTransaction(activity: Activity, callback: GamebaseDataCallback<PurchasableRetryTransactionResult?>) {
-            iap.requestRetryTransaction(activity, callback)
+            iap(activity).requestRetryTransaction(activity, callback)
         }
 
         @JvmStatic
         fun requestSubscriptionsStatus(activity: Activity, configuration: PurchasableConfiguration, callback: GamebaseDataCallback<List<PurchasableSubscriptionStatus>>) {
-            iap.requestSubscriptionsStatus(activity, configuration, callback)
+            iap(activity).requestSubscriptionsStatus(activity, configuration, callback)
         }
 
         @JvmStatic
         fun requestItemListOfNotConsumed(activity: Activity, configuration: PurchasableConfiguration, callback: GamebaseDataCallback<List<PurchasableReceipt>>) {
-            iap.requestItemListOfNotConsumed(activity, configuration, callback)
+            iap(activity).requestItemListOfNotConsumed(activity, configuration, callback)
         }
 
         @JvmStatic
         fun requestActivatedPurchases(activity: Activity, configuration: PurchasableConfiguration, callback: GamebaseDataCallback<List<PurchasableReceipt>>) {
-            iap.requestActivatedPurchases(activity, configuration, callback)
+            iap(activity).requestActivatedPurchases(activity, configuration, callback)
         }
     }
 
     object PushManager {
-        /** The push module GamebaseCore builds once launching info is in. */
+        /**
+         * The push module GamebaseCore builds once launching info is in; until then, one that was
+         * never started answers with its own "not initialized" error.
+         */
         internal var push: GamebaseToastPush? = null
+
+        private fun push(context: Context): GamebaseToastPush =
+            push ?: GamebaseToastPush(context as Activity, "", GamebaseToastPushInitSettings(""))
 
         @JvmStatic
         fun registerPush(activity: Activity, configuration: PushConfiguration, callback: GamebaseCallback?) =
-            push!!.registerPush(activity, configuration, null, callback)
+            push(activity).registerPush(activity, configuration, null, callback)
 
         @JvmStatic
         fun registerPush(activity: Activity, configuration: PushConfiguration, options: GamebaseNotificationOptions?, callback: GamebaseCallback?) =
-            push!!.registerPush(activity, configuration, options, callback)
+            push(activity).registerPush(activity, configuration, options, callback)
 
         @JvmStatic
-        fun queryPush(activity: Activity, callback: GamebaseDataCallback<PushConfiguration>) = push!!.queryPush(activity, callback)
+        fun queryPush(activity: Activity, callback: GamebaseDataCallback<PushConfiguration>) = push(activity).queryPush(activity, callback)
 
         @JvmStatic
-        fun queryTokenInfo(activity: Activity, callback: GamebaseDataCallback<GamebasePushTokenInfo>) = push!!.queryTokenInfo(activity, callback)
+        fun queryTokenInfo(activity: Activity, callback: GamebaseDataCallback<GamebasePushTokenInfo>) = push(activity).queryTokenInfo(activity, callback)
 
         @JvmStatic
-        fun getNotificationOptions(context: Context): GamebaseNotificationOptions? = push!!.getNotificationOptions(context)
+        fun getNotificationOptions(context: Context): GamebaseNotificationOptions? = push(context).getNotificationOptions(context)
 
         @JvmStatic
-        fun queryNotificationAllowed(context: Context, callback: GamebaseDataCallback<Boolean>) = push!!.queryNotificationEnabled(context, callback)
+        fun queryNotificationAllowed(context: Context, callback: GamebaseDataCallback<Boolean>) = push(context).queryNotificationEnabled(context, callback)
     }
 
     object LoggerManager {

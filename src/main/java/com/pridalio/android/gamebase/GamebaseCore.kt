@@ -12,6 +12,7 @@ import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
+import com.pridalio.android.gamebase.internal.listeners.GamebaseSystemInfoStoreCodeChangedResult
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ServerPushDataListener
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
@@ -87,9 +88,9 @@ class GamebaseCore private constructor() {
         ServerPushManager.getInstance().addListener(kickoutListener)
         WebViewManager.instance.initialize(context)
 
-        launching.initialize3(false)
+        launching.initialize3(configuration.popupEnabled)
         launching.startLaunching2(activity) { info, error ->
-            val authError = if (info != null) auth.initialize(context, false, false) else null
+            val authError = if (info != null) auth.initialize(context, false, configuration.popupEnabled) else null
             if (info != null) {
                 startPurchaseAndPush(activity, socket, configuration)
             }
@@ -111,6 +112,11 @@ class GamebaseCore private constructor() {
         val push = GamebaseToastPush(activity, PUSH_TYPE, GamebaseToastPushInitSettings(appKey))
         push.init()?.let { Logger.w(TAG, "Push module: $it") }
         CoreManager.PushManager.push = push
+    }
+
+    /** A store code the game sets reaches the purchase module; its later requests go to that store. */
+    fun onStoreCodeChanged(storeCode: String) {
+        toastIap?.onStoreCodeChanged(GamebaseSystemInfoStoreCodeChangedResult(storeCode))
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

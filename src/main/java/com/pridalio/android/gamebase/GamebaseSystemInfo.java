@@ -33,6 +33,7 @@ public final class GamebaseSystemInfo {
     void initialize(Context context, GamebaseConfiguration configuration) {
         this.context = context.getApplicationContext();
         this.configuration = configuration;
+        this.storeCode = configuration.getStoreCode();
         gamebaseLanguage.initialize(this.context);
     }
 
@@ -109,6 +110,7 @@ public final class GamebaseSystemInfo {
 
     public void setStoreCode(String storeCode) {
         this.storeCode = storeCode;
+        GamebaseCore.getInstance().onStoreCodeChanged(storeCode);
     }
 
     public GamebaseLanguage getGamebaseLanguage() {

@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase
 
 import android.app.Activity
+import android.app.AlertDialog
 import androidkeystore.AndroidKeyStoreStandIn
 import com.android.billingclient.api.LocalStore
 import com.cynovio.android.iap.mobill.MobillServer
@@ -184,6 +185,50 @@ class GamebaseFacadeTest {
     }
 
     @Test
+    fun launchingStatusPopupAndBanDialogShowOnlyWhenTurnedOn() {
+        initialize()
+        val userId = login("guest").userId!!
+        assertNull(done { Gamebase.logout(activity, it) })
+        server.banMember(userId)
+        initialize(launchingJson(303))
+        assertEquals(7, data<AuthToken> { Gamebase.login(activity, "guest", it) }.second!!.code)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        val configuration = GamebaseConfiguration(APP_ID, "1.0.0", "v1", server.launchingUrl, listOf(server.webSocketUrl), popupEnabled = true)
+        var launched: LaunchingInfo? = null
+        Gamebase.initialize(activity, configuration) { info, _ -> launched = info }
+        awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("status 303", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertNull(launched)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitMain { launched != null }
+        awaitMain { WebSocketClient.getInstance().isConnected }
+
+        var banned: GamebaseException? = null
+        Gamebase.login(activity, "guest") { _, e -> banned = e }
+        awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertNull(banned)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitMain { banned != null }
+        assertEquals(7, banned!!.code)
+    }
+
+    @Test
+    fun purchaseAndPushCallsBeforeTheirModulesStartAnswerWithTheModulesErrors() {
+        // As before the first initialize: no modules, and the core not started.
+        GamebaseCore.getInstance().setToastIap(null)
+        CoreManager.PushManager.push = null
+        GamebaseCore::class.java.getDeclaredField("launchingConfig").apply { isAccessible = true }.set(GamebaseCore.getInstance(), null)
+        assertEquals(4001, data<List<PurchasableItem>> { Gamebase.Purchase.requestItemListPurchasable(activity, it) }.second!!.code)
+        assertEquals(1, data<PushConfiguration> { Gamebase.Push.queryPush(activity, it) }.second!!.code)
+
+        // Launching that gives no app key starts neither module.
+        initialize(launchingJson().apply { remove("appKeys") })
+        assertEquals(4001, data<List<PurchasableItem>> { Gamebase.Purchase.requestItemListPurchasable(activity, it) }.second!!.code)
+        assertEquals(10, data<PushConfiguration> { Gamebase.Push.queryPush(activity, it) }.second!!.code)
+    }
+
+    @Test
     fun mappingWithdrawalsAndTransferAccount() {
         initialize()
         val other = data<AuthToken> { Gamebase.login(activity, hashMapOf<String, Any>("provider_name" to "google", "access_token" to "acct-b"), it) }.first!!
@@ -237,6 +282,11 @@ class GamebaseFacadeTest {
 
             val items = data<List<PurchasableItem>> { Gamebase.Purchase.requestItemListPurchasable(activity, it) }.first!!
             assertEquals(listOf("gold"), items.map { it.gamebaseProductId })
+            // The configured store, then one the IAP library does not serve, then back.
+            assertEquals("GG", Gamebase.Purchase.getStoreCode())
+            Gamebase.Purchase.setStoreCode("ONESTORE")
+            assertEquals(4001, data<List<PurchasableItem>> { Gamebase.Purchase.requestItemListPurchasable(activity, it) }.second!!.code)
+            Gamebase.Purchase.setStoreCode("GG")
             assertEquals(listOf("gold"), data<List<PurchasableItem>> { Gamebase.Purchase.requestItemListAtIAPConsole(activity, it) }.first!!.map { it.gamebaseProductId })
             for (purchase in listOf<(GamebaseDataCallback<PurchasableReceipt>) -> Unit>(
                 { Gamebase.Purchase.requestPurchase(activity, "gold", it) },

@@ -47,8 +47,9 @@ class HelpersTest {
         val params = buildContactParams("GAMEBASE", info, ContactConfiguration(mapOf("room" to "a b")))
 
         assertEquals(setOf("clientVersion", "sdkVersion", "deviceModel", "osVersion", "deviceCountryCode",
-            "usimCountryCode", "osCode", "extraData"), params.keys)
+            "usimCountryCode", "osCode", "storeCode", "extraData"), params.keys)
         assertEquals("1.2.3", params["clientVersion"])
+        assertEquals("GG", params["storeCode"])
         assertEquals("AOS", params["osCode"])
         assertEquals("a b", JSONObject(URLDecoder.decode(params["extraData"], "utf-8")).getString("room"))
         assertTrue(buildContactParams("TOAST", info).isEmpty())

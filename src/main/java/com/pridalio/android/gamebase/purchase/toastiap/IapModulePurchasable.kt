@@ -10,6 +10,7 @@ package com.pridalio.android.gamebase.purchase.toastiap
 import android.app.Activity
 import com.cynovio.android.IapSettings
 import com.cynovio.android.iap.IapResult
+import com.cynovio.android.util.MainThread
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.LaunchingManager
 import com.pridalio.android.gamebase.base.GamebaseError
@@ -31,6 +32,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsListener {
     private var module: IapModuleImpl? = null
+    private var configuration: GamebaseToastIapConfiguration? = null
     private val pendingPurchases = ConcurrentLinkedQueue<Pair<String?, GamebaseDataCallback<PurchasableReceipt>>>()
 
     /**
@@ -38,6 +40,7 @@ internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsL
      * ToastPurchaseException; a module that cannot start gives the error.
      */
     override fun init(configuration: GamebaseToastIapConfiguration): GamebaseException? {
+        this.configuration = configuration
         val newModule = IapModuleImpl(configuration.context, configuration.appKey, configuration.storeCode, configuration.serviceZone)
         module = newModule
         newModule.setResultListener(this)
@@ -52,7 +55,7 @@ internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsL
     }
 
     override fun requestProductDetails(activity: Activity?, storeCode: String, callback: GamebaseDataCallback<List<PurchasableItem>>) {
-        call(callback) {
+        call(storeCode, callback) {
             it.queryProducts(activity) { _, result, products, subscriptions ->
                 callback.onCallback(if (result.isSuccess) products.orEmpty() + subscriptions.orEmpty() else null, toError(result))
             }
@@ -66,7 +69,7 @@ internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsL
         userInfo: JSONObject,
         callback: GamebaseDataCallback<PurchasableReceipt>
     ) {
-        purchase(activity, itemSeq.toString(), null, null, userInfo, callback)
+        purchase(activity, storeCode, itemSeq.toString(), null, null, userInfo, callback)
     }
 
     override fun requestPurchase(
@@ -78,7 +81,7 @@ internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsL
         payload: String?,
         callback: GamebaseDataCallback<PurchasableReceipt>
     ) {
-        purchase(activity, marketItemId, gamebaseProductId, payload, userInfo, callback)
+        purchase(activity, storeCode, marketItemId, gamebaseProductId, payload, userInfo, callback)
     }
 
     override fun requestActivatedPurchases(
@@ -87,7 +90,7 @@ internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsL
         configuration: PurchasableConfiguration,
         callback: GamebaseDataCallback<List<PurchasableReceipt>>
     ) {
-        call(callback) {
+        call(storeCode, callback) {
             it.queryPurchaseHistory(activity, configuration) { _, result, receipts -> callback.onCallback(receipts, toError(result)) }
         }
     }
@@ -98,7 +101,7 @@ internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsL
         configuration: PurchasableConfiguration,
         callback: GamebaseDataCallback<List<PurchasableReceipt>>
     ) {
-        call(callback) {
+        call(storeCode, callback) {
             it.queryPurchases(activity, configuration) { _, result, receipts -> callback.onCallback(receipts, toError(result)) }
         }
     }
@@ -109,7 +112,7 @@ internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsL
         configuration: PurchasableConfiguration,
         callback: GamebaseDataCallback<List<PurchasableSubscriptionStatus>>
     ) {
-        call(callback) {
+        call(storeCode, callback) {
             it.querySubscriptionStatuses(activity, false) { _, result, statuses -> callback.onCallback(statuses, toError(result)) }
         }
     }
@@ -130,27 +133,37 @@ internal class IapModulePurchasable : GamebaseToastPurchasable, PurchaseResultsL
 
     private fun purchase(
         activity: Activity,
+        storeCode: String,
         productId: String,
         gamebaseProductId: String?,
         payload: String?,
         userInfo: JSONObject,
         callback: GamebaseDataCallback<PurchasableReceipt>
     ) {
-        call(callback) {
+        call(storeCode, callback) {
             it.purchase(activity, PurchaseParams(productId, payload, userInfo.optString("userId")))
             pendingPurchases.add(gamebaseProductId to callback)
         }
     }
 
     /**
-     * Runs a module call as the logged-in user; a module that is not running answers the callback
-     * with the error.
+     * Runs a module call as the logged-in user, on the main thread, on the module of [storeCode]: a
+     * store the game changed to gets a module of its own in place of the last one. A module that is
+     * not running answers the callback with the error.
      */
-    private fun <T> call(callback: GamebaseDataCallback<T>, block: (IapModuleImpl) -> Unit) {
+    private fun <T> call(storeCode: String, callback: GamebaseDataCallback<T>, block: (IapModuleImpl) -> Unit) = MainThread.post {
         IapSettings.getInstance().userId = LaunchingManager.instance.getUserId()
         try {
+            val started = module
+            val configuration = configuration
+            if (started != null && configuration != null && started.getStoreCode() != storeCode) {
+                started.dispose()
+                init(GamebaseToastIapConfiguration(configuration.context, configuration.appKey, storeCode, configuration.serviceZone))
+            }
             block(module ?: throw GbIapServiceNotInitException("The purchase module is not initialized."))
         } catch (e: GbIapServiceNotInitException) {
+            callback.onCallback(null, GamebaseError.newError(DOMAIN, NOT_INITIALIZED, e))
+        } catch (e: ToastPurchaseException) {
             callback.onCallback(null, GamebaseError.newError(DOMAIN, NOT_INITIALIZED, e))
         }
     }
