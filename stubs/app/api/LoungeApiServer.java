@@ -19,8 +19,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -42,6 +44,8 @@ public final class LoungeApiServer {
     public final List<String> gameUsers = new ArrayList<>();
     public final List<JsonObject> analyticsEvents = new ArrayList<>();
     public final List<JsonObject> jackpotLogs = new ArrayList<>();
+    /** Boards of the lounge that members can read but not write to. */
+    public final Set<Integer> readOnlyBoards = new HashSet<>();
     /** The downtime notice, or null while the lounge is up. */
     public volatile String downtime = null;
 
@@ -116,7 +120,7 @@ public final class LoungeApiServer {
         if (path.startsWith("/jackpotlog") && path.endsWith("/v1/logs") && method.equals("POST")) {
             jackpotLogs.add(JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject());
             JsonObject accepted = new JsonObject();
-            accepted.addProperty("accepted", 1);
+            accepted.addProperty("accepted", jackpotLogs.size());
             return new MockResponse().setBody(accepted.toString());
         }
         List<String> segments = url.pathSegments();
@@ -186,12 +190,14 @@ public final class LoungeApiServer {
             return content(body);
         } else if (last.equals("board-authority")) {
             long feedId = Long.parseLong(rest.get(rest.size() - 2));
-            if (findFeed(feedId) == null) {
+            JsonObject feed = findFeed(feedId);
+            if (feed == null) {
                 throw new Refusal(404, 404, "No feed " + feedId);
             }
+            int boardId = feed.get("boardId").getAsInt();
             JsonObject body = new JsonObject();
-            body.addProperty("readable", true);
-            body.addProperty("writable", false);
+            body.addProperty("readable", boards.containsKey(boardId));
+            body.addProperty("writable", boards.containsKey(boardId) && !readOnlyBoards.contains(boardId));
             return content(body);
         } else if (member && last.equals("gameUsers") && method.equals("POST")) {
             gameUsers.add(JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject().get("gameId").getAsString());

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the store billing library's Purchase (com.android.billingclient.api): a purchase
- * read from the store's original JSON and its signature. a() gives the account identifiers under
- * the obfuscated name the code calls.
+ * read from the store's original JSON and its signature, with its account identifiers.
  */
 package com.android.billingclient.api;
 
@@ -67,13 +66,13 @@ public class Purchase {
         return skus;
     }
 
-    public a_2 a() {
+    public AccountIdentifiers getAccountIdentifiers() {
         String accountId = parsedJson.optString("obfuscatedAccountId", null);
         String profileId = parsedJson.optString("obfuscatedProfileId", null);
         if (accountId == null && profileId == null) {
             return null;
         }
-        return new a_2(accountId, profileId);
+        return new AccountIdentifiers(accountId, profileId);
     }
 
     @Override

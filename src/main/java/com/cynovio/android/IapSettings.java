@@ -1,7 +1,6 @@
 /*
  * Settings shared by every in-app purchase service of the app: the user whose purchases are read,
- * and whether the library writes its debug log. The caller names it c_2 (c = getInstance,
- * g = setDebugMode).
+ * and whether the library writes its debug log.
  */
 package com.cynovio.android;
 

@@ -1,6 +1,5 @@
 /*
- * Service zone of the in-app purchase server: alpha, beta or real. The caller names it d_2
- * (a, b, c).
+ * Service zone of the in-app purchase server: alpha, beta or real.
  */
 package com.cynovio.android;
 

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class AuthApiStandIn(
     private val members: MutableMap<String, String>,
-    private val banned: MutableSet<String>
+    private val banned: MutableMap<String, Pair<String, String>>
 ) {
     private class TransferAccount(val userId: String, var id: String, var password: String, val expirationDate: Long)
 
@@ -138,8 +138,8 @@ class AuthApiStandIn(
     }
 
     private fun ban(userId: String) = failure(GameBackendStandIn.BANNED_MEMBER, "banned member").put(
-        "body", JSONObject().put("userId", userId).put("banType", "TEMPORARY")
-            .put("beginDate", System.currentTimeMillis()).put("message", "Banned for cheating.")
+        "body", JSONObject().put("userId", userId).put("banType", banned.getValue(userId).first)
+            .put("beginDate", System.currentTimeMillis()).put("message", banned.getValue(userId).second)
     )
 
     private fun transferInfo(transfer: TransferAccount, withPassword: Boolean): JSONObject {

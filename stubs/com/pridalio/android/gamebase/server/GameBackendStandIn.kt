@@ -27,7 +27,8 @@ class GameBackendStandIn : Closeable {
     private val server = MockWebServer()
     private val apps = ConcurrentHashMap<String, App>()
     private val members = ConcurrentHashMap<String, String>()
-    private val banned = ConcurrentHashMap.newKeySet<String>()
+    /** Banned member -> ban type and message. */
+    private val banned: MutableMap<String, Pair<String, String>> = ConcurrentHashMap()
     private val silentApis = ConcurrentHashMap.newKeySet<String>()
     private val memberApis = ConcurrentHashMap<String, (JSONObject) -> JSONObject>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
@@ -73,8 +74,8 @@ class GameBackendStandIn : Closeable {
         members[userId] = accessToken
     }
 
-    fun banMember(userId: String) {
-        banned.add(userId)
+    fun banMember(userId: String, banType: String = "TEMPORARY", message: String = "Banned for cheating.") {
+        banned[userId] = banType to message
     }
 
     /** Serves [apiId] to members: [body] makes the reply body from the request. */

@@ -1,6 +1,6 @@
 /*
- * Local log of the in-app purchase library. The caller names it e_2 (a = info, b = error,
- * c = debug); debug lines are written only in debug mode (IapSettings).
+ * Local log of the in-app purchase library; debug lines are written only in debug mode
+ * (IapSettings).
  */
 package com.cynovio.android.iap;
 

@@ -1,6 +1,5 @@
 /*
- * Outcome of a store or server call: a code (0 is success) and a message. The caller names it o_2
- * (f = isSuccess, b = getCode, j = getMessage).
+ * Outcome of a store or server call: a code (0 is success) and a message.
  */
 package com.cynovio.android.iap;
 

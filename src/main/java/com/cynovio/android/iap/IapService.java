@@ -47,9 +47,6 @@ public interface IapService {
         void onSetupFinished(IapResult result);
     }
 
-    /**
-     * The caller names it q.c_2.
-     */
     interface PurchasesUpdatedListener {
         void onPurchasesUpdated(List<PurchaseResult> results);
     }

@@ -1,7 +1,6 @@
 /*
  * Configuration of an in-app purchase service: context, app key, store code, service zone and the
- * listener for purchase outcomes. The caller names it c_2 (f = newBuilder, g = setAppKey,
- * j = setStoreCode, i = setServiceZone, h = setPurchasesUpdatedListener, a = build).
+ * listener for purchase outcomes.
  */
 package com.cynovio.android.iap;
 

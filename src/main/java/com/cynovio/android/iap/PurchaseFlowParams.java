@@ -1,6 +1,5 @@
 /*
- * What to buy: the product, the buying user and extra values for the reservation. The caller
- * names it k_2 (d = newBuilder, g = setProductId, e = putExtra, f = setUserId, a = build).
+ * What to buy: the product, the buying user and extra values for the reservation.
  */
 package com.cynovio.android.iap;
 

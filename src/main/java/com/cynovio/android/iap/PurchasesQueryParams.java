@@ -1,6 +1,5 @@
 /*
- * Options of a purchases query. The caller names it m_2 (b() = newBuilder, b(boolean) =
- * setAllStores, a = build).
+ * Options of a purchases query.
  */
 package com.cynovio.android.iap;
 

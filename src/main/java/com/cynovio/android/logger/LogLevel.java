@@ -1,6 +1,5 @@
 /*
- * Levels of a collected log, lowest first. Callers named it c_2 (b = DEBUG, c = INFO, d = WARN,
- * e = ERROR, f = FATAL).
+ * Levels of a collected log, lowest first.
  */
 package com.cynovio.android.logger;
 

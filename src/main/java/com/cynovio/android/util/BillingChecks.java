@@ -1,6 +1,6 @@
 /*
  * Thread checks for the billing calls: setup, dispose and client creation run on the main thread,
- * the blocking queries off it. The caller names the message form y.k_2 (f = ensureOnMainThread).
+ * the blocking queries off it.
  */
 package com.cynovio.android.util;
 

@@ -1,6 +1,5 @@
 /*
- * Runs work on the main thread through a handler on the main looper. The caller names it y.j_2
- * (b = post).
+ * Runs work on the main thread through a handler on the main looper.
  */
 package com.cynovio.android.util;
 

@@ -143,6 +143,14 @@ class IapServiceTest {
     }
 
     @Test
+    fun paidPurchaseThatFailsIsReported() {
+        standIns.setUp(service)
+        IapStandIns.payEverything("token-4", signature = "")
+
+        assertEquals(203, buy("gold_100").single().code)
+    }
+
+    @Test
     fun productWithoutStoreDetailsCannotBeBought() {
         standIns.setUp(service)
         IapStandIns.payEverything("token-3")

@@ -58,13 +58,13 @@ class IapStandIns {
         }
 
         /** Test-only checkout that pays: the store then owns the purchase the flow asked for. */
-        fun payEverything(token: String) = LocalStore.setCheckout { params ->
+        fun payEverything(token: String, signature: String = "signature-$token") = LocalStore.setCheckout { params ->
             Purchase(
                 JSONObject().put("orderId", "GPA.$token").put("productId", params.skuDetails.sku)
                     .put("purchaseToken", token).put("purchaseTime", 1_700_000_000_000L).put("quantity", 1)
                     .put("acknowledged", false).put("obfuscatedAccountId", params.obfuscatedAccountId)
                     .put("obfuscatedProfileId", params.obfuscatedProfileId).toString(),
-                "signature-$token"
+                signature
             )
         }
 

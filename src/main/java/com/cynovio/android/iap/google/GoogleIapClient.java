@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
 
+import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -48,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -75,7 +77,8 @@ public class GoogleIapClient implements IapClient {
     }
 
     /**
-     * One updated purchase, or for a failed flow only the details of the flow's transaction.
+     * One updated purchase with, for the flow's own purchase, the details of the flow's transaction;
+     * for a failed flow only those details.
      */
     public static class PurchaseEntry {
         private final Purchase purchase;
@@ -145,19 +148,23 @@ public class GoogleIapClient implements IapClient {
     }
 
     private void onPurchasesUpdated(BillingResult response, List<Purchase> purchases) {
+        ReservedPurchasePayload transaction = pendingTransaction;
+        String encoded = transaction != null ? Base64.encodeToString(transaction.toJsonString().getBytes(), Base64.NO_WRAP) : null;
+        PurchaseDetails flowDetails = null;
+        try {
+            flowDetails = encoded != null ? PurchaseDetailsFactory.signed(GooglePurchaseInfo.parse(encoded)).build() : null;
+        } catch (JSONException ignored) {
+        }
         List<PurchaseEntry> entries = null;
         if (purchases != null) {
             entries = new ArrayList<>();
             for (Purchase purchase : purchases) {
-                entries.add(new PurchaseEntry(purchase, null));
+                // The flow's own purchase carries the flow's transaction as its profile id.
+                AccountIdentifiers identifiers = purchase.getAccountIdentifiers();
+                entries.add(new PurchaseEntry(purchase, identifiers != null && Objects.equals(encoded, identifiers.getObfuscatedProfileId()) ? flowDetails : null));
             }
-        } else if (pendingTransaction != null) {
-            try {
-                String encoded = Base64.encodeToString(pendingTransaction.toJsonString().getBytes(), Base64.NO_WRAP);
-                entries = Collections.singletonList(new PurchaseEntry(null,
-                        PurchaseDetailsFactory.signed(GooglePurchaseInfo.parse(encoded)).build()));
-            } catch (JSONException ignored) {
-            }
+        } else if (flowDetails != null) {
+            entries = Collections.singletonList(new PurchaseEntry(null, flowDetails));
         }
         pendingTransaction = null;
         purchasesListener.onPurchasesUpdated(toResult(response), entries);

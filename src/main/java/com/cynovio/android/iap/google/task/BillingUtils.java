@@ -2,7 +2,7 @@ package com.cynovio.android.iap.google.task;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.AccountIdentifiers;
 import com.cynovio.android.iap.IapErrors;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapProduct;
@@ -37,12 +37,12 @@ final class BillingUtils {
          * The reservation's transaction id the purchase carries in its profile id.
          */
         static String getTransactionId(Purchase purchase) throws IapException {
-            a_2 identifiers = purchase.a();
-            if (identifiers == null || identifiers.b() == null) {
+            AccountIdentifiers identifiers = purchase.getAccountIdentifiers();
+            if (identifiers == null || identifiers.getObfuscatedProfileId() == null) {
                 throw IapErrors.INVALID_PURCHASE;
             }
             try {
-                PurchasePayload transaction = GooglePurchaseInfo.parse(identifiers.b()).getTransaction();
+                PurchasePayload transaction = GooglePurchaseInfo.parse(identifiers.getObfuscatedProfileId()).getTransaction();
                 if (transaction instanceof ReservedPurchasePayload) {
                     return ((ReservedPurchasePayload) transaction).getPaymentSeq();
                 }

@@ -11,7 +11,7 @@
 package com.cynovio.android.iap.google.task;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.AccountIdentifiers;
 import com.cynovio.android.iap.IapErrors;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapPurchase;
@@ -283,13 +283,13 @@ abstract class PurchaseTask<T> extends GoogleIapTask<T> {
     SignedPurchaseDetails parsePurchaseInfo(Purchase purchase) throws IapException {
         // A purchase without a payload returns null rather than failing, so resolvePurchase moves
         // on to the source lookup.
-        a_2 payload = purchase.a();
+        AccountIdentifiers payload = purchase.getAccountIdentifiers();
         if (payload == null) {
             return null;
         }
 
-        String accountId = payload.a();
-        String json = payload.b();
+        String accountId = payload.getObfuscatedAccountId();
+        String json = payload.getObfuscatedProfileId();
 
         // Both values must be non-empty; for example, a payload with an account id but an empty
         // JSON string still returns null.
