@@ -81,13 +81,13 @@ internal class GamebaseAuthServiceTest : AuthTestBase() {
     fun bannedMemberSeesBanDialogBeforeTheError() {
         val userId = login("guest").userId!!
         assertNull(done { auth.logout(activity, null, it) })
-        server.banMember(userId)
+        server.banMember(userId, "PERMANENT", "Banned for abuse.")
 
         var result: Pair<AuthToken?, com.pridalio.android.gamebase.base.GamebaseException?>? = null
         auth.loginWithProvider(activity, "guest", null) { token, e -> result = token to e }
         awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertNull(result)
-        assertEquals("Banned for cheating.", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals("Banned for abuse.", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitMain { result != null }
 
