@@ -22,6 +22,8 @@ import retrofit2.Retrofit
  */
 internal class ApiCallAdapterFactory(private val apiOptions: ApiOptions) : CallAdapter.Factory() {
 
+    companion object {}
+
     override fun get(returnType: Type, annotations: Array<Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
         val rawReturnType = CallAdapter.Factory.getRawType(returnType) //  return Type
         if (rawReturnType != ApiCall::class.java && rawReturnType != WebViewCall::class.java) {

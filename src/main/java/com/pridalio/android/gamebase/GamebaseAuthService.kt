@@ -111,10 +111,10 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
             callback: GamebaseCallback,
             exception: GamebaseException?
         ) {
-            // Success is judged by GamebaseError.isSuccess, not by a plain null check. On success the
+            // Success is judged by Gamebase.isSuccess, not by a plain null check. On success the
             // caller gets null, otherwise the same exception, and the wrapper from
             // cancelTemporaryWithdrawal stores it either way.
-            if (GamebaseError.isSuccess(exception)) {
+            if (Gamebase.isSuccess(exception)) {
                 Logger.v(LOG_TAG, "cancelTemporaryWithdrawal succeeded")
                 callback.onCallback(null)
             } else {
@@ -133,7 +133,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
         ) {
             // Works like onCancelTemporaryWithdrawal but for a data callback: the info object is
             // forwarded only on success, and a failure delivers null data with the exception.
-            if (GamebaseError.isSuccess(exception)) {
+            if (Gamebase.isSuccess(exception)) {
                 Logger.v(LOG_TAG, "requestTemporaryWithdrawal succeeded")
                 callback.onCallback(info, null)
             } else {
@@ -959,9 +959,9 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
     }
 
     private fun isAlreadyLoggedInIgnored(credential: AuthProviderCredential?): Boolean {
-        // Both conditions are needed: a non-empty current user id and a true
-        // ignore_already_logged_in entry in the credential.
-        return !StringUtil.isNullOrEmpty(userId)
+        // Both conditions are needed: a non-empty current user id from Gamebase.getUserID() and a
+        // true ignore_already_logged_in entry in the credential.
+        return !StringUtil.isNullOrEmpty(Gamebase.getUserID())
                 && isIgnoreAlreadyLoggedIn(credential)
     }
 
@@ -1167,7 +1167,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
         // set, adding provider A while the last provider is guest logs A out, then logs in with A.
         if (isSkipIdpLogout) {
             setSkipIdpLogout(false)
-            if (providerName!!.equals(lastLoggedInProvider, ignoreCase = true)) {
+            if (providerName!!.equals(Gamebase.getLastLoggedInProvider(), ignoreCase = true)) {
                 runnable.run()
                 return
             }
@@ -1439,7 +1439,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
         // a 3302 failure is the one that sees it.
         if (isSkipIdpLogout) {
             setSkipIdpLogout(false)
-            if (providerName!!.equals(lastLoggedInProvider, ignoreCase = true)) {
+            if (providerName!!.equals(Gamebase.getLastLoggedInProvider(), ignoreCase = true)) {
                 runnable.run()
                 return
             }
@@ -2373,7 +2373,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
     ) {
         // A failed server logout is only logged. Local state is cleared and the caller gets null
         // either way.
-        if (!GamebaseError.isSuccess(exception)) {
+        if (!Gamebase.isSuccess(exception)) {
             Logger.w(LOG_TAG, exception.toString())
         }
 
@@ -2448,7 +2448,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
                 // the provider is logged out. Example: a guest session whose ignored login with
                 // provider A fails logs A out and keeps guest.
                 if (isAlreadyLoggedInIgnored(credential)) {
-                    val lastLoggedInProvider = lastLoggedInProvider
+                    val lastLoggedInProvider = Gamebase.getLastLoggedInProvider()
                     if (!lastLoggedInProvider!!.equals(providerName, ignoreCase = true)) {
                         authProviderManager!!.logoutProvider(activity, providerName, null)
                     }
@@ -2480,7 +2480,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
         // The indicator is hidden before either branch runs.
         hideLoadingIndicator(loadingIndicator)
 
-        if (GamebaseError.isSuccess(exception)) {
+        if (Gamebase.isSuccess(exception)) {
             // Local state is cleared before the provider withdrawals, and the caller gets null
             // whatever those return.
             clearLoginState()

@@ -431,7 +431,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
         }
 
         override fun getAdapterVersion(): String {
-            return GamebaseSystemInfo.getInstance().sdkVersion
+            return Gamebase.getSDKVersion()
         }
 
         /**

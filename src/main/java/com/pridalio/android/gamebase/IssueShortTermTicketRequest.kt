@@ -14,7 +14,7 @@ import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInf
 internal class IssueShortTermTicketRequest(
     shortTermsTicketRequestInfo: ShortTermsTicketRequestInfo
 ) : AuthRequest("issueShortTermTicket",
-    GamebaseAuthService.getInstance().accessToken,
+    Gamebase.getAccessToken(),
     GamebaseSystemInfo.getInstance().serverApiVersion,
     GamebaseSystemInfo.getInstance().appId) {
 

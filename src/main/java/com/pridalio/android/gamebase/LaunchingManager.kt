@@ -55,22 +55,17 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
 
     /**
      * Supplies the current user to the launching client through the listener interface, read from
-     * the last token the auth module sent through onAuthTokenUpdate2.
+     * the auth module on each call.
      */
     override fun getUserId(): String? {
-        return authToken?.userId
+        return GamebaseAuthService.getInstance().userId
     }
 
     override fun getAccessToken(): String? {
-        return authToken?.accessToken
+        return GamebaseAuthService.getInstance().accessToken
     }
 
     private var popupEnabled = false
-    private var authToken: AuthToken? = null
-
-    /** The provider the current token was issued for. */
-    var lastLoggedInProvider: String? = null
-        private set
 
     private val isPopupEnabled: Boolean
         get() = popupEnabled
@@ -324,10 +319,8 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
      * Ignores tokens with an empty user id; otherwise the client is stopped and refreshed without
      * a callback.
      */
-    override fun onAuthTokenUpdate2(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
+    override fun onAuthTokenUpdate2(token: AuthToken?, appKey: String?, appVer: String?) {
         Logger.d(TAG, "onAuthTokenUpdate()")
-        authToken = token
-        lastLoggedInProvider = providerName
         if (StringUtil.isEmpty(token?.userId)) {
             return
         }

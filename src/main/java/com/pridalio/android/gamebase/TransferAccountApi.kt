@@ -46,23 +46,23 @@ interface TransferAccountApi {
     }
 
     /**
-     * userId is required here and in the query and renew operations, while the access token may be null.
+     * userId is required here and in the query and renew operations, while password may be null.
      */
     fun requestIssueTransferAccount(
         userId: String,
-        accessToken: String?,
+        password: String?,
         callback: TransferAccountIssueCallback
     )
 
     fun queryTransferAccount(
         userId: String,
-        accessToken: String?,
+        password: String?,
         callback: TransferAccountQueryCallback
     )
 
     fun renewTransferAccount(
         userId: String,
-        accessToken: String?,
+        password: String?,
         configuration: TransferAccountRenewConfiguration,
         callback: TransferAccountRenewCallback
     )

@@ -42,12 +42,12 @@ class TransferAccountImpl(
      */
     override fun requestIssueTransferAccount(
         userId: String,
-        accessToken: String?,
+        password: String?,
         callback: TransferAccountApi.TransferAccountIssueCallback
     ) {
         Logger.d(TAG, "issueTransferAccount()")
         val request: IssueTransferAccountRequest =
-            IssueTransferAccountRequest(userId, accessToken, serverApiVersion, appId)
+            IssueTransferAccountRequest(userId, password, serverApiVersion, appId)
         // The callback runs on whatever thread WebSocketClient answers on, which is the timer
         // thread when the request times out.
         webSocket.request(
@@ -61,12 +61,12 @@ class TransferAccountImpl(
      */
     override fun queryTransferAccount(
         userId: String,
-        accessToken: String?,
+        password: String?,
         callback: TransferAccountApi.TransferAccountQueryCallback
     ) {
         Logger.d(TAG, "queryTransferAccount()")
         val request: GetTransferAccountRequest =
-            GetTransferAccountRequest(userId, accessToken, serverApiVersion, appId)
+            GetTransferAccountRequest(userId, password, serverApiVersion, appId)
         webSocket.request(
             request,
             ResponseCallback { session, response, error -> onQueryResult(callback, this, session, response, error) })
@@ -74,7 +74,7 @@ class TransferAccountImpl(
 
     override fun renewTransferAccount(
         userId: String,
-        accessToken: String?,
+        password: String?,
         configuration: TransferAccountRenewConfiguration,
         callback: TransferAccountApi.TransferAccountRenewCallback
     ) {
@@ -100,7 +100,7 @@ class TransferAccountImpl(
         }
         val request: RenewTransferAccountRequest = RenewTransferAccountRequest(
             userId,
-            accessToken,
+            password,
             renewalModeType,
             renewalTargetType,
             accountId,

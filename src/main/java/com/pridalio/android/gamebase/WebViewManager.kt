@@ -241,7 +241,7 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
         if (autoCloseByCustomScheme) {
             val activity = activity
             if (activity != null) {
-                closeWebView2(activity)
+                Gamebase.WebView.closeWebView(activity)
             }
         }
     }
@@ -406,7 +406,7 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
             webViewIntent.setBackButtonVisible(configuration.isBackButtonVisible)
             webViewIntent.setBackButtonImageResource(configuration.backButtonImageResource)
             webViewIntent.setCloseButtonImageResource(configuration.closeButtonImageResource)
-            webViewIntent.setDebugMode(DebugManager.isDebugMode())
+            webViewIntent.setDebugMode(Gamebase.isDebugMode())
             webViewIntent.setPopupCalcRule(configuration.popupCalcRule)
             webViewIntent.setPopupWidthRatio(configuration.popupWidthRatio)
             webViewIntent.setPopupHeightRatio(configuration.popupHeightRatio)

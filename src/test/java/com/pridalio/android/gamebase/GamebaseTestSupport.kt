@@ -2,6 +2,7 @@ package com.pridalio.android.gamebase
 
 import android.os.Looper
 import androidkeystore.AndroidKeyStoreStandIn
+import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.server.GameBackendStandIn
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -41,4 +42,10 @@ fun connectSocket(server: GameBackendStandIn) {
     client.init(RuntimeEnvironment.getApplication(), listOf(server.webSocketUrl), null)
     client.connect(null)
     awaitMain { client.isConnected }
+}
+
+/** Leaves [token] (null: none) and [provider] in the auth module, as a login with [provider] does. */
+fun signIn(token: AuthToken?, provider: String? = "guest") {
+    for ((name, value) in listOf("authToken" to token, "lastLoggedInProvider" to provider))
+        GamebaseAuthService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(GamebaseAuthService.getInstance(), value)
 }

@@ -28,7 +28,7 @@ fun loginAlice(server: GameBackendStandIn, host: Activity, launching: JSONObject
     LaunchingManager.instance.startLaunching2(host) { info, _ -> launched.add(info) }
     awaitMain { launched.isNotEmpty() }
     connectSocket(server)
-    LaunchingManager.instance.onAuthTokenUpdate2(AuthToken("alice", "t-a"), "guest", null)
+    signIn(AuthToken("alice", "t-a"))
 }
 
 /** The web view activity [host] was asked to start, created. */

@@ -12,7 +12,7 @@ package com.pridalio.android.gamebase.toastiap
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import com.pridalio.android.gamebase.LaunchingManager
+import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.GamebaseSystemInfo
@@ -384,8 +384,8 @@ internal class GamebaseToastIap(
         val userInfo = JSONObject()
         // With Android's JSONObject, putting a null value removes the key, so a missing user id or
         // provider leaves the field out rather than storing null.
-        userInfo.put("userId", LaunchingManager.instance.getUserId())
-        userInfo.put("idPCode", LaunchingManager.instance.lastLoggedInProvider)
+        userInfo.put("userId", Gamebase.getUserID())
+        userInfo.put("idPCode", Gamebase.getLastLoggedInProvider())
         userInfo.put("appId", GamebaseSystemInfo.getInstance().appId)
         userInfo.put("clientVersion", GamebaseSystemInfo.getInstance().appVersion)
         userInfo.put("deviceModel", GamebaseSystemInfo.getInstance().deviceModel)
@@ -1148,7 +1148,7 @@ internal class GamebaseToastIap(
 
         @JvmStatic
         private fun isLoggedIn(): Boolean {
-            val userId = LaunchingManager.instance.getUserId()
+            val userId = Gamebase.getUserID()
             return !userId.isNullOrBlank()
         }
     }

@@ -17,8 +17,7 @@ import android.os.Build
 
 import androidx.core.app.NotificationManagerCompat
 
-import com.pridalio.android.gamebase.GamebaseCore
-import com.pridalio.android.gamebase.LaunchingManager
+import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.reportInternalException
@@ -374,7 +373,7 @@ internal class GamebaseToastPush constructor(
      * first failing condition is reported.
      */
     private fun validateState(): GamebaseException? {
-        if (!GamebaseCore.getInstance().isInitialized) {
+        if (!Gamebase.isInitialized()) {
             return GamebaseError.newError(
                 DOMAIN,
                 1
@@ -425,7 +424,7 @@ internal class GamebaseToastPush constructor(
     }
 
     private fun hasUserId(): Boolean {
-        val userId = LaunchingManager.instance.getUserId()
+        val userId = Gamebase.getUserID()
         // Null, empty or all-whitespace IDs such as "  " all count as missing.
         return null != userId && userId.isNotBlank()
     }

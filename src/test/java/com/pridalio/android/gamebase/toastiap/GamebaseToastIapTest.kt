@@ -29,6 +29,7 @@ import com.pridalio.android.gamebase.iaplistener.PurchaseConfigListener
 import com.pridalio.android.gamebase.iaplistener.PurchaseListener
 import com.pridalio.android.gamebase.launchingJson
 import com.pridalio.android.gamebase.server.GameBackendStandIn
+import com.pridalio.android.gamebase.signIn
 import com.pridalio.android.gamebase.startCore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,7 +100,7 @@ class GamebaseToastIapTest {
     }
 
     private fun login(userId: String?, token: String?) =
-        LaunchingManager.instance.onAuthTokenUpdate2(userId?.let { AuthToken(it, token) }, "guest", null)
+        signIn(userId?.let { AuthToken(it, token) })
 
     private fun newIap(socket: WebSocketClient?) =
         GamebaseToastIap(activity, socket, GamebaseToastIapConfiguration(activity, "app-key", "GG", "real"))

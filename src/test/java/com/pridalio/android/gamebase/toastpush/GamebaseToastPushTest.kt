@@ -18,6 +18,7 @@ import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
 import com.pridalio.android.gamebase.observer.RegisterPushListener
 import com.pridalio.android.gamebase.launchingJson
 import com.pridalio.android.gamebase.server.GameBackendStandIn
+import com.pridalio.android.gamebase.signIn
 import com.pridalio.android.gamebase.startCore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +47,7 @@ class GamebaseToastPushTest {
         server.registerApp(APP_ID, launchingJson())
         startCore(server)
         LaunchingManager.instance.initialize3(false)
-        LaunchingManager.instance.onAuthTokenUpdate2(AuthToken("alice", "t-a"), "guest", null)
+        signIn(AuthToken("alice", "t-a"))
     }
 
     private fun setField(target: Any, name: String, value: Any?) =
@@ -127,7 +128,7 @@ class GamebaseToastPushTest {
         val push = newPush()
         assertEquals(10, query<PushConfiguration> { push.queryPush(activity, it) }.second!!.code)
         push.init()
-        LaunchingManager.instance.onAuthTokenUpdate2(null, null, null)
+        signIn(null, null)
         assertEquals(2, query<GamebasePushTokenInfo> { push.queryTokenInfo(activity, it) }.second!!.code)
         assertNull(push.getNotificationOptions(activity))
         setField(GamebaseCore.getInstance(), "launchingConfig", null)
