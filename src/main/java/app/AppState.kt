@@ -10,6 +10,7 @@ import android.app.Dialog
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import app.config.NngSdkConfig
 import com.navercorp.nng.android.sdk.NNGCallbackListener
 import lounge.sdk.internal.core.feature.FeedWriteScreen
 import lounge.sdk.internal.core.feature.util.screenshot.ScreenShotDetector
@@ -61,7 +62,7 @@ object AppState {
     fun unload(all: Boolean) {
         close(all)
         ScreenShotDetector.observer?.let { observer ->
-            currentActivity?.contentResolver?.unregisterContentObserver(observer)
+            NngSdkConfig.context.contentResolver.unregisterContentObserver(observer)
         }
         ScreenShotDetector.observer = null
         ScreenShotDetector.dialog?.dismiss()

@@ -6,8 +6,9 @@ package app.ui.overlay
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
+import app.ui.container.ViewHost
 
-class TextContentFragment(activity: WebActivity) : ContentFragment(activity) {
+class TextContentFragment(host: ViewHost) : ContentFragment(host) {
     override fun createView(entry: ContentEntry): View {
         val text = TextView(activity)
         text.text = activity.intent.getStringExtra(EXTRA_TEXT) ?: ""

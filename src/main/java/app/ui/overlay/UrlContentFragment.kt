@@ -12,9 +12,10 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.ui.container.ViewHost
 import app.util.FileChooser
 
-class UrlContentFragment(activity: WebActivity) : ContentFragment(activity) {
+class UrlContentFragment(host: ViewHost) : ContentFragment(host) {
     private var loading = false
     var webView: WebView? = null
         private set

@@ -65,6 +65,8 @@ class WebDialog(context: Context, lifecycle: androidx.lifecycle.Lifecycle, theme
         }
     }
 
+    override fun onBackPressed() = dismissOrPop()
+
     fun dismissOrPop() {
         viewStackManager.run {
             // With two or more entries the top one is popped. With one or none, the dialog is

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -39,6 +40,11 @@ class WebContainerTest {
     }
 
     private fun webViewOf(activity: WebActivity) = (activity.getViewStackManager().top()!!.view as WebView)
+
+    private fun dialogOver(activity: WebActivity): WebDialog {
+        CurrentScreen.instance = CurrentScreen(activity)
+        return WebDialog(activity, activity.lifecycle, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply { show() }
+    }
 
     @Test
     fun urlPageLoadsAndBackPopsTheStackThenCloseFinishes() {
@@ -112,13 +118,27 @@ class WebContainerTest {
     @Test
     fun dialogFormIsTheContainersDialogAndItsCloseButtonClosesOnlyIt() {
         val activity = open("TYPE" to "text", "TEXT" to "under the dialog")
-        CurrentScreen.instance = CurrentScreen(activity)
-        val dialog = WebDialog(activity, activity.lifecycle, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        dialog.show()
+        val dialog = dialogOver(activity)
         assertSame(dialog, AppState.dialog)
         dialog.closeButton.performClick()
         assertFalse(dialog.isShowing)
         assertNull(AppState.dialog)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun urlAndTextPagesPushedOntoTheDialogShowInItAndBackPopsThem() {
+        val activity = open("TYPE" to "text", "TEXT" to "in the dialog")
+        val dialog = dialogOver(activity)
+        dialog.viewStackManager.push(ContentEntry(UrlContentFragment(dialog), dialog, "https://lounge.invalid/next"))
+        dialog.viewStackManager.push(ContentEntry(TextContentFragment(dialog), dialog, null))
+        val content = dialog.getContentView() as ViewGroup
+        assertEquals("https://lounge.invalid/next", shadowOf(content.getChildAt(0) as WebView).lastLoadedUrl)
+        assertEquals("in the dialog", ((content.getChildAt(1) as ScrollView).getChildAt(0) as TextView).text.toString())
+        assertEquals(1, activity.contentView.childCount)
+        dialog.getBackButton().performClick()
+        assertEquals(listOf(View.VISIBLE), (0 until content.childCount).map { content.getChildAt(it).visibility })
+        dialog.onBackPressed()
+        assertFalse(dialog.isShowing)
     }
 }

@@ -307,6 +307,7 @@ object NNGLink {
      */
     @JvmStatic
     fun putGameId(activity: Activity, gameId: String) {
+        AppState.currentActivity = activity
         // When logged in, the id is sent to LoungeApi at once; otherwise it is kept in
         // NngSdkConfig.pendingGameId. For example, a call made before login stores "g1" and sends
         // nothing.

@@ -2,6 +2,7 @@ package com.navercorp.nng.android.sdk
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -32,6 +33,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -253,6 +255,16 @@ class NNGLinkTest {
         until { lounge.gameUsers == listOf("g-1", "g-2") }
     }
 
+    private fun closedScreen() = Robolectric.buildActivity(WebActivity::class.java, opened()).setup().destroy()
+
+    @Test
+    fun putGameIdSendsWithTheTokenWhenNoScreenIsOpen() {
+        NNGLink.startHome(activity)
+        closedScreen()
+        NNGLink.putGameId(activity, "g-3")
+        until { lounge.gameUsers == listOf("g-3") }
+    }
+
     @Test
     fun listenerHearsTheScreenComeAndGoAndFinishSdkClosesIt() {
         NNGLink.startHome(activity)
@@ -295,6 +307,31 @@ class NNGLinkTest {
         host.pause().stop()
         assertNull(ScreenShotDetector.observer)
         assertFalse(dialog.isShowing)
+    }
+
+    private fun screenshot(): Dialog? {
+        activity.contentResolver.notifyChange(Uri.parse("content://media/external/images/media/32"), null)
+        idle()
+        return ScreenShotDetector.dialog
+    }
+
+    @Test
+    fun screenShotSwitchTakesEffectAfterInitModule() {
+        Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        NNGLink.enableScreenShotDetector(true)
+        val dialog = screenshot()!!
+        NNGLink.enableScreenShotDetector(false)
+        assertSame(dialog, screenshot())
+    }
+
+    @Test
+    fun finishSdkAfterTheScreenClosedStopsScreenshotDetection() {
+        Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        NNGLink.enableScreenShotDetector(true)
+        NNGLink.startHome(activity)
+        closedScreen()
+        NNGLink.finishSdk()
+        assertNull(screenshot())
     }
 }
 

@@ -1,5 +1,5 @@
 /*
- * Watches the media store while enabled: when a new image whose name or folder says it is a
+ * Watches the media store: while enabled, when a new image whose name or folder says it is a
  * screenshot appears, a dialog offers to post it to the lounge (the write screen opens with it).
  * One observer and one dialog are shared by all detectors; NNGLink's lifecycle tracker starts the
  * detector in the foreground and unregisters the observer in the background.
@@ -25,12 +25,12 @@ class ScreenShotDetector(private val activity: Activity) {
         get() = activity
 
     fun start() {
-        if (!enabled || observer != null) {
+        if (observer != null) {
             return
         }
         val contentObserver = object : ContentObserver(Handler(Looper.getMainLooper())) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
-                if (uri != null && isScreenshot(uri)) {
+                if (enabled && uri != null && isScreenshot(uri)) {
                     onScreenshot(uri)
                 }
             }
