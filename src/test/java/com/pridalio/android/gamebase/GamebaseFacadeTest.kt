@@ -198,15 +198,16 @@ class GamebaseFacadeTest {
         var launched: LaunchingInfo? = null
         Gamebase.initialize(activity, configuration) { info, _ -> launched = info }
         awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertEquals("status 303", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        val statusPopup = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("status 303", shadowOf(statusPopup).message.toString())
         assertNull(launched)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        statusPopup.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitMain { launched != null }
         awaitMain { WebSocketClient.getInstance().isConnected }
 
         var banned: GamebaseException? = null
         Gamebase.login(activity, "guest") { _, e -> banned = e }
-        awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        awaitMain { ShadowAlertDialog.getLatestAlertDialog().let { it !== statusPopup && it.isShowing } }
         assertNull(banned)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitMain { banned != null }
