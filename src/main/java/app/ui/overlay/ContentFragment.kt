@@ -12,7 +12,7 @@ import app.ui.container.ViewHost
 abstract class ContentFragment(val host: ViewHost) {
     /** The web activity, or the activity a dialog host was built on. */
     val activity: Activity
-        get() = if (host is BaseDialog) host.findActivity()!! else host as Activity
+        get() = if (host is WebDialog) host.findActivity()!! else host as WebActivity
 
     var view: View? = null
         private set
