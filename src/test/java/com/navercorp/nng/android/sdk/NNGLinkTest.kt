@@ -255,7 +255,7 @@ class NNGLinkTest {
         until { lounge.gameUsers == listOf("g-1", "g-2") }
     }
 
-    private fun closedScreen() = Robolectric.buildActivity(WebActivity::class.java, opened()).setup().destroy()
+    private fun closedScreen() = Robolectric.buildActivity(WebActivity::class.java, opened()).setup().pause().stop().destroy()
 
     @Test
     fun putGameIdSendsWithTheTokenWhenNoScreenIsOpen() {
@@ -272,7 +272,7 @@ class NNGLinkTest {
         assertEquals(listOf("loaded"), heard)
         NNGLink.finishSdk()
         assertTrue(web.get().isFinishing)
-        web.destroy()
+        web.pause().stop().destroy()
         assertEquals(listOf("loaded", "unloaded"), heard)
     }
 
