@@ -189,7 +189,7 @@ class GamebaseFacadeTest {
         initialize()
         val userId = login("guest").userId!!
         assertNull(done { Gamebase.logout(activity, it) })
-        server.banMember(userId)
+        server.banMember(userId, "TEMPORARY", "Banned for abuse.")
         initialize(launchingJson(303))
         assertEquals(7, data<AuthToken> { Gamebase.login(activity, "guest", it) }.second!!.code)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
@@ -207,9 +207,12 @@ class GamebaseFacadeTest {
 
         var banned: GamebaseException? = null
         Gamebase.login(activity, "guest") { _, e -> banned = e }
-        awaitMain { ShadowAlertDialog.getLatestAlertDialog().let { it !== statusPopup && it.isShowing } }
+        // Maintenance puts the status popup up again once it is closed, so the ban dialog is found by its message.
+        fun banDialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .firstOrNull { it.isShowing && shadowOf(it).message.toString() == "Banned for abuse." }
+        awaitMain { banDialog() != null }
         assertNull(banned)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        banDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitMain { banned != null }
         assertEquals(7, banned!!.code)
     }
