@@ -30,11 +30,16 @@ import com.navercorp.nng.android.sdk.api.entity.community.GameIdParam
 import com.navercorp.nng.android.sdk.api.entity.community.SimpleLounge
 import com.navercorp.nng.android.sdk.api.entity.community.SimpleUser
 import com.navercorp.nng.android.sdk.api.entity.photo.PhotoUploadResponse
+import core.api.ApiGroupType
+import core.api.ApiProtocol
+import core.api.definition.ApiDefinition
+import java.io.ByteArrayInputStream
 import java.io.File
 import network.ApiServiceFactory
 import okhttp3.MultipartBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,6 +47,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import retrofit2.http.GET
+import retrofit2.http.Path
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +107,41 @@ class LoungeApiTest {
         assertEquals(1, (result(factory.create(JackpotApi).postJackpotLog("", event)) as JackpotResponse).accepted)
 
         assertTrue(factory.create(WebViewApi).getSdkDetail().url.endsWith("/sdkDetail"))
+    }
+
+    /** The banners asked for as a Result, which holds the body or the failure. */
+    private object ResultBannerApi : ApiDefinition<ResultBannerApi.Service> {
+        override fun getProtocol() = ApiProtocol.HTTPS
+        override fun getGroup(): ApiGroupType = ApiGroup.NNG_API
+        override fun getServiceClass() = Service::class.java
+
+        interface Service {
+            @GET("/nng_main_sdk/nng_main_sdk/sdk/v2/lounges/{loungeId}/banners")
+            fun getBanners(@Path("loungeId") loungeId: String?): ApiCall<Result<BannerResponse>>
+        }
+    }
+
+    @Test
+    fun resultCallsHoldTheBodyOrTheFailure() {
+        val banners = result(factory.create(ResultBannerApi).getBanners(LOUNGE_ID)) as Result<*>
+        assertEquals(listOf("Notice", "Free"), (banners.getOrThrow() as BannerResponse).banners.map { it.title })
+        val missing = result(factory.create(ResultBannerApi).getBanners("nowhere")) as Result<*>
+        assertEquals(404, (missing.exceptionOrNull() as ErrorMessageException).statusCode)
+    }
+
+    @Test
+    fun contentUploadClosesTheStreamItRead() {
+        val uri = Uri.parse("content://photos.test/1")
+        var closed = false
+        shadowOf(standIns.activity.contentResolver).registerInputStream(uri, object : ByteArrayInputStream(byteArrayOf(1, 2, 3)) {
+            override fun close() {
+                closed = true
+            }
+        })
+        val sink = Buffer()
+        ContentUriRequestBody(standIns.activity.contentResolver, uri).writeTo(sink)
+        assertEquals(3L, sink.size())
+        assertTrue(closed)
     }
 
     @Test

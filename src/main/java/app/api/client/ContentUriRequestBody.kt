@@ -1,6 +1,7 @@
 /*
  * Streams the data behind a content Uri as an OkHttp request body. The stream is opened through
- * the ContentResolver only when writeTo runs, and the content type comes from MediaType.parse.
+ * the ContentResolver only when writeTo runs and closed when it ends, and the content type comes
+ * from MediaType.parse.
  */
 package app.api.client
 
@@ -21,6 +22,6 @@ class ContentUriRequestBody(private val resolver: ContentResolver, private val u
     @Throws(IOException::class)
     override fun writeTo(sink: BufferedSink) {
         val inStream = resolver.openInputStream(uri)
-        sink.writeAll(Okio.source(inStream!!))
+        Okio.source(inStream!!).use { sink.writeAll(it) }
     }
 }

@@ -102,7 +102,8 @@ class WebActivity : Activity(), ViewHost, ViewStackManager.StackListener, Screen
         super.onCreate(savedInstanceState)
 
         AppState.currentActivity = this
-        // Published before the stack and views are built, and cleared again in onDestroy.
+        // Published before the stack and views are built, and cleared again in this instance's
+        // onDestroy unless a newer one has replaced it.
         AppState.activityReference = WeakReference(this)
 
         // The stack manager receives this activity's registry. ON_CREATE is dispatched only after
@@ -144,11 +145,17 @@ class WebActivity : Activity(), ViewHost, ViewStackManager.StackListener, Screen
 
     override fun onDestroy() {
         super.onDestroy()
-        AppState.currentActivity = null
-        AppState.activityReference = null
-        // Reset alongside the activity references, so AppState no longer reports a started
-        // activity once this one is gone.
-        AppState.isActivityStarted = false
+        // Cleared only while they still point at this instance: a newer WebActivity may have
+        // published itself before this one is destroyed.
+        if (AppState.currentActivity === this) {
+            AppState.currentActivity = null
+        }
+        if (AppState.activityReference?.get() === this) {
+            AppState.activityReference = null
+            // Reset alongside the activity references, so AppState no longer reports a started
+            // activity once this one is gone.
+            AppState.isActivityStarted = false
+        }
 
         lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_DESTROY)
     }

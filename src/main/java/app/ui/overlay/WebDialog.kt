@@ -1,8 +1,8 @@
 /*
  * Dialog form of the web container, driving its content stack through viewStackManager and showing
- * a KeyboardDetector anchored to the top of its root view. onCreate configures and shows the
- * detector before looking up the container views. dismiss tears the detector down again by
- * removing its layout listener and clearing its entries. Stack changes and page starts refresh the
+ * a KeyboardDetector anchored to the top of its root view. onCreate configures the detector, and
+ * posts its showing until the root view is attached, before looking up the container views.
+ * dismiss tears the detector down again by removing its layout listener and clearing its entries. Stack changes and page starts refresh the
  * back button and loading indicator, while the close button closes through AppState rather than
  * dismissing directly.
  */
@@ -70,12 +70,11 @@ class WebDialog(context: Context, lifecycle: androidx.lifecycle.Lifecycle, theme
     fun dismissOrPop() {
         viewStackManager.run {
             // With two or more entries the top one is popped. With one or none, the dialog is
-            // dismissed through BaseDialog's dismiss, which bypasses this class's override and its
-            // detector teardown.
+            // dismissed through this class's dismiss, which also tears the detector down.
             if (stack.size > 1) {
                 pop()
             } else {
-                super.dismiss()
+                this@WebDialog.dismiss()
             }
         }
     }
@@ -108,8 +107,9 @@ class WebDialog(context: Context, lifecycle: androidx.lifecycle.Lifecycle, theme
             this.contentView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
             // Shown only after the listener, snapshot and layout listener are in place, anchored
-            // to the top of the dialog's root view.
-            showAtLocation(parentView, Gravity.TOP, 0, 0)
+            // to the top of the dialog's root view once that view is attached to the dialog's
+            // window and has its token, unless the dialog has been dismissed by then.
+            parentView.post { if (this@WebDialog.isShowing) showAtLocation(parentView, Gravity.TOP, 0, 0) }
         }
 
         contentView = findViewById(R.id.content_view)

@@ -116,6 +116,17 @@ class WebContainerTest {
     }
 
     @Test
+    fun aRelaunchedScreenStaysCurrentWhenTheOldOneIsDestroyedAfterIt() {
+        open("TYPE" to "text", "TEXT" to "old")
+        val old = controller
+        val relaunched = open("TYPE" to "text", "TEXT" to "new")
+        old.pause().stop().destroy()
+        assertSame(relaunched, AppState.currentActivity)
+        assertSame(relaunched, AppState.activityReference!!.get())
+        assertTrue(AppState.isActivityStarted)
+    }
+
+    @Test
     fun dialogFormIsTheContainersDialogAndItsCloseButtonClosesOnlyIt() {
         val activity = open("TYPE" to "text", "TEXT" to "under the dialog")
         val dialog = dialogOver(activity)

@@ -1,8 +1,8 @@
 /*
  * Collects login-result listeners and forwards login and logout requests to an AfterLoginProcessor
  * that can be swapped at any time. A successful result first runs the processor's requestLogin
- * step. Once that step calls back, the single persistent callback and then every queued callback
- * receive the result.
+ * step. Once that step calls back, or at once for a failure, the single persistent callback and
+ * then every queued callback receive the result.
  */
 package com.navercorp.navergamesdk.nidadapter
 
@@ -30,12 +30,14 @@ class NaverLoginHandler {
         processor?.logout()
     }
 
-    // Only a successful result is dispatched, and only after the post-login step has run.
+    // A successful result is dispatched only after the post-login step has run; a failure at once.
     fun scheduleResult(result: Boolean) {
         if (result) {
             requestLogin {
                 dispatchResult(result)
             }
+        } else {
+            dispatchResult(result)
         }
     }
 

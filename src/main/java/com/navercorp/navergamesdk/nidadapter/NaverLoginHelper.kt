@@ -147,11 +147,11 @@ class NaverLoginHelper {
 
     fun loginIfNeeded(context: Context, callback: ((Boolean) -> Unit)?) {
         // When the SDK state is already OK, it answers true at once without authenticating.
-        // Otherwise the callback is queued through login.
+        // Otherwise the callback is queued through login and runs only if that login succeeds.
         if (isLoggedIn(context)) {
             callback?.invoke(true)
         } else {
-            login(context, callback)
+            login(context) { if (it) callback?.invoke(it) }
         }
     }
 

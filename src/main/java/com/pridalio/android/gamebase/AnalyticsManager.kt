@@ -46,8 +46,8 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
      */
     private val initialized = AtomicBoolean(false)
     /**
-     * True once gameUserData holds data for the current user. Cleared together with gameUserData
-     * on a user id mismatch, so whenever it is true, gameUserData is non-null.
+     * True once gameUserData holds data for the current user. Set and cleared together with
+     * gameUserData under this manager's lock, so whenever it is true, gameUserData is non-null.
      */
     private val userDataSet = AtomicBoolean(false)
     /**
@@ -156,8 +156,10 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
         // stored "u1" and token "u2" clear the user data and report "u2 != u1". The message is
         // built before baseInfo changes, so it still shows the old id.
         if (userId != null && !userId.isEmpty() && (userId != authToken?.userId)) {
-            gameUserData = null
-            userDataSet.set(false)
+            synchronized(this) {
+                gameUserData = null
+                userDataSet.set(false)
+            }
             notifyUserIdMismatch("${authToken?.userId} != ${baseInfo.userId}")
         }
         baseInfo.apply {
@@ -202,6 +204,7 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
         completePurchase(storeCode, purchasableReceipt.paymentSeq)
     }
 
+    @Synchronized
     private fun mergeGameUserData(gameUserData: GameUserData) {
         // getAndSet marks the data as present in one atomic step. The first call stores the
         // caller's own object; later calls merge into the stored one.
@@ -212,6 +215,7 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
         }
     }
 
+    @Synchronized
     private fun updateUserLevel(userLevelData: LevelUpData) {
         // The first call builds user data from the level alone; later calls change only the level
         // and keep the other fields.

@@ -180,8 +180,10 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
                     e
                 )
             }
-        val userId = authToken!!.userId
-        val accessToken = authToken!!.accessToken
+        // Read once, so a token update on another thread cannot mix old and new values.
+        val token = authToken
+        val userId = token?.userId
+        val accessToken = token?.accessToken
         val appKey = this.appKey
         // Checked on every run because the token or app key can change between runs; a missing
         // value skips this beat but leaves the schedule running.

@@ -141,7 +141,7 @@ internal class ImageNoticeRequester internal constructor(private val webSocket: 
             } else {
                 Logger.w(TAG, "Request getImageNotices failed (${response.resultCode})")
                 //Error 생성
-                err = response.toGamebaseException("com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
+                err = response.toGamebaseException("com.pridalio.android.gamebase.GamebaseImageNotice", "getImageNotices")
             }
         }
         // Usually only one of data and err is non-null, but both can be null as described above.

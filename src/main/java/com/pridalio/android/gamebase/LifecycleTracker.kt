@@ -2,7 +2,8 @@
  * Receives the app's foreground and background events from AppLifecycle once startTracking2 has
  * run, and passes each one to every registered listener. Managers register themselves through
  * addListener. The set is a synchronized HashSet, so each listener is held once and the delivery
- * order is unspecified. AuthTokenListener, declared here, is the interface managers implement to
+ * order is unspecified; events go to a copy taken under its lock, so listeners may be added or
+ * removed meanwhile. AuthTokenListener, declared here, is the interface managers implement to
  * receive a new auth token together with the provider name and third IdP code.
  */
 package com.pridalio.android.gamebase
@@ -24,14 +25,14 @@ internal class LifecycleTracker private constructor() :
         Collections.synchronizedSet(HashSet())
     override fun onEnterForeground() {
         Logger.d(TAG, "onEnterForeground()")
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
             listener?.onEnterForeground()
         }
     }
 
     override fun onEnterBackground() {
         Logger.d(TAG, "onEnterBackground()")
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
             listener?.onEnterBackground()
         }
     }

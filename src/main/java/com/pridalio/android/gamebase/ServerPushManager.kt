@@ -44,7 +44,8 @@ internal class ServerPushManager private constructor() {
     private val foregroundState: ForegroundState = ForegroundState()
     /**
      * Actions that arrive in the background wait here in arrival order until flushPendingPushes
-     * drains them.
+     * drains them. Pushes come on the network thread and the flush runs on the main thread, so
+     * both hold this list's lock.
      */
     private val pendingPushes = ArrayList<ServerPushAction>()
 
@@ -119,11 +120,13 @@ internal class ServerPushManager private constructor() {
      * run twice by later flushes.
      */
     private fun flushPendingPushes() {
-        val iterator: MutableIterator<ServerPushAction> = pendingPushes.iterator()
-        while (iterator.hasNext()) {
-            val action: ServerPushAction = iterator.next()
-            iterator.remove()
-            action.execute(pushHandler)
+        synchronized(pendingPushes) {
+            val iterator: MutableIterator<ServerPushAction> = pendingPushes.iterator()
+            while (iterator.hasNext()) {
+                val action: ServerPushAction = iterator.next()
+                iterator.remove()
+                action.execute(pushHandler)
+            }
         }
     }
 
@@ -139,7 +142,9 @@ internal class ServerPushManager private constructor() {
                 TAG,
                 "Application is on background. ServerPushEvent will be resolved when the application reveals on foreground"
             )
-            pendingPushes.add(action)
+            synchronized(pendingPushes) {
+                pendingPushes.add(action)
+            }
         } else {
             action.execute(pushHandler)
         }

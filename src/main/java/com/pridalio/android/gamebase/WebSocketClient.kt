@@ -168,10 +168,11 @@ class WebSocketClient private constructor() {
         val timer: Timer = Timer(true)
         timer.schedule(object : TimerTask() {
             override fun run() {
-                // The callback fires only if no result has claimed the key yet, so a timed-out
-                // request is never also answered by a late reply.
-                if (pendingTimers.containsKey(request.requestId())) {
-                    pendingTimers.remove(request.requestId())
+                // The callback fires only if no result has claimed the key yet (the removal is the
+                // claim), so a timed-out request is never also answered by a late reply.
+                if (pendingTimers.remove(request.requestId()) != null) {
+                    // The timer is done, so its thread is let go.
+                    timer.cancel()
                     if (callback != null) {
                         val e: GamebaseException =
                             GamebaseError.newError(
@@ -244,9 +245,9 @@ class WebSocketClient private constructor() {
 
         // The result is delivered only while the timer is still pending. A result that comes after
         // the timeout is dropped.
-        if (pendingTimers.containsKey(request.requestId())) {
-            val timer: Timer? = pendingTimers.remove(request.requestId())
-            timer?.cancel()
+        val timer: Timer? = pendingTimers.remove(request.requestId())
+        if (timer != null) {
+            timer.cancel()
 
             if (null != callback) {
                 callback.onResponse(session, response, error)

@@ -93,6 +93,11 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
      */
     private var activity: Activity? = null
     /**
+     * Full-screen views closed by a replacement whose results have not come back yet. Each such
+     * result reaches onActivityResult2 first and is skipped, so it does not close the new view.
+     */
+    private var replacedResults = 0
+    /**
      * Overwritten by every showWebView2 call that has a configuration, so a later call without a
      * configuration inherits the last value.
      */
@@ -268,10 +273,14 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
 
     /**
      * For a full-screen top, only request code 38290 (the one used by startActivityForResult in
-     * showWebView2) is handled. For a popup top, the result is forwarded to the most recent popup
-     * view.
+     * showWebView2) is handled, except the result of a view that a replacement closed. For a popup
+     * top, the result is forwarded to the most recent popup view.
      */
     fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == 38290 && replacedResults > 0) {
+            replacedResults--
+            return
+        }
         activity = null
         if (!webViewStack.isEmpty) {
             try {
@@ -430,6 +439,10 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
                     0 -> {
                         // 이전 전체화면 웹뷰를 닫고, 새 웹뷰로 교체되었음을 알린다.
                         closeWebView2(activity)
+                        // closeWebView2 clears the stored activity, which belongs to the new view;
+                        // the closed view's own result is still to come and is skipped.
+                        this.activity = activity
+                        replacedResults++
                         // This pops the old state and sends error 7004 to the previous callback
                         // before the fields are overwritten below, so the earlier caller learns
                         // its view was replaced.

@@ -75,14 +75,13 @@ class NaverLoginTest {
     }
 
     @Test
-    fun cancelledLoginLeavesUserLoggedOut() {
+    fun cancelledLoginLeavesUserLoggedOutAndAnswersFalse() {
         standIns.signIn.cancelLogin = true
-        var called = false
-        NaverLoginApi.login(activity) { called = true }
-        await { standIns.signIn.requestCount == 1 }
-        repeat(100) { LoungeStandIns.idle(); Thread.sleep(10) }
+        var heard: Boolean? = null
+        NaverLoginApi.login(activity) { heard = it }
+        await { heard != null }
         assertFalse(NaverLoginApi.isLoggedIn(activity))
-        assertFalse(called)
+        assertEquals(false, heard)
         assertEquals(0, standIns.afterLogin)
     }
 

@@ -130,7 +130,19 @@ class ObserverAndPushTest {
         assertEquals(listOf("fg", "bg"), seen)
 
         assertTrue(tracker.removeListener(listener))
+        // Listeners may remove themselves while an event is being delivered.
+        val leaving = List(2) {
+            object : AppLifecycle.Listener {
+                override fun onEnterForeground() {
+                    tracker.removeListener(this)
+                    seen.add("left")
+                }
+
+                override fun onEnterBackground() {}
+            }
+        }
+        leaving.forEach { tracker.addListener(it) }
         activity.start()
-        assertEquals(listOf("fg", "bg"), seen)
+        assertEquals(listOf("fg", "bg", "left", "left"), seen)
     }
 }

@@ -87,12 +87,19 @@ class WebViewManagerTest {
 
         dismissed.clear()
         val first = show("https://pages.test/one")
-        val second = show("https://pages.test/two")
+        val seen = CopyOnWriteArrayList<String>()
+        val second = show("https://pages.test/two", null, listOf("mygame://")) { url, _ -> seen.add(url) }
         assertEquals(7004, dismissed.single()!!.code)
         assertTrue(first.isFinishing)
         assertFalse(second.isFinishing)
 
-        manager.closeWebView2(host)
+        // The replaced view's own result comes back later and leaves the new view open, watching
+        // its schemes and closing itself on one.
+        returnResult(first)
+        assertEquals(1, dismissed.size)
+        second.navigate("mygame://done")
+        idleMain()
+        assertEquals(listOf("mygame://done"), seen)
         returnResult(second)
         assertEquals(null, dismissed[1])
     }

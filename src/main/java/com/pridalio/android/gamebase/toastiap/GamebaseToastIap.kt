@@ -100,14 +100,15 @@ internal class GamebaseToastIap(
         var error: GamebaseException? = null
         try {
             // A null result leaves purchasable null and still returns null. If init throws the
-            // caught exception, purchasable already holds the new object and null is returned.
+            // caught exception, error 4001 is returned; purchasable keeps the new object, whose
+            // requests answer that the module is not running until a store it serves is set.
             val newPurchasable = PurchaseProvider.newToastPurchasable()
             purchasable = newPurchasable
             if (newPurchasable != null) {
                 error = newPurchasable.init(mGBIapConfiguration)
             }
         } catch (e: ToastPurchaseException) {
-            // Ignored; no error is returned in this case.
+            error = GamebaseError.newError(GamebaseToastIap::class.java.name, 4001, e)
         }
         return error
     }

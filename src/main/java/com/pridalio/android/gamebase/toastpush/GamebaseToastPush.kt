@@ -92,7 +92,7 @@ internal class GamebaseToastPush constructor(
 
         // 초기화시 특별한 문제가 발생 할 수 있습니다.
         try {
-            // pushable is assigned before initialize runs, so it stays set even if initialize
+            // pushable is assigned before initialize runs, and cleared below if initialize
             // throws.
             pushable = PushProvider.newToastPushable(type!!)
             pushable?.let {
@@ -110,6 +110,8 @@ internal class GamebaseToastPush constructor(
             Logger.v(TAG, "This is not error : " + e.message)
         }
 
+        // An adapter whose initialize threw is not kept, so later calls report no adapter.
+        pushable = null
         return null
     }
 

@@ -28,11 +28,13 @@ import com.pridalio.android.gamebase.event.PurchaseEventListener
 import com.pridalio.android.gamebase.iaplistener.PurchaseConfigListener
 import com.pridalio.android.gamebase.iaplistener.PurchaseListener
 import com.pridalio.android.gamebase.launchingJson
+import com.pridalio.android.gamebase.purchase.toastiap.module.IapModuleImpl
 import com.pridalio.android.gamebase.server.GameBackendStandIn
 import com.pridalio.android.gamebase.signIn
 import com.pridalio.android.gamebase.startCore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -122,8 +124,12 @@ class GamebaseToastIapTest {
 
         // The IAP library serves no other store: the module stays down and answers with an error.
         val other = GamebaseToastIap(activity, WebSocketClient.getInstance(), GamebaseToastIapConfiguration(activity, "app-key", "ONESTORE", "real"))
-        assertNull(other.initialize())
+        assertEquals(4001, other.initialize()!!.code)
         assertEquals(4001, await<List<PurchasableReceipt>> { other.requestItemListOfNotConsumed(activity, all, it) }.second!!.code)
+
+        // A disposed module is no longer initialized, so its owner knows to initialize it again.
+        val module = IapModuleImpl(activity, "app-key", "GG", "real").apply { initialize(); dispose() }
+        assertFalse(module.isInitialized())
     }
 
     @Test

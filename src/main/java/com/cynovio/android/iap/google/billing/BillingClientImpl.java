@@ -133,6 +133,8 @@ class BillingClientImpl implements BillingClient, PurchasesUpdatedListener {
      * client.
      */
     void ensureConnected(final BillingClientStateListener listener) {
+        // Read once, so a dispose on the main thread cannot clear it between the check and its use.
+        final com.android.billingclient.api.BillingClient client = this.client;
         if (client == null) {
             listener.onBillingSetupFinished(BillingResponses.BILLING_CLIENT_NULL);
             return;
@@ -339,6 +341,10 @@ class BillingClientImpl implements BillingClient, PurchasesUpdatedListener {
         // Each call builds a new library client before connecting, which is why startSetup must
         // run before any other operation.
         BillingChecks.ensureOnMainThread();
+        // A client from an earlier setup is disconnected before it is replaced.
+        if (client != null) {
+            client.endConnection();
+        }
         client = createClient();
         connect(new ConnectionCallback() {
             @Override

@@ -21,10 +21,16 @@ class ResultWaiter<T> {
 
     T await() throws BillingException, InterruptedException {
         synchronized (lock) {
-            if (response == null) {
-                // The wait is skipped when complete has already run, so an early callback is not
-                // lost; a timeout of 0 waits with no limit.
-                lock.wait(timeoutMillis);
+            // The wait is skipped when complete has already run, so an early callback is not
+            // lost, and a wake-up before complete or the timeout waits again; a timeout of 0 waits
+            // with no limit.
+            long deadline = System.currentTimeMillis() + timeoutMillis;
+            while (response == null) {
+                long remaining = deadline - System.currentTimeMillis();
+                if (timeoutMillis > 0 && remaining <= 0) {
+                    break;
+                }
+                lock.wait(timeoutMillis > 0 ? remaining : 0);
             }
         }
 

@@ -49,7 +49,7 @@ internal class IapModuleImpl(
      */
     private var iapService: IapServiceWrapper? = null
     /**
-     * Set only by initialize; isInitialized reports it.
+     * Set by initialize and cleared by dispose; isInitialized reports it.
      */
     private var initialized = false
     /**
@@ -335,6 +335,7 @@ internal class IapModuleImpl(
         if (iapService != null) {
             iapService = null
         }
+        initialized = false
     }
 
     fun getAppKey(): String {
