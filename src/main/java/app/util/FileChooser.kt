@@ -32,7 +32,7 @@ object FileChooser {
         val fragment = permissionFragment(activity)
         val permission = readPermission()
         // Before API 23 permissions are granted at install.
-        if (Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             openChooser(fragment)
         } else {
             PermissionRequest.Registry.requests.put(REQUEST_CODE, PermissionRequest(REQUEST_CODE, arrayOf(permission)))
@@ -69,7 +69,7 @@ object FileChooser {
     }
 
     private fun readPermission(): String =
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
 
     private fun permissionFragment(activity: Activity): PermissionFragment {
         val manager = activity.fragmentManager

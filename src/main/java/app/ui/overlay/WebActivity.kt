@@ -267,7 +267,7 @@ class WebActivity : Activity(), ViewHost, ViewStackManager.StackListener, Screen
     fun fullScreenImmersive(view: View) {
         // Applied only on API 19 and later, where the sticky immersive flag exists; older devices
         // keep the flags set in initViews.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val uiOptions = (
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -1,8 +1,9 @@
 /*
  * Dialog form of the web container, driving its content stack through viewStackManager and showing
- * a KeyboardDetector anchored to the top of its root view. onCreate configures the detector, and
- * posts its showing until the root view is attached, before looking up the container views.
- * dismiss tears the detector down again by removing its layout listener and clearing its entries. Stack changes and page starts refresh the
+ * a KeyboardDetector anchored to the top of its root view. onCreate configures the detector and
+ * posts showing it for when the root view is attached, before looking up the container views.
+ * dismiss tears the detector down again by removing its layout listener and clearing its
+ * entries. Stack changes and page starts refresh the
  * back button and loading indicator, while the close button closes through AppState rather than
  * dismissing directly.
  */
@@ -17,9 +18,11 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.PopupWindow
 import com.navercorp.nng.android.sdk.R
 import com.navercorp.nng.android.sdk.ui.custom.IndicatorView
 
@@ -94,8 +97,8 @@ class WebDialog(context: Context, lifecycle: androidx.lifecycle.Lifecycle, theme
             isTouchable = false
             isFocusable = false
             isOutsideTouchable = true
-            softInputMode = 0x20
-            inputMethodMode = 1
+            softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+            inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
 
             listener = this@WebDialog
 

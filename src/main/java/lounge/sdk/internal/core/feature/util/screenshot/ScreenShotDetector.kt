@@ -42,7 +42,7 @@ class ScreenShotDetector(private val activity: Activity) {
 
     private fun isScreenshot(uri: Uri): Boolean {
         // The folder is RELATIVE_PATH from API 29, part of the file path (DATA) before.
-        val folder = if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.RELATIVE_PATH else MediaStore.Images.Media.DATA
+        val folder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.RELATIVE_PATH else MediaStore.Images.Media.DATA
         val columns = arrayOf(MediaStore.Images.Media.DISPLAY_NAME, folder)
         context.contentResolver.query(uri, columns, null, null, null)?.use { cursor ->
             while (cursor.moveToNext()) {
