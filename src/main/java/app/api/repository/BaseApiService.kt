@@ -8,7 +8,7 @@ import app.config.NngSdkConfig
 import app.config.platform.SdkPlatform
 
 abstract class BaseApiService {
-    val analytics = NngSdkConfig.config
+    val config = NngSdkConfig.config
 
     var serviceType = SdkPlatform.NNG
 }

@@ -31,11 +31,11 @@ class CommunityRepository : BaseApiService() {
 		// 네이버 로그인 상태이면 getBoards, 아니면 getBoardsV2 를 사용
 		return if (NaverLoginApi.isLoggedIn(context)) {
 			communityApi.getBoards(
-				loungeId = analytics.getPlatformConfig(SdkPlatform.NNG).loungeId
+				loungeId = config.getPlatformConfig(SdkPlatform.NNG).loungeId
 			)
 		} else {
 			communityApi.getBoardsV2(
-				loungeId = analytics.getPlatformConfig(SdkPlatform.NNG).loungeId
+				loungeId = config.getPlatformConfig(SdkPlatform.NNG).loungeId
 			)
 		}
 	}
@@ -47,7 +47,7 @@ class CommunityRepository : BaseApiService() {
         val api = ApiServiceFactory.getInstance().create(WebViewApi)
 
         return api.getBoardDetail(
-            loungeId = analytics.getPlatformConfig(SdkPlatform.NNG).loungeId,
+            loungeId = config.getPlatformConfig(SdkPlatform.NNG).loungeId,
             feedId = feedId
         )
     }

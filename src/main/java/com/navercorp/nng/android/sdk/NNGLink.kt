@@ -57,8 +57,6 @@ import java.io.IOException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Keep stops code shrinking from removing or renaming this object, so host apps can call it by
  * name; as an object it holds one lifeCycleTracker for the whole process.
@@ -91,8 +89,7 @@ object NNGLink {
     fun initModule(context: Activity, platformId: String, clientId: String, clientSecret: String) {
         // The main-looper handler is put in AppState so that SDK work posted later runs on the UI
         // thread.
-        val handler = Handler(Looper.getMainLooper())
-        AppState.handler = handler
+        AppState.handler = Handler(Looper.getMainLooper())
         AppState.moduleInitialized = true
         val applicationContext = context.applicationContext
         // Credentials are trimmed before any use, so stray spaces in host config never reach
@@ -120,8 +117,7 @@ object NNGLink {
         CurrentScreen.instance = CurrentScreen(context.applicationContext)
         CountryCodeHelper.load(context.applicationContext)
         initLifecycleTracker(context)
-        val tracker = AnalyticsTracker(context.applicationContext)
-        TrackerHolder.tracker = tracker
+        TrackerHolder.tracker = AnalyticsTracker(context.applicationContext)
         // 초기화 이벤트 전송
         EventLogger.log(TrackingEvent.INIT_TRACKING, Pair("lounge_id", credentials.getCredentials(SdkPlatform.NNG).platformId))
         AppState.dispatch {}
@@ -184,8 +180,8 @@ object NNGLink {
      */
     @JvmStatic
     fun startBoard(context: Activity, boardId: Int) {
-        // The launch runs inside the requireLogin block, while the log line below is outside it
-        // and runs once requireLogin returns, whether or not the block has run.
+        // The launch runs inside the loginIfNeeded block, while the log line below is outside it
+        // and runs once loginIfNeeded returns, whether or not the block has run.
         NaverLoginApi.loginIfNeeded(context) {
             AppState.currentActivity = context
             AppState.dispatch(BoardScreenLauncher(context, boardId))
@@ -203,19 +199,16 @@ object NNGLink {
     fun startFeed(context: Activity, feedId: Long, isTempFeedId: Boolean) {
         NaverLoginApi.loginIfNeeded(context) {
             AppState.currentActivity = context
-            // One shared Ref holds the repository, so the loader and the opener work on the same
-            // CommunityRepository instance.
-            val repositoryRef = Ref.ObjectRef<CommunityRepository>()
-            repositoryRef.element = CommunityRepository()
-            val feedLoader = FeedLoader(repositoryRef, context, feedId, false)
-            val feedOpener = FeedOpener(repositoryRef, feedId, context, feedLoader)
+            // The loader and the opener work on the same CommunityRepository instance.
+            val repository = CommunityRepository()
+            val feedLoader = FeedLoader(repository, context, feedId, false)
+            val feedOpener = FeedOpener(repository, feedId, context, feedLoader)
             // With a temporary id, getFeedId is called first and TempFeedIdCallback receives
             // feedOpener to open the feed that comes back; if getFeedId returns null, the safe
             // call skips enqueue and nothing opens.
             if (isTempFeedId) {
-                val repository = repositoryRef.element
                 ApiServiceFactory.getInstance().create(CommunityApi)
-                        .getFeedId(repository.analytics.getPlatformConfig(SdkPlatform.NNG).loungeId, feedId)
+                        .getFeedId(repository.config.getPlatformConfig(SdkPlatform.NNG).loungeId, feedId)
                         ?.enqueue(TempFeedIdCallback(feedOpener),
                                 TempFeedIdErrorCallback())
             } else {

@@ -6,10 +6,9 @@ package lounge.sdk.internal.core.feature
 
 import android.app.Activity
 import app.api.repository.CommunityRepository
-import kotlin.jvm.internal.Ref
 
 class FeedLoader(
-    private val repository: Ref.ObjectRef<CommunityRepository>,
+    private val repository: CommunityRepository,
     private val activity: Activity,
     private val feedId: Long,
     private val clearTop: Boolean
@@ -19,7 +18,7 @@ class FeedLoader(
     }
 
     fun load(id: Long) {
-        val page = repository.element.openBoardWebView(activity, id)
+        val page = repository.openBoardWebView(activity, id)
         WebScreen.openUrl(activity, page.url, clearTop)
     }
 }

@@ -6,10 +6,9 @@ package lounge.sdk.internal.core.feature
 
 import android.app.Activity
 import app.api.repository.CommunityRepository
-import kotlin.jvm.internal.Ref
 
 class FeedOpener(
-    private val repository: Ref.ObjectRef<CommunityRepository>,
+    private val repository: CommunityRepository,
     var feedId: Long,
     private val activity: Activity,
     private val loader: FeedLoader
