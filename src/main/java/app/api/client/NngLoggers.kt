@@ -10,5 +10,5 @@ import core.api.module.log.NngLogger
  */
 object NngLoggers {
 
-    val logger: NngLogger = NngLogger.create("NNGHmacUtil")
+    val logger: NngLogger = NngLogger.getLogger("NNGHmacUtil")
 }

@@ -1,6 +1,6 @@
 /*
  * Turns a response body into an object of the requested type. The body is first parsed into a
- * JsonElement tree. If isJsonObject() returns false, the tree is decoded directly; otherwise parseWithPaging
+ * JsonElement tree. If it is not a JSON object, the tree is decoded directly; otherwise parseWithPaging
  * chooses between the content field and the whole object, based on the target type. Failures are
  * logged with the type and rethrown, and the body is closed in every case.
  */
@@ -23,7 +23,7 @@ import retrofit2.Converter
 
 class GsonResponseBodyConverter<T>(private val gson: Gson, private val type: Type) :
     Converter<ResponseBody, Any> {
-    private val logger = NngLogger.create("NNGApiResponseBodyConverter")
+    private val logger = NngLogger.getLogger("NNGApiResponseBodyConverter")
     private val contentKey = "content"
     private val pagingKey = "paging"
 
@@ -58,7 +58,7 @@ class GsonResponseBodyConverter<T>(private val gson: Gson, private val type: Typ
             }
 
             // The whole object is decoded only when it has a paging key and the target type
-            // implements Pageable. Otherwise only the element from get with the content key is
+            // implements Pageable. Otherwise only the element under the content key is
             // decoded. Example: for a List<Item> target with both keys present, only the content
             // part is decoded, while a Pageable target keeps paging alongside content.
             val element: JsonElement =

@@ -25,9 +25,6 @@ class NngLogger private constructor(private val tag: String) {
 
     companion object {
         @JvmStatic
-        fun create(tag: String): NngLogger = NngLogger(tag)
-
-        @JvmStatic
         fun getLogger(tag: String): NngLogger = NngLogger(tag)
     }
 }
