@@ -81,7 +81,7 @@ class PermissionFragment : Fragment(), LifecycleOwner {
 
     override fun onPause() {
         super.onPause()
-        callbacks.forEach { it?.onPaused(this)}
+        callbacks.forEach { it.onPaused(this)}
         lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
     }
 

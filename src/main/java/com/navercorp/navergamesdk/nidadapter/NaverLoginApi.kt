@@ -29,30 +29,30 @@ class NaverLoginApi {
         }
 
         fun login(context: Context, callback: ((Boolean) -> Unit)?) {
-            NaverLoginHelper.getInstance?.login(context, callback)
+            NaverLoginHelper.getInstance.login(context, callback)
         }
 
         fun logout(context: Context) {
-            NaverLoginHelper.getInstance?.logout(context)
+            NaverLoginHelper.getInstance.logout(context)
         }
 
         fun requestLogin(callback: (Boolean) -> Unit) {
-            NaverLoginHelper.getInstance?.requestLogin(callback)
+            NaverLoginHelper.getInstance.requestLogin(callback)
         }
 
         fun loginIfNeeded(context: Context, callback: ((Boolean) -> Unit)?) {
             // Answers true immediately when the state is OK. Otherwise it starts authentication
             // with the callback queued.
-            NaverLoginHelper.getInstance?.loginIfNeeded(context, callback)
+            NaverLoginHelper.getInstance.loginIfNeeded(context, callback)
         }
 
         fun runWithRefreshLogin(context: Context, callback: (Boolean) -> Unit) {
-            NaverLoginHelper.getInstance?.runWithRefreshLogin(context, callback)
+            NaverLoginHelper.getInstance.runWithRefreshLogin(context, callback)
         }
 
         fun getAccessToken(context: Context): String {
             // Empty string when no token is stored.
-            return NaverLoginHelper.getInstance?.accessToken ?: ""
+            return NaverLoginHelper.getInstance.accessToken
         }
     }
 }

@@ -139,9 +139,9 @@ class NaverLoginHelper {
         // A new CoroutineScope on Dispatchers.Main, not tied to any lifecycle, so the caller
         // cannot cancel this work.
         CoroutineScope(Dispatchers.Main).launch {
-            val oAuthLogin: Boolean = NidOAuthLogin().refreshToken()
-            handleResult(oAuthLogin)
-            callback(oAuthLogin)
+            val refreshed: Boolean = NidOAuthLogin().refreshToken()
+            handleResult(refreshed)
+            callback(refreshed)
         }
     }
 

@@ -16,9 +16,7 @@ public class AeadBadTagErrorHandler : PreferenceErrorHandler {
     private val clearedFiles: MutableMap<String, Boolean> = LinkedHashMap()
 
     private fun isAeadBadTagError(t: Throwable): Boolean {
-        return true.run {
-            t.toString().contains("AEADBadTagException")
-        }
+        return t.toString().contains("AEADBadTagException")
     }
 
     override fun recoverFromError(context: Context, fileName: String, throwable: Throwable): Boolean {

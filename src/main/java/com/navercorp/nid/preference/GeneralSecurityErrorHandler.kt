@@ -14,11 +14,9 @@ public class GeneralSecurityErrorHandler : PreferenceErrorHandler {
     private val clearedFiles: MutableMap<String, Boolean> = mutableMapOf()
 
     private fun isGeneralSecurityError(t: Throwable): Boolean {
-        return true.run {
-            // Matching uses toString(), meaning class name plus message, so a wrapper whose
-            // message names this exception also triggers recovery.
-            t.toString().contains("GeneralSecurityException")
-        }
+        // Matching uses toString(), meaning class name plus message, so a wrapper whose
+        // message names this exception also triggers recovery.
+        return t.toString().contains("GeneralSecurityException")
     }
 
     override fun recoverFromError(context: Context, fileName: String, throwable: Throwable): Boolean {

@@ -11,9 +11,7 @@ public class InvalidProtoErrorHandler : PreferenceErrorHandler {
     private val clearedFiles: MutableMap<String, Boolean> = mutableMapOf()
 
     private fun isInvalidProtoError(t: Throwable): Boolean {
-        return true.run {
-            t.toString().contains("InvalidProtocolBufferException")
-        }
+        return t.toString().contains("InvalidProtocolBufferException")
     }
 
     override fun recoverFromError(context: Context, fileName: String, throwable: Throwable): Boolean {

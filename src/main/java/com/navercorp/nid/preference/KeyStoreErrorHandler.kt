@@ -14,9 +14,7 @@ public class KeyStoreErrorHandler : PreferenceErrorHandler {
     private val clearedFiles: MutableMap<String, Boolean> = mutableMapOf()
 
     private fun isKeyStoreError(t: Throwable): Boolean {
-        return true.run {
-            t.toString().contains("KeyStoreException")
-        }
+        return t.toString().contains("KeyStoreException")
     }
 
     override fun recoverFromError(context: Context, fileName: String, throwable: Throwable): Boolean {

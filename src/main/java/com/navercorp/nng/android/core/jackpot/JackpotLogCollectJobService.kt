@@ -89,8 +89,7 @@ internal class JackpotLogCollectJobService: JobService(), SendTaskListener {
         if (sendTask == null) {
             startSendTask()
         } else {
-            val newItem = PendingSendItem()
-            sendWaitQueue.add(newItem)
+            sendWaitQueue.add(PendingSendItem())
             logger.debug("JackpotLog add SendWaitQueue. size=%s", sendWaitQueue.size)
         }
         return true
