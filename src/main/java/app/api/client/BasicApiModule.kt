@@ -1,6 +1,7 @@
 /*
  * Supplies a minimal ApiModule. ApiCallAdapterFactory adapts calls, and the converter factory
- * returned by GsonConverterFactory.create handles bodies. No interceptors or default headers are added.
+ * returned by Retrofit's GsonConverterFactory.create handles bodies. No interceptors or default
+ * headers are added.
  */
 package app.api.client
 

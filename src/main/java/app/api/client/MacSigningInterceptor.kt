@@ -25,7 +25,7 @@ class MacSigningInterceptor : Interceptor {
             origUrl
         }
 
-        // url receives whichever URL was chosen above. The original request is left untouched
+        // The builder gets whichever URL was chosen above. The original request is left untouched
         // because only the builder copy from newBuilder is changed.
         requestBuilder.url(finalUrl)
 
