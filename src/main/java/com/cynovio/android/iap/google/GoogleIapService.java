@@ -83,7 +83,7 @@ public class GoogleIapService implements IapService {
     }
 
     private void onPurchasesUpdated(IapResult result, List<GoogleIapClient.PurchaseEntry> entries) {
-        run(tasks.createProductsTask(userPayload, result, entries), (taskResult, results) ->
+        run(tasks.createUpdatePurchasesTask(userPayload, result, entries), (taskResult, results) ->
                 notifyPurchases(results != null ? results : Collections.singletonList(new PurchaseResult(taskResult))));
     }
 
@@ -91,7 +91,7 @@ public class GoogleIapService implements IapService {
     public void startSetup(SetupListener listener) {
         BillingChecks.ensureOnMainThread();
         try {
-            tasks.createChangeStatusTask(userPayload, listener).call();
+            tasks.createSetupTask(userPayload, listener).call();
         } catch (IapException e) {
             listener.onSetupFinished(e.getResult());
         }
@@ -114,17 +114,17 @@ public class GoogleIapService implements IapService {
 
     @Override
     public void queryPurchases(PurchasesQueryParams params, PurchasesResponseListener listener) {
-        run(tasks.createActivatedPurchasesTask(userPayload, false), listener::onPurchasesResponse);
+        run(tasks.createConsumablePurchasesTask(userPayload, false), listener::onPurchasesResponse);
     }
 
     @Override
     public void queryActivatedPurchases(PurchasesQueryParams params, PurchasesResponseListener listener) {
-        run(tasks.createPurchasesTask(userPayload, false), listener::onPurchasesResponse);
+        run(tasks.createActivatedPurchasesTask(userPayload, false), listener::onPurchasesResponse);
     }
 
     @Override
     public void queryProducts(ProductsResponseListener listener) {
-        run(tasks.createPurchaseInfoTask(userPayload), (result, pair) -> {
+        run(tasks.createProductsTask(userPayload), (result, pair) -> {
             if (pair == null) {
                 listener.onProductsResponse(result, null, null, null);
                 return;

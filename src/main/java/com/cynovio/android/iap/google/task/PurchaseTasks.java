@@ -1,9 +1,6 @@
 /*
  * Factory that gives every task it creates the same client. Each method takes the caller's user
  * payload, and sometimes a refresh flag, listener or purchase data, and returns a new task object.
- * Go by the returned class, not the method name: createChangeStatusTask returns a SetupTask,
- * createPurchasesTask returns the activated-purchases query, and createActivatedPurchasesTask
- * returns the consumable-purchases query.
  */
 package com.cynovio.android.iap.google.task;
 
@@ -52,7 +49,7 @@ public class PurchaseTasks {
         return new AcknowledgeTask(client, userPayload);
     }
 
-    public IapTask<List<com.cynovio.android.iap.PurchaseResult>> createProductsTask(com.cynovio.android.iap.google.UserPayload userPayload,
+    public IapTask<List<com.cynovio.android.iap.PurchaseResult>> createUpdatePurchasesTask(com.cynovio.android.iap.google.UserPayload userPayload,
                                                          IapResult result,
                                                          List<com.cynovio.android.iap.google.GoogleIapClient.PurchaseEntry> purchaseEntries) {
         // The store result and the purchase entries are passed to UpdatePurchasesTask as they are
@@ -64,12 +61,12 @@ public class PurchaseTasks {
         );
     }
 
-    public IapTask<Void> createChangeStatusTask(com.cynovio.android.iap.google.UserPayload userPayload, IapService.SetupListener listener) {
+    public IapTask<Void> createSetupTask(com.cynovio.android.iap.google.UserPayload userPayload, IapService.SetupListener listener) {
         // Returns a SetupTask that reports to the given listener.
         return new SetupTask(client, userPayload, listener);
     }
 
-    public IapTask<List<com.cynovio.android.iap.IapPurchase>> createPurchasesTask(com.cynovio.android.iap.google.UserPayload userPayload,
+    public IapTask<List<com.cynovio.android.iap.IapPurchase>> createActivatedPurchasesTask(com.cynovio.android.iap.google.UserPayload userPayload,
                                                                      boolean forceRefresh) {
         // Builds a QueryActivatedPurchasesTask. forceRefresh is passed on unchanged.
         return new QueryActivatedPurchasesTask(client,
@@ -77,14 +74,14 @@ public class PurchaseTasks {
                 forceRefresh);
     }
 
-    public IapTask<Pair<List<com.cynovio.android.iap.IapProductDetails>, List<com.cynovio.android.iap.IapProduct>>> createPurchaseInfoTask(com.cynovio.android.iap.google.UserPayload userPayload) {
+    public IapTask<Pair<List<com.cynovio.android.iap.IapProductDetails>, List<com.cynovio.android.iap.IapProduct>>> createProductsTask(com.cynovio.android.iap.google.UserPayload userPayload) {
         // The task's result pairs a list of product details with a list of products.
         return new QueryProductsTask(client, userPayload);
     }
 
-    public IapTask<List<com.cynovio.android.iap.IapPurchase>> createActivatedPurchasesTask(com.cynovio.android.iap.google.UserPayload userPayload,
+    public IapTask<List<com.cynovio.android.iap.IapPurchase>> createConsumablePurchasesTask(com.cynovio.android.iap.google.UserPayload userPayload,
                                                                               boolean forceRefresh) {
-        // Builds a QueryConsumablePurchasesTask, not an activated-purchases query.
+        // Builds a QueryConsumablePurchasesTask. forceRefresh is passed on unchanged.
         return new QueryConsumablePurchasesTask(client,
                 userPayload,
                 forceRefresh);
