@@ -26,7 +26,7 @@ public class SignedPurchaseDetails extends PurchaseDetails {
     /**
      * The reservation's transaction id, or null for an unreserved payload.
      */
-    public String getPurchaseToken() {
+    public String getTransactionId() {
         PurchasePayload transaction = purchaseInfo.getTransaction();
         return transaction instanceof ReservedPurchasePayload ? ((ReservedPurchasePayload) transaction).getPaymentSeq() : null;
     }

@@ -37,7 +37,7 @@ class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
      * consumable subscriptions reprocess "subs" purchases and let a failure stop the task. Any
      * other product type skips reprocessing.
      */
-    void queryProductByType(com.cynovio.android.iap.IapProduct product) throws com.cynovio.android.iap.IapException {
+    void reprocessPurchasesOfProduct(com.cynovio.android.iap.IapProduct product) throws com.cynovio.android.iap.IapException {
         // Existing purchases of the same product are reprocessed before the purchase flow starts.
         if (com.cynovio.android.iap.util.IapUtils.isConsumable(product)) {
             try {
@@ -59,7 +59,7 @@ class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
 
         com.cynovio.android.iap.IapProduct product = queryProduct(productId);
         verifyProduct(product);
-        queryProductByType(product);
+        reprocessPurchasesOfProduct(product);
 
         SkuDetails skuDetails = queryProductDetails(product);
         // The package name comes from the activity's application context. reserveProduct fails

@@ -26,9 +26,9 @@ abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
             if (productId.equals(getProductIdOrNull(purchase))) {
                 logEvent("REPROCESS_PURCHASE", "Reprocess purchases(productType: " + productType + ").");
                 logPurchaseEvent(purchase, "SDK", "REPROCESS", "start");
-                IapPurchase purchaseResults = processPurchase(purchase, null);
+                IapPurchase iapPurchase = processPurchase(purchase, null);
                 logPurchaseEvent(purchase, "SDK", "REPROCESS", "end");
-                return purchaseResults;
+                return iapPurchase;
             }
         }
 

@@ -40,14 +40,14 @@ class UpdatePurchasesTask extends PurchaseTask<List<PurchaseResult>> {
 
     /**
      * Logs a store 'PURCHASED' fail step for each entry, but only for signed details, since only
-     * they expose a purchase token. A null list is tolerated by the loop condition.
+     * they expose a transaction id. A null list is tolerated by the loop condition.
      */
     private void notifyFailedPurchases(List<GoogleIapClient.PurchaseEntry> purchases) {
         for (int i = 0; purchases != null && i < purchases.size(); i++) {
             PurchaseDetails purchaseDetails = purchases.get(i).getDetails();
 
             if (purchaseDetails instanceof SignedPurchaseDetails) {
-                logPurchaseState(((SignedPurchaseDetails) purchaseDetails).getPurchaseToken(), "STORE", "PURCHASED", "fail", null);
+                logPurchaseState(((SignedPurchaseDetails) purchaseDetails).getTransactionId(), "STORE", "PURCHASED", "fail", null);
             }
         }
     }
