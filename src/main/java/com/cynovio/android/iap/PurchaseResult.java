@@ -1,6 +1,5 @@
 /*
- * Outcome of one purchase: its result and, on success, the purchase. The caller reads it as
- * f = isSuccess, b = getCode, l = getPurchase.
+ * Outcome of one purchase: its result and, on success, the purchase.
  */
 package com.cynovio.android.iap;
 

@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class MainThread {
-  
-
     private MainThread() {
     }
 

@@ -55,7 +55,7 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
         // failed result is appended in place of its list, so the caller still sees the error.
         if ("inapp".equals(productType)) {
             try {
-                List purchases = getReprocessTasks().createTask().call();
+                List<PurchaseResult> purchases = getReprocessTasks().createTask().call();
                 purchaseResultList.addAll(purchases);
             } catch (IapException e) {
                 IapLogger.error("GoogleIapTask", "Failed to reprocess purchase: " + e);
