@@ -145,7 +145,7 @@ internal class AnalyticsManager constructor(private val gamebaseWebSocket: WebSo
         // Don't handle anything.
     }
 
-    override fun onAuthTokenUpdate2(authToken: AuthToken?, tokenType: String?, provider: String?) {
+    override fun onAuthTokenUpdate(authToken: AuthToken?, tokenType: String?, provider: String?) {
         // Tokens arriving before initialize are dropped rather than queued.
         if (!initialized.get()) {
             return

@@ -194,7 +194,7 @@ class CoreManager private constructor() {
             configuration: ImageNoticeConfiguration?,
             callback: GamebaseCallback?,
             eventCallback: GamebaseDataCallback<String?>?
-        ) = requester.requestImageNoticeInfo2(activity, configuration, callback, eventCallback)
+        ) = requester.requestImageNoticeInfo(activity, configuration, callback, eventCallback)
 
         @JvmStatic
         fun closeImageNotices(activity: Activity) = requester.closeImageNotice(activity)
@@ -209,10 +209,10 @@ class CoreManager private constructor() {
             callback: GamebaseCallback?,
             schemes: List<String>?,
             schemeCallback: GamebaseDataCallback<String>?
-        ) = GamebaseWebView.instance.showWebView2(activity, url, configuration, callback, schemes, schemeCallback)
+        ) = GamebaseWebView.instance.showWebView(activity, url, configuration, callback, schemes, schemeCallback)
 
         @JvmStatic
-        fun closeWebView(activity: Activity) = GamebaseWebView.instance.closeWebView2(activity)
+        fun closeWebView(activity: Activity) = GamebaseWebView.instance.closeWebView(activity)
 
         @JvmStatic
         fun openWebBrowser(activity: Activity?, url: String?) = GamebaseWebView.instance.openWebBrowser(activity, url)

@@ -951,7 +951,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
 
         // Code 7 goes through handleBanError, which delivers null data. Every other error returns
         // the handler's token together with the exception.
-        if (errorCode == 7) {
+        if (errorCode == GamebaseError.BANNED_MEMBER) {
             handleBanError(activity, exception, callback)
         } else {
             callback.onCallback(authToken, exception)
@@ -1292,7 +1292,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
                         // next IdP-login mapping. Any other code logs out the provider in
                         // lastLoggedInProviderName, which callers fill with the provider being
                         // added.
-                        if (rootExceptionCode == 3302) {
+                        if (rootExceptionCode == GamebaseError.AUTH_ADD_MAPPING_ALREADY_MAPPED_TO_OTHER_MEMBER) {
                             setSkipIdpLogout(true)
                         } else if (authProviderManager != null) {
                             authProviderManager!!.logoutProvider(activity, lastLoggedInProviderName, null)
@@ -2072,7 +2072,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
             // Only listeners that implement AuthTokenListener are called; other AuthListener types
             // in the set are skipped.
             if (listener is AuthTokenListener) {
-                listener.onAuthTokenUpdate2(
+                listener.onAuthTokenUpdate(
                     authToken,
                     providerName,
                     lastLoggedInThirdIdPCode
@@ -2459,7 +2459,7 @@ internal class GamebaseAuthService private constructor() : ManagerBase() {
 
                 // Ban errors go to handleBanError only after the cleanup above, so the session is
                 // already cleared or kept by the time the dialog appears.
-                if (exception.code == 7) {
+                if (exception.code == GamebaseError.BANNED_MEMBER) {
                     handleBanError(activity, exception, callback)
                 } else {
                     callback.onCallback(authToken, exception)

@@ -62,7 +62,7 @@ class GamebaseCore private constructor() {
         val context = activity.applicationContext
         initialize(context, configuration)
         NetworkManager.getInstance().initialize(context)
-        LifecycleTracker.instance.startTracking2(activity.application)
+        LifecycleTracker.instance.startTracking(activity.application)
 
         val socket = WebSocketClient.getInstance()
         val socketError = socket.init(context, configuration.serverUrlList, null)
@@ -78,7 +78,7 @@ class GamebaseCore private constructor() {
         val heartbeat = HeartbeatManager.instance
         analytics.initialize(configuration)
         setGameUserProvider(analytics)
-        heartbeat.initialize2(socket, Executors.newSingleThreadScheduledExecutor(), ObserverManagerImpl.instance)
+        heartbeat.initialize(socket, Executors.newSingleThreadScheduledExecutor(), ObserverManagerImpl.instance)
         for (listener in listOf(analytics, heartbeat, launching)) {
             auth.addAuthListener(listener)
         }
@@ -88,8 +88,8 @@ class GamebaseCore private constructor() {
         ServerPushManager.getInstance().addListener(kickoutListener)
         WebViewManager.instance.initialize(context)
 
-        launching.initialize3(configuration.popupEnabled)
-        launching.startLaunching2(activity) { info, error ->
+        launching.initialize(configuration.popupEnabled)
+        launching.startLaunching(activity) { info, error ->
             val authError = if (info != null) auth.initialize(context, false, configuration.popupEnabled) else null
             if (info != null) {
                 startPurchaseAndPush(activity, socket, configuration)
@@ -122,7 +122,7 @@ class GamebaseCore private constructor() {
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         GamebaseAuthService.getInstance().onActivityResult(requestCode, resultCode, data)
         LaunchingManager.instance.handleActivityResult(requestCode, resultCode, data)
-        WebViewManager.instance.onActivityResult2(requestCode, resultCode, data)
+        WebViewManager.instance.onActivityResult(requestCode, resultCode, data)
     }
 
     companion object {

@@ -1,8 +1,8 @@
 /*
  * Keeps a periodic heartbeat request running over a WebSocket client while the user is logged in
  * and the app is in the foreground, and turns selected heartbeat result codes into observer
- * events. initialize2 stores the client, scheduler and observer registry, then registers with the
- * lifecycle tracker. Foreground and auth token updates call start2, and background calls stop2. At
+ * events. initialize stores the client, scheduler and observer registry, then registers with the
+ * lifecycle tracker. Foreground and auth token updates call start, and background calls stop. At
  * most one scheduled future exists at a time, and lastHeartbeatTime survives stop and start, so a
  * restart does not send a beat early. Responses pass through handleHeartbeatResponse to the
  * registry and to ObserverDataListener listeners.
@@ -50,11 +50,11 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
      * while a notification is running, and a listener added twice is held once.
      */
     private val listeners: MutableSet<HeartbeatListener?> = CopyOnWriteArraySet()
-    private var launchingCallback: ObserverManager? = null
+    private var observerManager: ObserverManager? = null
     private var heartbeatApi: WebSocketClient? = null
     private var scheduler: ScheduledExecutorService? = null
     /**
-     * Non-null exactly while a heartbeat is scheduled; isScheduled tests this, and stopSchedule2
+     * Non-null exactly while a heartbeat is scheduled; isScheduled tests this, and stopSchedule
      * clears it after cancelling.
      */
     private var heartbeatFuture: ScheduledFuture<*>? =
@@ -70,23 +70,23 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
     private var lastHeartbeatTime: Long = 0
 
     /**
-     * Must run before start2, since startSchedule2 and requestHeartbeat2 dereference scheduler and
+     * Must run before start, since startSchedule and requestHeartbeat dereference scheduler and
      * heartbeatApi with !!. Calling it again cancels any running schedule but does not restart it;
      * a later foreground or token update does that.
      */
-    fun initialize2(
+    fun initialize(
         api: WebSocketClient?,
         scheduler: ScheduledExecutorService?,
-        launchingCallback: ObserverManager?
+        observerManager: ObserverManager?
     ) {
         Logger.d(TAG, "initialize()")
         heartbeatApi = api
         this.scheduler = scheduler
-        this.launchingCallback = launchingCallback
+        this.observerManager = observerManager
         // After reinitialising, the first heartbeat is therefore sent without delay.
         resetLastHeartbeat()
         if (isScheduled()) {
-            stop2()
+            stop()
         }
         // Registers for foreground and background events; a second registration of the same object
         // is ignored by the tracker's set.
@@ -95,12 +95,12 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
 
     override fun onEnterForeground() {
         Logger.d(TAG, "onEnterForeground()")
-        start2()
+        start()
     }
 
     override fun onEnterBackground() {
         Logger.d(TAG, "onEnterBackground()")
-        stop2()
+        stop()
     }
 
 
@@ -120,7 +120,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
      * Returns early when already scheduled, so repeated foreground or token events never stack a
      * second periodic task.
      */
-    fun start2() {
+    fun start() {
         Logger.d(TAG, "start()")
         if (isScheduled()) {
             return
@@ -129,10 +129,10 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
             Logger.d(TAG, "Login is required.")
             return
         }
-        startSchedule2()
+        startSchedule()
     }
 
-    private fun startSchedule2() {
+    private fun startSchedule() {
         Logger.d(TAG, "startSchedule()")
         // The first delay keeps the interval measured from the last sent heartbeat, plus a 200 ms
         // offset. Example: last beat 30000 ms ago gives 120000 - 30000 + 200 = 90200 ms. After a
@@ -143,22 +143,22 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
         if (delay < 0) {
             delay = 0
         }
-        // Fixed-rate schedule on the supplied executor, so requestHeartbeat2 runs on the
+        // Fixed-rate schedule on the supplied executor, so requestHeartbeat runs on the
         // executor's thread.
         heartbeatFuture = scheduler!!.scheduleAtFixedRate(
-            { requestHeartbeat2() },
+            { requestHeartbeat() },
             delay,
             DEFAULT_INTERVAL,
             TimeUnit.MILLISECONDS
         )
     }
 
-    fun stop2() {
+    fun stop() {
         Logger.d(TAG, "stop()")
-        stopSchedule2()
+        stopSchedule()
     }
 
-    private fun stopSchedule2() {
+    private fun stopSchedule() {
         Logger.d(TAG, "stopSchedule()")
         if (heartbeatFuture != null) {
             // cancel(false) lets a heartbeat that is already running finish but stops all later
@@ -168,7 +168,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
         }
     }
 
-    private fun requestHeartbeat2() {
+    private fun requestHeartbeat() {
         Logger.d(TAG, "requestHeartbeat()")
         // Responses arrive through this callback; the session argument is passed along but not
         // used.
@@ -242,7 +242,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
                 return
             }
 
-            -4010205 -> {
+            GamebaseError.SERVER_BANNED_MEMBER -> {
                 // English fallback that stays in place if the localized lookup throws.
                 message = "YOU ARE BANNED USER."
                 try {
@@ -254,7 +254,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
             }
 
             // Reported to observers without a message.
-            -4010204 -> {
+            GamebaseError.SERVER_INVALID_MEMBER -> {
             }
 
             else -> code = -1
@@ -268,7 +268,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
                 builder.message(message)
             }
             val data = builder.build()
-            launchingCallback!!.subscribe(data)
+            observerManager!!.subscribe(data)
             notifyListeners(data)
         }
     }
@@ -277,10 +277,10 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
      * Stores the new token, app key and version, then decides the schedule. If the access token,
      * user id or app key is missing, it stops. If a schedule is running and the access token
      * differs from the previous one (compared ignoring case), the schedule is cancelled and the
-     * last time is reset, so the new token is sent immediately. start2 then starts a schedule if
+     * last time is reset, so the new token is sent immediately. start then starts a schedule if
      * none is running.
      */
-    override fun onAuthTokenUpdate2(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
+    override fun onAuthTokenUpdate(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
         val previousAccessToken = if (authToken != null) authToken!!.accessToken else null
         authToken = token
         this.appKey = LaunchingManager.instance.getAppKey(null)
@@ -289,15 +289,15 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
             || authToken!!.userId == null
             || this.appKey == null
         ) {
-            stop2()
+            stop()
         } else {
             if (isScheduled()) {
                 if (!token.accessToken.equals(previousAccessToken, ignoreCase = true)) {
-                    stop2()
+                    stop()
                     resetLastHeartbeat()
                 }
             }
-            start2()
+            start()
         }
     }
 
@@ -319,7 +319,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
     private fun notifyListeners(data: ObserverData) {
         for (listener in listeners) {
             if (listener is ObserverDataListener) {
-                (listener as ObserverDataListener).onObserverData(data)
+                listener.onObserverData(data)
             }
         }
     }
@@ -355,7 +355,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
     internal class GuestAuthProvider : AuthProvider {
         private var guestId: String? = null
         private var guestProfile: GuestAuthProfile? = null
-        private var guestConfiguration: AuthProviderCredential? = null
+        private var guestCredential: AuthProviderCredential? = null
         override fun isAvailable(): Boolean {
             return true
         }
@@ -379,10 +379,10 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
         ) {
             // The credential is rebuilt at each login from the id read in initialize, so its id is
             // null if initialize has not run.
-            guestConfiguration =
+            guestCredential =
                 AuthProviderCredential("guest", guestId, null)
             if (callback != null) {
-                callback.onResult(guestConfiguration!!, null)
+                callback.onResult(guestCredential!!, null)
             }
         }
 
@@ -392,7 +392,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
         ) {
             // Logout and unlink drop only the credential; the guest id and profile stay for the
             // next login.
-            guestConfiguration = null
+            guestCredential = null
             if (callback != null) {
                 callback.onLogout()
             }
@@ -402,7 +402,7 @@ internal class HeartbeatManager private constructor() : ManagerBase(), Lifecycle
             activity: Activity,
             callback: AuthProvider.UnlinkCallback?
         ) {
-            guestConfiguration = null
+            guestCredential = null
             if (callback != null) {
                 callback.onUnlink()
             }

@@ -1,7 +1,7 @@
 /*
  * Fetches image notice data through the websocket client and, when it has at least one page, shows
  * it with ImageNoticeViewer. Close and event notifications are routed back to the caller.
- * requestImageNoticeInfo2 wraps the caller's callbacks in ImageNoticeInfoCallback, and
+ * requestImageNoticeInfo wraps the caller's callbacks in ImageNoticeInfoCallback, and
  * requestInternal sends an ImageNoticeRequest. onResponse turns the reply into an ImageNoticeInfo
  * or an error and hands both to that wrapper. The wrapper then either reports the error, finishes
  * with a null error when there is nothing to show, or opens the viewer.
@@ -65,8 +65,8 @@ internal class ImageNoticeRequester internal constructor(private val webSocket: 
 
             // ImageNotice 화면으로 이동.
             ImageNoticeViewer.show(activity, configuration, imageNoticeInfo,
-                { error1: GamebaseException? -> notifyClose(callback, error1) },
-                { event: String?, error1: GamebaseException? -> notifyEvent(eventCallback, event, error1) }
+                { closeError: GamebaseException? -> notifyClose(callback, closeError) },
+                { event: String?, eventError: GamebaseException? -> notifyEvent(eventCallback, event, eventError) }
             )
         }
 
@@ -89,7 +89,7 @@ internal class ImageNoticeRequester internal constructor(private val webSocket: 
         ImageNoticeViewer.close(null)
     }
 
-    internal fun requestImageNoticeInfo2(
+    internal fun requestImageNoticeInfo(
         activity: Activity,
         configuration: ImageNoticeConfiguration?,
         callback: GamebaseCallback?,
@@ -131,7 +131,7 @@ internal class ImageNoticeRequester internal constructor(private val webSocket: 
                 // A null response with no error is turned into a GamebaseImageNotice error with
                 // code 8999 and the message "response is null".
                 err = GamebaseError.newErrorWithAppendMessage(
-                    "com.pridalio.android.gamebase.GamebaseImageNotice", 8999, "response is null"
+                    "com.pridalio.android.gamebase.GamebaseImageNotice", GamebaseError.SERVER_UNKNOWN_ERROR, "response is null"
                 )
             } else if (response.isSuccess) {
                 Logger.v(TAG, "Request getImageNotices successful.")

@@ -1,8 +1,8 @@
 /*
  * Runs the SDK launching flow: a LaunchingClient fetches launching info, and the results drive
  * failure listeners, update and status popups, the notice screen and the caller's callback.
- * initialize3 must run first, because most methods dereference launchingClient with !!.
- * startLaunching2 refreshes the client and routes the answer through handleLaunchingResult, which
+ * initialize must run first, because most methods dereference launchingClient with !!.
+ * startLaunching refreshes the client and routes the answer through handleLaunchingResult, which
  * runs notice, status popup and callback in that order. After a successful launch the manager
  * follows lifecycle and auth token events, stopping the client in the background and refreshing it
  * on foreground or login.
@@ -79,7 +79,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
      * client receives this manager as two constructor arguments and as a listener, which is how
      * onUpdate gets status changes.
      */
-    fun initialize3(popupEnable: Boolean) {
+    fun initialize(popupEnable: Boolean) {
         Logger.d(TAG, "initialize()")
         launchingClient?.stop()
 
@@ -96,7 +96,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
     }
 
     /**
-     * Null, with an error log, when initialize3 has not run; the message says whether the core SDK
+     * Null, with an error log, when initialize has not run; the message says whether the core SDK
      * itself is initialized.
      */
     val launchingInfo: LaunchingInfo?
@@ -187,7 +187,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
     }
 
     private fun showStatusPopup(activity: Activity, info: LaunchingInfo) {
-        showLaunchingStatusPopup2(
+        showLaunchingStatusPopup(
             activity,
             info
         ) { doNothing() }
@@ -200,10 +200,10 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
     ) {
         // The caller's callback runs only after the status popup closes, or immediately when
         // popups are disabled.
-        showLaunchingStatusPopup2(activity, info) { notifyCallback(callback, info) }
+        showLaunchingStatusPopup(activity, info) { notifyCallback(callback, info) }
     }
 
-    private fun showLaunchingStatusPopup2(
+    private fun showLaunchingStatusPopup(
         activity: Activity,
         info: LaunchingInfo,
         cb: LaunchingStatusPopup.Callback
@@ -292,10 +292,10 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
     }
 
     /**
-     * Requires initialize3. Every refresh result, success or error, goes through
+     * Requires initialize. Every refresh result, success or error, goes through
      * handleLaunchingResult together with the caller's callback.
      */
-    fun startLaunching2(activity: Activity, callback: GamebaseDataCallback<LaunchingInfo>?) {
+    fun startLaunching(activity: Activity, callback: GamebaseDataCallback<LaunchingInfo>?) {
         Logger.d(TAG, "startLaunching()")
         val refreshCallback = GamebaseDataCallback<LaunchingInfo> { info, e ->
             handleLaunchingResult(
@@ -319,7 +319,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
      * Ignores tokens with an empty user id; otherwise the client is stopped and refreshed without
      * a callback.
      */
-    override fun onAuthTokenUpdate2(token: AuthToken?, appKey: String?, appVer: String?) {
+    override fun onAuthTokenUpdate(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
         Logger.d(TAG, "onAuthTokenUpdate()")
         if (StringUtil.isEmpty(token?.userId)) {
             return
@@ -378,7 +378,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
         for (listener in launchingListeners) {
             try {
                 if (listener is LaunchingFailureListener) {
-                    (listener as LaunchingFailureListener).onGetLaunchingFailed(e)
+                    listener.onGetLaunchingFailed(e)
                 }
             } catch (ex: Exception) {
                 Logger.w(
@@ -394,7 +394,7 @@ internal class LaunchingManager private constructor(): LaunchingClientListener,
         for (listener in launchingListeners) {
             try {
                 if (listener is LaunchingInfoUpdateListener) {
-                    (listener as LaunchingInfoUpdateListener).onLaunchingInfoUpdate(launchingInfo)
+                    listener.onLaunchingInfoUpdate(launchingInfo)
                 }
             } catch (e: Exception) {
                 Logger.w(

@@ -1,5 +1,5 @@
 /*
- * Receives the app's foreground and background events from AppLifecycle once startTracking2 has
+ * Receives the app's foreground and background events from AppLifecycle once startTracking has
  * run, and passes each one to every registered listener. Managers register themselves through
  * addListener. The set is a synchronized HashSet, so each listener is held once and the delivery
  * order is unspecified; events go to a copy taken under its lock, so listeners may be added or
@@ -58,7 +58,7 @@ internal class LifecycleTracker private constructor() :
      * Initializes AppLifecycle with the application, then registers this tracker so it receives
      * the events it forwards.
      */
-    fun startTracking2(application: Application) {
+    fun startTracking(application: Application) {
         Logger.d(TAG, "startTracking()")
         AppLifecycle.init(application)
         AppLifecycle.register(this)
@@ -70,7 +70,7 @@ internal class LifecycleTracker private constructor() :
     }
 
     interface AuthTokenListener : AuthListener {
-        fun onAuthTokenUpdate2(token: AuthToken?, providerName: String?, thirdIdPCode: String?)
+        fun onAuthTokenUpdate(token: AuthToken?, providerName: String?, thirdIdPCode: String?)
     }
 
     companion object {

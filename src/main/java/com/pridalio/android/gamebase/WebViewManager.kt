@@ -1,10 +1,10 @@
 /*
  * Manages webviews opened either as a full-screen activity (style 0) or as an in-window popup
  * (style 1). It keeps a history of their states so that closes and activity results reach the
- * right view. showWebView2 validates the URL, builds a protocol handler for ignored and built-in
+ * right view. showWebView validates the URL, builds a protocol handler for ignored and built-in
  * schemes, and pushes a WebViewState. It then starts the activity for result or creates a popup
  * view. For full-screen views, the caller's callback, schemes and scheme callback stay in fields
- * until onActivityResult2 or a replacement runs onClosePostProcess2. Popups carry their own.
+ * until onActivityResult or a replacement runs onClosePostProcess. Popups carry their own.
  * Ignored schemes are filled from an asset read on a background thread and later from launching
  * info.
  */
@@ -66,18 +66,18 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
 
     /**
      * callback, schemes and schemeCallback belong only to the current full-screen view. They are
-     * cleared by onClosePostProcess2.
+     * cleared by onClosePostProcess.
      */
     private var callback: GamebaseCallback? = null
     private var schemes: List<String>? = null
     /**
      * A CopyOnWriteArrayList, because the background asset loader and launching updates write it
-     * while showWebView2 iterates it.
+     * while showWebView iterates it.
      */
     private val ignoredSchemes = CopyOnWriteArrayList<String>()
     private var schemeCallback: GamebaseDataCallback<String>? = null
     /**
-     * Holds one entry per style-1 state in webViewStack. closeWebView2 pops both together so they
+     * Holds one entry per style-1 state in webViewStack. closeWebView pops both together so they
      * stay aligned.
      */
     private val popupViews = Stack<GamebasePopupWebView?>()
@@ -94,11 +94,11 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
     private var activity: Activity? = null
     /**
      * Full-screen views closed by a replacement whose results have not come back yet. Each such
-     * result reaches onActivityResult2 first and is skipped, so it does not close the new view.
+     * result reaches onActivityResult first and is skipped, so it does not close the new view.
      */
     private var replacedResults = 0
     /**
-     * Overwritten by every showWebView2 call that has a configuration, so a later call without a
+     * Overwritten by every showWebView call that has a configuration, so a later call without a
      * configuration inherits the last value.
      */
     private var autoCloseByCustomScheme = true
@@ -153,11 +153,11 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
         return normalizedSchemes
     }
 
-    private fun onClosePostProcess2(resultCode: Int) {
+    private fun onClosePostProcess(resultCode: Int) {
         Logger.d(TAG, "onClosePostProcess() $resultCode")
 
         try {
-            // Only a full-screen top is popped here; a popup top is left for closeWebView2 to
+            // Only a full-screen top is popped here; a popup top is left for closeWebView to
             // remove.
             if (!webViewStack.isEmpty && webViewStack.peek()!!.style == 0) {
                 webViewStack.pop()
@@ -273,10 +273,10 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
 
     /**
      * For a full-screen top, only request code 38290 (the one used by startActivityForResult in
-     * showWebView2) is handled, except the result of a view that a replacement closed. For a popup
+     * showWebView) is handled, except the result of a view that a replacement closed. For a popup
      * top, the result is forwarded to the most recent popup view.
      */
-    fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 38290 && replacedResults > 0) {
             replacedResults--
             return
@@ -286,7 +286,7 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
             try {
                 when (webViewStack.peek()!!.style) {
                     0 -> when (requestCode) {
-                        38290 -> onClosePostProcess2(resultCode)
+                        38290 -> onClosePostProcess(resultCode)
                     }
 
                     1 -> if (!popupViews.empty()) {
@@ -302,10 +302,10 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
 
     /**
      * A full-screen view is closed by broadcasting ACTION_CLOSE_WEBVIEW with RESULT_OK. Its state
-     * is not popped here but later, when the activity result reaches onClosePostProcess2. A popup
+     * is not popped here but later, when the activity result reaches onClosePostProcess. A popup
      * is popped from both stacks and closed at once.
      */
-    fun closeWebView2(activity: Activity) {
+    fun closeWebView(activity: Activity) {
         Logger.d(TAG, "closeWebView()")
         this.activity = null
         try {
@@ -364,7 +364,7 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
     /**
      * On a bad URL the callback gets the 7001 error and nothing is pushed or opened.
      */
-    fun showWebView2(
+    fun showWebView(
         activity: Activity, url: String?,
         configuration: GamebaseWebViewConfiguration?, callback: GamebaseCallback?,
         schemes: List<String>?, schemeCallback: GamebaseDataCallback<String>?
@@ -438,15 +438,15 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
                 when (topState!!.style) {
                     0 -> {
                         // 이전 전체화면 웹뷰를 닫고, 새 웹뷰로 교체되었음을 알린다.
-                        closeWebView2(activity)
-                        // closeWebView2 clears the stored activity, which belongs to the new view;
+                        closeWebView(activity)
+                        // closeWebView clears the stored activity, which belongs to the new view;
                         // the closed view's own result is still to come and is skipped.
                         this.activity = activity
                         replacedResults++
                         // This pops the old state and sends error 7004 to the previous callback
                         // before the fields are overwritten below, so the earlier caller learns
                         // its view was replaced.
-                        onClosePostProcess2(7004)
+                        onClosePostProcess(7004)
                         Logger.w(TAG, "Open new webview($url) before close prev webview(${topState.url}).")
 
                         GamebaseCore.getInstance()!!.internalReport?.reportReplace(topState.url, url, topState.configuration)
@@ -467,7 +467,7 @@ internal class WebViewManager : LaunchingInfoUpdateListener {
         // 설정값에 따라서 화면 모드를 변경한다.
         when (style) {
             0 -> {
-                // Kept in fields because the result comes back later through onActivityResult2
+                // Kept in fields because the result comes back later through onActivityResult
                 // with request code 38290.
                 this.callback = callback
                 this.schemes = normalizeSchemes(schemes)

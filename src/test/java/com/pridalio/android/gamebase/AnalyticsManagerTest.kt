@@ -32,7 +32,7 @@ class AnalyticsManagerTest {
         startCore(server)
         connectSocket(server)
         analytics.initialize(GamebaseConfiguration(APP_ID, "1.0.0", "v1", server.launchingUrl))
-        analytics.onAuthTokenUpdate2(token, "guest", null)
+        analytics.onAuthTokenUpdate(token, "guest", null)
         analytics.addListener(UserDataListener { level, _, e -> results.add(level to e) })
         analytics.addListener(LevelUpListener { level, _, e -> results.add(level to e) })
         analytics.addListener(StringDataListener { _, seq, e -> results.add(seq to e) })
@@ -87,7 +87,7 @@ class AnalyticsManagerTest {
         val mismatches = CopyOnWriteArrayList<String>()
         analytics.addListener(UserIdListener { mismatches.add(it) })
         analytics.setGameUserData(GameUserData(9))
-        analytics.onAuthTokenUpdate2(AuthToken("bob", "t-b"), "guest", null)
+        analytics.onAuthTokenUpdate(AuthToken("bob", "t-b"), "guest", null)
 
         assertEquals(listOf("bob != alice"), mismatches)
         assertNull(analytics.gameUserData)

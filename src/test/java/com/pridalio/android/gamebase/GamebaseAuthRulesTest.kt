@@ -45,7 +45,7 @@ internal class GamebaseAuthRulesTest : AuthTestBase() {
     fun listenersHearTheSessionAndItsEnd() {
         val heard = CopyOnWriteArrayList<Pair<String?, String?>>()
         auth.addAuthListener(object : LifecycleTracker.AuthTokenListener {
-            override fun onAuthTokenUpdate2(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
+            override fun onAuthTokenUpdate(token: AuthToken?, providerName: String?, thirdIdPCode: String?) {
                 heard.add(token?.userId to providerName)
             }
         })

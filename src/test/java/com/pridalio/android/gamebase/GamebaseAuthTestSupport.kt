@@ -20,9 +20,9 @@ internal open class AuthTestBase {
         val idpInfo = JSONObject().put("guest", JSONObject()).put("google", JSONObject().put("thirdIdPCode", "g3"))
         server.registerApp(APP_ID, launchingJson().put("idpInfo", idpInfo))
         startCore(server)
-        LaunchingManager.instance.initialize3(false)
+        LaunchingManager.instance.initialize(false)
         var launched = false
-        LaunchingManager.instance.startLaunching2(activity) { _, _ -> launched = true }
+        LaunchingManager.instance.startLaunching(activity) { _, _ -> launched = true }
         awaitMain { launched }
         connectSocket(server)
         assertNull(auth.initialize(activity, false, true))

@@ -58,20 +58,20 @@ class HeartbeatManagerTest {
         server.registerMember("alice", "t-a")
         startCore(server)
         val launched = CopyOnWriteArrayList<Any?>()
-        LaunchingManager.instance.initialize3(false)
-        LaunchingManager.instance.startLaunching2(Robolectric.buildActivity(Activity::class.java).setup().get()) { info, _ ->
+        LaunchingManager.instance.initialize(false)
+        LaunchingManager.instance.startLaunching(Robolectric.buildActivity(Activity::class.java).setup().get()) { info, _ ->
             launched.add(info)
         }
         awaitMain { launched.isNotEmpty() }
         connectSocket(server)
-        heartbeat.initialize2(WebSocketClient.getInstance(), scheduler, ObserverManagerImpl.instance)
+        heartbeat.initialize(WebSocketClient.getInstance(), scheduler, ObserverManagerImpl.instance)
         ObserverManagerImpl.instance.addObserver(Observer { messages.add(it) })
         heartbeat.addListener(ObserverDataListener { data.add(it) })
     }
 
     @After
     fun tearDown() {
-        heartbeat.onAuthTokenUpdate2(null, null, null)
+        heartbeat.onAuthTokenUpdate(null, null, null)
         heartbeat.clearListeners()
         ObserverManagerImpl.instance.clear()
         WebSocketClient.getInstance().disconnect()
@@ -82,10 +82,10 @@ class HeartbeatManagerTest {
 
     @Test
     fun startsOnTokenSendsOnScheduleAndBanBecomesObserverEvent() {
-        heartbeat.start2()
+        heartbeat.start()
         assertNull(scheduler.task)
 
-        heartbeat.onAuthTokenUpdate2(AuthToken("alice", "t-a"), "guest", null)
+        heartbeat.onAuthTokenUpdate(AuthToken("alice", "t-a"), "guest", null)
         assertEquals(0L, scheduler.initialDelay)
         assertEquals(120000L, scheduler.period)
         scheduler.tick()
@@ -108,7 +108,7 @@ class HeartbeatManagerTest {
         )
         assertEquals(7, data[0].code)
 
-        heartbeat.stop2()
+        heartbeat.stop()
         scheduler.tick()
         Thread.sleep(200)
         assertEquals(2, heartbeats().size)
@@ -116,7 +116,7 @@ class HeartbeatManagerTest {
 
     @Test
     fun invalidMemberBecomesEventWithoutMessage() {
-        heartbeat.onAuthTokenUpdate2(AuthToken("mallory", "t-m"), "guest", null)
+        heartbeat.onAuthTokenUpdate(AuthToken("mallory", "t-m"), "guest", null)
         scheduler.tick()
         awaitMain { messages.isNotEmpty() }
         assertEquals(6, messages[0]!!.data!!["code"])
@@ -125,17 +125,17 @@ class HeartbeatManagerTest {
 
     @Test
     fun newAccessTokenRestartsAtOnceAndMissingTokenStops() {
-        heartbeat.onAuthTokenUpdate2(AuthToken("alice", "t-a"), "guest", null)
+        heartbeat.onAuthTokenUpdate(AuthToken("alice", "t-a"), "guest", null)
         scheduler.tick()
         awaitMain { heartbeats().size == 1 }
-        heartbeat.stop2()
-        heartbeat.start2()
+        heartbeat.stop()
+        heartbeat.start()
         assertTrue(scheduler.initialDelay > 110000L)
 
-        heartbeat.onAuthTokenUpdate2(AuthToken("alice", "t-a2"), "guest", null)
+        heartbeat.onAuthTokenUpdate(AuthToken("alice", "t-a2"), "guest", null)
         assertEquals(0L, scheduler.initialDelay)
 
-        heartbeat.onAuthTokenUpdate2(AuthToken("alice", null), "guest", null)
+        heartbeat.onAuthTokenUpdate(AuthToken("alice", null), "guest", null)
         scheduler.tick()
         Thread.sleep(200)
         assertEquals(1, heartbeats().size)

@@ -38,8 +38,8 @@ class LaunchingManagerTest {
 
     private fun launch(popups: Boolean) {
         startCore(server)
-        manager.initialize3(popups)
-        manager.startLaunching2(activity) { info, e -> results.add(info to e) }
+        manager.initialize(popups)
+        manager.startLaunching(activity) { info, e -> results.add(info to e) }
     }
 
     @Test

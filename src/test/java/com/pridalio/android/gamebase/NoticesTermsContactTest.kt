@@ -57,7 +57,7 @@ class NoticesTermsContactTest {
         val events = CopyOnWriteArrayList<String?>()
         val requester = ImageNoticeRequester(WebSocketClient.getInstance())
 
-        requester.requestImageNoticeInfo2(host, null, { closed.add(it) }, { event, _ -> events.add(event) })
+        requester.requestImageNoticeInfo(host, null, { closed.add(it) }, { event, _ -> events.add(event) })
         awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
         val view = noticeView()
         assertTrue(shadowOf(view).lastLoadDataWithBaseURL.data.contains("https://img.test/1.png"))
@@ -74,13 +74,13 @@ class NoticesTermsContactTest {
     @Test
     fun noImageNoticeGivesNullAndServerRefusalGivesError() {
         val requester = ImageNoticeRequester(WebSocketClient.getInstance())
-        requester.requestImageNoticeInfo2(host, null, { closed.add(it) }, null)
+        requester.requestImageNoticeInfo(host, null, { closed.add(it) }, null)
         awaitMain { closed.isNotEmpty() }
         assertNull(closed.single())
         assertNull(ShadowDialog.getLatestDialog())
 
         server.banMember("alice")
-        requester.requestImageNoticeInfo2(host, null, { closed.add(it) }, null)
+        requester.requestImageNoticeInfo(host, null, { closed.add(it) }, null)
         awaitMain { closed.size == 2 }
         assertEquals(com.pridalio.android.gamebase.base.GamebaseError.BANNED_MEMBER, closed[1]!!.code)
     }
@@ -146,15 +146,15 @@ class NoticesTermsContactTest {
         assertTrue(web.navigate("gamebase://opencontact"))
         val contactAgain = startedWebView(host)
         assertEquals(7004, closed.single()!!.code)
-        WebViewManager.instance.closeWebView2(host)
+        WebViewManager.instance.closeWebView(host)
         returnResult(contactAgain)
     }
 
     private fun relaunchWithContact(customerService: JSONObject) {
         server.registerApp(APP_ID, launchingJson().put("customerService", customerService))
         val launched = CopyOnWriteArrayList<Any?>()
-        LaunchingManager.instance.initialize3(false)
-        LaunchingManager.instance.startLaunching2(host) { info, _ -> launched.add(info) }
+        LaunchingManager.instance.initialize(false)
+        LaunchingManager.instance.startLaunching(host) { info, _ -> launched.add(info) }
         awaitMain { launched.isNotEmpty() }
     }
 

@@ -76,7 +76,7 @@ class ObserverAndPushTest {
             pushes.addPushEvent(ServerPushEvent { received.add(it) })
             pushes.addPushEvent(removed)
             pushes.removePushEvent(removed)
-            LifecycleTracker.instance.startTracking2(RuntimeEnvironment.getApplication())
+            LifecycleTracker.instance.startTracking(RuntimeEnvironment.getApplication())
             val activity = Robolectric.buildActivity(Activity::class.java).setup()
             connectSocket(server)
 
@@ -121,7 +121,7 @@ class ObserverAndPushTest {
             }
         }
         val tracker = LifecycleTracker.instance
-        tracker.startTracking2(RuntimeEnvironment.getApplication())
+        tracker.startTracking(RuntimeEnvironment.getApplication())
         assertTrue(tracker.addListener(listener))
         assertFalse(tracker.addListener(listener))
 

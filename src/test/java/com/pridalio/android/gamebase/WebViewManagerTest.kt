@@ -40,7 +40,7 @@ class WebViewManagerTest {
 
     private fun show(url: String, config: GamebaseWebViewConfiguration? = null, schemes: List<String>? = null,
                      schemeCallback: GamebaseDataCallback<String>? = null): GamebaseWebViewActivity {
-        manager.showWebView2(host, url, config, { dismissed.add(it) }, schemes, schemeCallback)
+        manager.showWebView(host, url, config, { dismissed.add(it) }, schemes, schemeCallback)
         return startedWebView(host)
     }
 
@@ -74,14 +74,14 @@ class WebViewManagerTest {
         assertEquals("<p>Hello</p>", shadowOf(web.webView).lastLoadDataWithBaseURL.data)
         assertEquals(0, web.findViewById<View>(R.id.navigation_bar)!!.layoutParams.height)
 
-        manager.closeWebView2(host)
+        manager.closeWebView(host)
         returnResult(web)
         assertEquals(listOf<GamebaseException?>(null), dismissed)
     }
 
     @Test
     fun badUrlGives7001AndReplacedViewGives7004() {
-        manager.showWebView2(host, "not a url", null, { dismissed.add(it) }, null, null)
+        manager.showWebView(host, "not a url", null, { dismissed.add(it) }, null, null)
         assertEquals(7001, dismissed.single()!!.code)
         assertNull(shadowOf(host).nextStartedActivity)
 
@@ -188,7 +188,7 @@ class WebViewManagerTest {
     fun popupStyleShowsOverHostAndClosesOnWatchedScheme() {
         val seen = CopyOnWriteArrayList<String>()
         val config = GamebaseWebViewConfiguration().apply { style = 1; popupWidthRatio = 0.5f }
-        manager.showWebView2(host, "https://pages.test/popup", config, { dismissed.add(it) }, listOf("mygame://")) { url, _ -> seen.add(url) }
+        manager.showWebView(host, "https://pages.test/popup", config, { dismissed.add(it) }, listOf("mygame://")) { url, _ -> seen.add(url) }
         val content = host.findViewById<android.view.ViewGroup>(android.R.id.content)!!
         val popup = content.getChildAt(content.childCount - 1) as android.webkit.WebView
         assertEquals("https://pages.test/popup", shadowOf(popup).lastLoadedUrl)

@@ -24,8 +24,8 @@ fun loginAlice(server: GameBackendStandIn, host: Activity, launching: JSONObject
     startCore(server)
     WebViewManager.instance.initialize(RuntimeEnvironment.getApplication())
     val launched = ArrayList<Any?>()
-    LaunchingManager.instance.initialize3(false)
-    LaunchingManager.instance.startLaunching2(host) { info, _ -> launched.add(info) }
+    LaunchingManager.instance.initialize(false)
+    LaunchingManager.instance.startLaunching(host) { info, _ -> launched.add(info) }
     awaitMain { launched.isNotEmpty() }
     connectSocket(server)
     signIn(AuthToken("alice", "t-a"))
@@ -44,7 +44,7 @@ fun startedWebView(host: Activity): GamebaseWebViewActivity {
 fun returnResult(web: Activity) {
     idleMain()
     assertTrue(web.isFinishing)
-    WebViewManager.instance.onActivityResult2(38290, shadowOf(web).resultCode, null)
+    WebViewManager.instance.onActivityResult(38290, shadowOf(web).resultCode, null)
 }
 
 val Activity.webView: WebView

@@ -25,7 +25,7 @@ class ContactManager private constructor() {
             if (error != null) {
                 callback?.onCallback(error)
             } else {
-                WebViewManager.instance.showWebView2(activity, url, null, callback, null, null)
+                WebViewManager.instance.showWebView(activity, url, null, callback, null, null)
             }
         }
     }

@@ -16,7 +16,7 @@ import org.json.JSONObject
 /** gamebase://dismiss closes the web view. */
 class DismissProtocol : WebProtocolHandler.Protocol {
     override fun handle(activity: Activity, view: WebView?, uri: Uri) {
-        WebViewManager.instance.closeWebView2(activity)
+        WebViewManager.instance.closeWebView(activity)
     }
 }
 
@@ -26,7 +26,7 @@ class GoBackProtocol : WebProtocolHandler.Protocol {
         if (view != null && view.canGoBack()) {
             view.goBack()
         } else {
-            WebViewManager.instance.closeWebView2(activity)
+            WebViewManager.instance.closeWebView(activity)
         }
     }
 }

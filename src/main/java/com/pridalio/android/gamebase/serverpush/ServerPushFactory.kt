@@ -10,7 +10,7 @@ import com.pridalio.android.gamebase.WebSocketClient
 class ServerPushFactory {
     fun create(data: ServerPushData): ServerPushAction = ServerPushAction { handler ->
         if (data.isStopHeartbeat) {
-            HeartbeatManager.instance.stop2()
+            HeartbeatManager.instance.stop()
         }
         if (data.isDisconnect) {
             WebSocketClient.getInstance().disconnect()

@@ -69,7 +69,7 @@ class TermsManager private constructor() {
         shownTerms = terms
         viewCallback = callback
         val page = Base64.encodeToString(termsHtml(terms).toByteArray(), Base64.NO_WRAP)
-        WebViewManager.instance.showWebView2(activity, "data:text/html;base64,$page", null, { closeError ->
+        WebViewManager.instance.showWebView(activity, "data:text/html;base64,$page", null, { closeError ->
             // Closed without the page's agreement: the caller gets no data.
             finishView()?.onCallback(null, closeError)
         }, null, null)
@@ -89,7 +89,7 @@ class TermsManager private constructor() {
         }
         val update = GamebaseUpdateTermsConfiguration(terms.termsSeq, terms.termsVersion, contents)
         val callback = finishView()
-        WebViewManager.instance.closeWebView2(activity)
+        WebViewManager.instance.closeWebView(activity)
         updateTerms(activity, update) { error ->
             callback?.onCallback(if (error == null) GamebaseDataContainer(update.toJsonString()) else null, error)
         }

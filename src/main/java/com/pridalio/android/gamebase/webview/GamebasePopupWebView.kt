@@ -48,7 +48,7 @@ class GamebasePopupWebView(
                 Logger.d(TAG, "watched scheme($watched) : $url")
                 schemeCallback?.onCallback(url, null)
                 if (parser.isAutoCloseByCustomScheme()) {
-                    WebViewManager.instance.closeWebView2(activity)
+                    WebViewManager.instance.closeWebView(activity)
                 }
                 return true
             }

@@ -46,7 +46,7 @@ class GamebaseToastPushTest {
     fun setUp() {
         server.registerApp(APP_ID, launchingJson())
         startCore(server)
-        LaunchingManager.instance.initialize3(false)
+        LaunchingManager.instance.initialize(false)
         signIn(AuthToken("alice", "t-a"))
     }
 
