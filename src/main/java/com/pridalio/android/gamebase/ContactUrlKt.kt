@@ -56,7 +56,7 @@ internal fun buildQueryString(params: Map<String, String>?): String {
 internal fun buildContactParams(
     csType: String?,
     systemInfo: GamebaseSystemInfo,
-    extraData: ContactConfiguration? = null
+    configuration: ContactConfiguration? = null
 ): HashMap<String, String> {
     val params = HashMap<String, String>()
     // Only the GAMEBASE type fills parameters; every other type returns an empty map. storeCode is
@@ -73,7 +73,7 @@ internal fun buildContactParams(
             params["deviceCountryCode"] = systemInfo.countryCodeOfDevice.encodeUrlParam()
             params["usimCountryCode"] = systemInfo.countryCodeOfUSIM.encodeUrlParam()
             params["osCode"] = systemInfo.osCodeForGamebaseServer.encodeUrlParam()
-            extraData?.extraData?.takeIf { it.isNotEmpty() }?.let {
+            configuration?.extraData?.takeIf { it.isNotEmpty() }?.let {
                 params["extraData"] = JsonUtil.toJson(it).encodeUrlParam()
             }
         }

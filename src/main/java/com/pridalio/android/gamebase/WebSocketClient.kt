@@ -156,10 +156,10 @@ class WebSocketClient private constructor() {
             val pushBuilder: ServerPushData.Builder =
                 ServerPushData.Builder.from(dataBuilder, "appKickoutMessageReceived")
             pushBuilder.logout(false)
-            ServerPushManager.Companion.getInstance().handlePush(pushBuilder.build())
+            ServerPushManager.getInstance().handlePush(pushBuilder.build())
         }
 
-        ServerPushManager.Companion.getInstance().handlePush(dataBuilder.build())
+        ServerPushManager.getInstance().handlePush(dataBuilder.build())
     }
 
     fun request(request: AuthRequestData, callback: ResponseCallback?) {

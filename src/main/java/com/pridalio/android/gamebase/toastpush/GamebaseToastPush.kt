@@ -304,9 +304,7 @@ internal class GamebaseToastPush constructor(
                 callback.onCallback(result.value(), null)
             }
             is Either.Failure -> {
-                // The cast holds because queryNotificationStatus only builds failures from
-                // GamebaseError.newError.
-                callback.onCallback(false, result.error() as GamebaseException)
+                callback.onCallback(false, result.error())
             }
         }
     }

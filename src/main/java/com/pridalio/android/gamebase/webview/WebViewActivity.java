@@ -646,7 +646,7 @@ public class WebViewActivity extends Activity {
                 ViewGroup.LayoutParams params = navigationBar.getLayoutParams();
                 // The height is given in dp. For example, 50 dp on a 320 dpi screen becomes 50 × 2
                 // = 100 px. A hidden bar gives 0 dp, which is 0 px.
-                int heightInPx = (int) dpToPx((float)navBarHeight, this);
+                int heightInPx = (int) dpToPx(navBarHeight, this);
                 params.height = heightInPx;
                 navigationBar.setLayoutParams(params);
             }

@@ -119,8 +119,7 @@ class Version(
         }
 
         operator fun compareTo(target: VersionPart): Int {
-            val origin: VersionPart = this
-            return compare(origin, target)
+            return compare(this, target)
         }
 
         override fun equals(other: Any?): Boolean {
