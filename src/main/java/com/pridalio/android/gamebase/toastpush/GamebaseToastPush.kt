@@ -487,8 +487,8 @@ internal class GamebaseToastPush constructor(
         }
 
         return try {
-            // 26 is Android 8.0, the first level with notification channels.
-            if (Build.VERSION.SDK_INT >= 26) {
+            // Android 8.0 (O) is the first level with notification channels.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // API Level 26(Android 8.0)부터는 Notification Channel 중 Importance가 IMPORTANCE_NONE인 채널이 있으면 비활성으로 판단
                 val mgr =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
