@@ -3,9 +3,8 @@
  * a KeyboardDetector anchored to the top of its root view. onCreate configures the detector and
  * posts showing it for when the root view is attached, before looking up the container views.
  * dismiss tears the detector down again by removing its layout listener and clearing its
- * entries. Stack changes and page starts refresh the
- * back button and loading indicator, while the close button closes through AppState rather than
- * dismissing directly.
+ * entries. Stack changes and page starts refresh the back button and loading indicator, while the
+ * close button closes through AppState rather than dismissing directly.
  */
 package app.ui.overlay
 
